@@ -1,0 +1,35 @@
+package com.sydalia.shared.ddml.columns;
+
+import com.sydalia.shared.ddml.tables.Table;
+
+import org.jdom.Element;
+import org.jdom.JDOMException;
+
+public class NumberStatisticsColumn extends NumberColumn implements StatisticableColumn
+{
+	StatisticsColumn statisticsColumn;
+
+	public NumberStatisticsColumn(Element inputColumn, Table inputMotherTable) throws JDOMException
+	{
+		super(inputColumn, inputMotherTable);
+	}
+
+	public void validate(Element column) throws JDOMException
+	{
+		statisticsColumn = new StatisticsColumn(column);
+		super.validate(column);
+		statisticsColumn.validate(column);
+		if (!statisticsColumn.isValid())
+			valid = false;
+	}
+
+	public String getLastLevelLiteral()
+	{
+		return statisticsColumn.getLastLevelLiteral();
+	}
+
+	public String getType()
+	{
+		return statisticsColumn.getType();
+	}
+}

@@ -1,0 +1,24 @@
+package com.sydalia.shared.loader.gui;
+
+import com.sydalia.pw.scheduler.SchedulerException;
+import com.sydalia.shared.communication.CommunicationException;
+import com.sydalia.shared.communication.ServerClassDataInterface;
+
+import java.util.List;
+
+import org.jdom.Element;
+
+/**
+ * The class receives request for a process to run from the product client
+ */
+public class ProductGuiRunEventExample extends GuiRunEvent {
+
+    public static final String PRODUCT_CODE = "PW";
+
+    protected void handleRequest(ServerClassDataInterface myData, List<Element> responses, int alarmID)
+        throws Exception, CommunicationException, SchedulerException {
+
+        runProcFromScheduler(responses, alarmID, PRODUCT_CODE);
+    }
+
+}
