@@ -259,6 +259,7 @@ public class ConvertDDML
                 FileOutputStream fos = new FileOutputStream(new File(outputFileName), isWrite);
                 addSqlScripts(sqlScriptsElements, fos, containingFolder);
                 fos.close();
+                sqlScriptsElements = null; // written once, after the DDL of their own control file
                 
                 isWrite = true;
             }

@@ -1376,8 +1376,8 @@ public class StatisticsTable extends Table {
 
     @Override
     protected String addPrimaryKey(String dbms, String version) {
-        if(dbms.equals("oracle")) {
-           // Not required for oracle dbms
+        if(!dbms.equals("mssql")) {
+           // Not required for oracle dbms; the key below is T-SQL on the mssql-only ROWID column
            return "";
         } else {
         	String instanceAddition="";
