@@ -1,0 +1,138 @@
+package com.sydalia.stubs.mssql;
+
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+import java.sql.Connection;
+import java.sql.DatabaseMetaData;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Locale;
+
+/**
+ * The connection, statements and database metadata of the SQL Server stand-in: wrappers around HSQLDB's that
+ * pass the SQL through SqlServerSyntax, give SQL Server's error numbers where the project's code tests them,
+ * and report the server as Microsoft SQL Server 8.0 (SQL Server 2000 SP4).
+ */
+class SqlServerStandInHandler implements InvocationHandler
+{
+	static final String PRODUCT_NAME = "Microsoft SQL Server";
+	static final String PRODUCT_VERSION = "8.00.2039";
+
+	/** the methods whose first argument, when a String, is SQL */
+	private static final List<String> SQL_METHODS = Arrays.asList(new String[] {
+		"execute", "executeQuery", "executeUpdate", "executeLargeUpdate", "addBatch", "prepareStatement", "prepareCall"});
+
+	/** HSQLDB's error codes: object not found, object name already exists */
+	private static final int HSQL_NOT_FOUND = -5501;
+	private static final int HSQL_EXISTS = -5504;
+
+	private Object m_target;
+	private Connection m_connection;
+	private String m_sql;
+
+	private SqlServerStandInHandler(Object target, Connection connection, String sql)
+	{
+		m_target = target;
+		m_connection = connection;
+		m_sql = sql;
+	}
+
+	/**
+	 * @param con a connection to the HSQLDB server
+	 * @return the connection as the stand-in gives it
+	 */
+	static Connection wrap(Connection con)
+	{
+		SqlServerStandInHandler handler = new SqlServerStandInHandler(con, null, null);
+		handler.m_connection = (Connection) Proxy.newProxyInstance(SqlServerStandInHandler.class.getClassLoader(),
+			new Class<?>[] {Connection.class}, handler);
+		return handler.m_connection;
+	}
+
+	public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+	{
+		String name = method.getName();
+		if (name.equals("equals") && method.getParameterTypes().length == 1)
+		{
+			return Boolean.valueOf(proxy == args[0]);
+		}
+		if (name.equals("hashCode") && args == null)
+		{
+			return Integer.valueOf(System.identityHashCode(proxy));
+		}
+		if (m_target instanceof DatabaseMetaData && name.equals("getDatabaseProductName"))
+		{
+			return PRODUCT_NAME;
+		}
+		if (m_target instanceof DatabaseMetaData && name.equals("getDatabaseProductVersion"))
+		{
+			return PRODUCT_VERSION;
+		}
+
+		String sql = m_sql;
+		if (args != null && args.length > 0 && args[0] instanceof String && SQL_METHODS.contains(name))
+		{
+			sql = (String) args[0];
+			args[0] = SqlServerSyntax.rewrite(sql);
+		}
+		Object result;
+		try
+		{
+			result = method.invoke(m_target, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			if (e.getCause() instanceof SQLException)
+			{
+				throw getSqlServerError((SQLException) e.getCause(), sql);
+			}
+			throw e.getCause();
+		}
+
+		Class<?> type = method.getReturnType();
+		if (type == Connection.class)
+		{
+			return m_connection;
+		}
+		if (result != null && (Statement.class.isAssignableFrom(type) || type == DatabaseMetaData.class))
+		{
+			String prepared = name.startsWith("prepare") ? sql : null;
+			return Proxy.newProxyInstance(SqlServerStandInHandler.class.getClassLoader(), new Class<?>[] {type},
+				new SqlServerStandInHandler(result, m_connection, prepared));
+		}
+		return result;
+	}
+
+	/**
+	 * @param e an error of HSQLDB
+	 * @param sql the statement that failed (SQL Server's syntax), or null
+	 * @return the error with SQL Server's number where the code tests it: a missing object of DROP (3701)
+	 *         or TRUNCATE TABLE (4701), an object that already exists (2714); otherwise e
+	 */
+	private static SQLException getSqlServerError(SQLException e, String sql)
+	{
+		String statement = sql == null ? "" : sql.trim().toUpperCase(Locale.ENGLISH);
+		int code;
+		if (e.getErrorCode() == HSQL_NOT_FOUND && statement.startsWith("DROP"))
+		{
+			code = 3701;
+		}
+		else if (e.getErrorCode() == HSQL_NOT_FOUND && statement.startsWith("TRUNCATE"))
+		{
+			code = 4701;
+		}
+		else if (e.getErrorCode() == HSQL_EXISTS)
+		{
+			code = 2714;
+		}
+		else
+		{
+			return e;
+		}
+		return new SQLException(e.getMessage(), e.getSQLState(), code, e);
+	}
+}
