@@ -8,9 +8,12 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.sydalia.stubs.mssql.DatabaseServer;
+
 /**
  * Runs a tool's main as its user does: in this JVM with its output captured, or, for the tools that
- * end with System.exit, in a child JVM started from the test's working directory (the i3root copy).
+ * end with System.exit, in a child JVM started from the test's working directory (the i3root copy),
+ * pointed at the tests' database stand-in when one runs.
  */
 public class MainRunner
 {
@@ -37,6 +40,10 @@ public class MainRunner
 		command.add(System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
 		command.add("-cp");
 		command.add(System.getProperty("java.class.path"));
+		if (System.getProperty(DatabaseServer.PORT_PROPERTY) != null)
+		{
+			command.add("-D" + DatabaseServer.PORT_PROPERTY + "=" + System.getProperty(DatabaseServer.PORT_PROPERTY));
+		}
 		command.add(tool.getName());
 		for (String arg : args)
 		{
