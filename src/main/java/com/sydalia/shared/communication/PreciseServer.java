@@ -1,6 +1,8 @@
 package com.sydalia.shared.communication;
 
+import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.exception.PssInternalException;
+import com.sydalia.shared.pw.PwFocalPointNotifier;
 import com.sydalia.shared.registry.QuickRegistry;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -76,6 +78,26 @@ public class PreciseServer
 		m_server.setExecutor(m_executor);
 		m_server.start();
 		s_startedProducts.add(m_productCode);
+	}
+
+	/**
+	 * Starts the focal points of the products named (PW when none), from the i3 root: the pools, then
+	 * each product's listeners; PW is the PW focal point, IN the infra focal point (pool hsql).
+	 */
+	public static void main(String[] args) throws Exception
+	{
+		String[] products = (args.length == 0) ? new String[] {"PW"} : args;
+		for (String product : products)
+		{
+			PwFocalPointNotifier.inPwFP |= product.equals("PW");
+			CommunicationForI3FP.inI3FP |= product.equals("IN");
+		}
+		ConnectionManager.getInstance();
+		for (String product : products)
+		{
+			new PreciseServer(product).startListeners();
+			System.out.println("The " + product + " focal point listens on port " + new PortsData().getProductPort(product));
+		}
 	}
 
 	/**
