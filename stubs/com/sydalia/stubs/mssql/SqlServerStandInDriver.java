@@ -6,6 +6,7 @@ import java.sql.DriverManager;
 import java.sql.DriverPropertyInfo;
 import java.sql.SQLException;
 import java.sql.SQLFeatureNotSupportedException;
+import java.util.Collections;
 import java.util.Properties;
 import java.util.logging.Logger;
 
@@ -32,6 +33,16 @@ public class SqlServerStandInDriver implements Driver
 		try
 		{
 			DriverManager.registerDriver(new SqlServerStandInDriver());
+			// a driver of the same URLs registered before this class was loaded (Microsoft's, that the schema
+			// installer loads by name) goes behind it, so that the pools take this one
+			for (Driver driver : Collections.list(DriverManager.getDrivers()))
+			{
+				if (!(driver instanceof SqlServerStandInDriver) && (driver.acceptsURL(MICROSOFT_URL) || driver.acceptsURL(JTDS_URL)))
+				{
+					DriverManager.deregisterDriver(driver);
+					DriverManager.registerDriver(driver);
+				}
+			}
 		}
 		catch (SQLException e)
 		{

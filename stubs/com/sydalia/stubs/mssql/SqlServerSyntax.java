@@ -24,6 +24,8 @@ class SqlServerSyntax
 
 	/** pattern, replacement: applied in this order, outside string literals */
 	private static final String[][] RULES = {
+		// USE [db]: the stand-in's connection is in the database its URL names, the one the installers then use
+		{"^\\s*USE\\s+\\[?\\w+\\]?\\s*$", "SET SCHEMA PUBLIC"},
 		// GETDATE(): the local date and time (also in column defaults, where HSQLDB takes no function of its own)
 		{"\\bGETDATE\\s*\\(\\s*\\)", "LOCALTIMESTAMP"},
 		// index kinds of CREATE INDEX and PRIMARY KEY

@@ -1,18 +1,44 @@
 package com.sydalia.shared;
 
+import com.sydalia.shared.dbms.install.SchemaInstaller;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.stubs.mssql.DatabaseServer;
 
 /**
  * Starts the database stand-in server of the tests once per JVM, on a free port, and points the
- * "hsql" pool of the test's registry copy at it (pool "pw" reaches it through the stand-in driver).
+ * "hsql" pool of the test's registry copy at it (pool "pw" reaches it through the stand-in driver);
+ * installs the PW schema in it once per JVM.
  */
 public class StandInDatabase
 {
+	/** the schema installer's parameters (stdin) for the PW schema in the stand-in's database "pw" */
+	public static final String PW_INSTALL_PARAMETERS = "product pw\ndbms mssql\nhost localhost\nsid pw\n"
+			+ "instanceName localhost\nuserid sa\npassword \nos_flavor Linux\nstats-fg-name PRIMARY\n";
+
+	private static boolean s_pwInstalled = false;
+
 	public static synchronized void start() throws Exception
 	{
 		DatabaseServer.startOnFreePort();
 		QuickRegistry.setValue("registry/connection-pools/jdbc/pools/hsql/url",
 				"jdbc:hsqldb:hsql://localhost:" + DatabaseServer.getPort() + "/infra");
+	}
+
+	/**
+	 * Starts the stand-in and installs the PW schema in it through SchemaInstaller, as its user runs it,
+	 * unless this JVM did already.
+	 */
+	public static synchronized void installPwSchema() throws Exception
+	{
+		start();
+		if (!s_pwInstalled)
+		{
+			String output = MainRunner.runChild(SchemaInstaller.class, PW_INSTALL_PARAMETERS);
+			if (!output.contains("+100 100 CREATE END Schema creation completed successfully."))
+			{
+				throw new IllegalStateException("The PW schema install failed:\n" + output);
+			}
+			s_pwInstalled = true;
+		}
 	}
 }

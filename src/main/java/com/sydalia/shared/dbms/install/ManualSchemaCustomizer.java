@@ -86,7 +86,7 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
   public static void main(String[] args)
     {
       // For development and debug use only !!
-      if ( args[0].equals("DEBUG"))
+      if ( args.length > 0 && args[0].equals("DEBUG"))
         {
         try
           {

@@ -164,7 +164,7 @@ public class SchemaInstaller extends BaseSchemaInstaller
 		catch (Exception exp) { }
 
 		if (! checkPreviousInstall())
-			return false;
+			return true; // the installed PMDB's control file is not to be marked failed
 
 		// create the tables
 		Connection conn= null;
@@ -654,7 +654,7 @@ public class SchemaInstaller extends BaseSchemaInstaller
 	{
 		
 		if (!setInputParameters(m_specificProduct, "UPGRADE"))
-		{}
+		{return;}
 			
 		if (!readDdmlFiles())
 		{	
@@ -1009,7 +1009,10 @@ public class SchemaInstaller extends BaseSchemaInstaller
 		try
 		{		
 			final SchemaInstaller installer = new SchemaInstaller(System.in, System.out);
-			installer.createSchema();
+			if (args.length > 0 && args[0].equals(STEP_UPGRADE))
+				installer.upgradeSchema();
+			else
+				installer.createSchema();
 		}
 		catch (final Exception e)
 		{

@@ -1001,9 +1001,9 @@ public class SchemaUnInstaller
 		currentWeight += weightIncrement*m_uninstallClasses.size();
 		
 		
-		// loop over the tables
+		// loop over the tables, the last created first (its drop reads tables of the earlier ones)
 		String lastUser = "";
-		for (int i=0; i<m_tables.size(); i++) 
+		for (int i=m_tables.size()-1; i>=0; i--) 
 		{
 			Tables tabs	= (Tables)m_tables.elementAt(i);
 
@@ -1545,4 +1545,11 @@ public class SchemaUnInstaller
         return tempConn;
     }
 
+	/**
+	 * Removes the schema in stream mode: the parameters on stdin, as the installer takes them.
+	 */
+	public static void main(String[] args)
+	{
+		new SchemaUnInstaller(System.in, System.out, false, null).removeSchema();
+	}
 }

@@ -179,7 +179,7 @@ public class SQLScriptHandler
                 java.text.SimpleDateFormat format = new java.text.SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
                 String partName = "PWJH_" + format.format(partitionHighValueTimestamp);
                 addReplacedValues("partition-name", partName);
-                if(cm.isPWUsePartitions(conn))
+                if(cm.isPWUsePartitions("pw".equals(cm.getOriginalPoolName(poolName)) ? conn : null))
                 {
                 	QuickRegistry.setValue(IS_PW_DB_ENTERPRISE_EDITION_REGISTRY_URL, "1");
                 }

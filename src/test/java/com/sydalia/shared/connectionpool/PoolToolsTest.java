@@ -1,0 +1,129 @@
+package com.sydalia.shared.connectionpool;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.sql.Connection;
+import java.sql.ResultSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import com.sydalia.shared.MainRunner;
+import com.sydalia.shared.StandInDatabase;
+import com.sydalia.shared.connectionpool.utils.CheckIsPartitionedScript;
+import com.sydalia.shared.dbms.utils.DBTypes;
+import com.sydalia.shared.registry.QuickRegistry;
+import com.sydalia.shared.util.encryption.I3Encrypt;
+
+/**
+ * The pools of the shipped registry on the database stand-in, alias pools, and the pool tools run as their
+ * users run them from i3root: ConnectionPoolMove and CheckIsPartitionedScript.
+ */
+public class PoolToolsTest
+{
+	private static final String POOLS = "registry/connection-pools/jdbc/pools/";
+	private static final Path POOLS_FILE = Paths.get("products/i3fp/registry/connection-pools/jdbc/pools.xml");
+
+	@BeforeAll
+	public static void startDatabase() throws Exception
+	{
+		StandInDatabase.start();
+	}
+
+	@Test
+	public void poolsPwAndHsqlGiveWorkingConnections() throws Exception
+	{
+		ConnectionManager cm = ConnectionManager.getInstance();
+		Connection pw = cm.getConnection("pw");
+		Connection hsql = cm.getConnection("hsql");
+		try
+		{
+			assertEquals("Microsoft SQL Server 8.00.2039",
+					pw.getMetaData().getDatabaseProductName() + " " + pw.getMetaData().getDatabaseProductVersion());
+			ResultSet rs = pw.createStatement().executeQuery("select cast (serverproperty ('Edition') as varchar)");
+			assertTrue(rs.next());
+			assertEquals("Standard Edition", rs.getString(1));
+			assertEquals("HSQL Database Engine", hsql.getMetaData().getDatabaseProductName());
+			assertTrue(hsql.createStatement().executeQuery("SELECT COUNT(*) FROM INFORMATION_SCHEMA.TABLES").next());
+		}
+		finally
+		{
+			cm.freeConnection(pw);
+			cm.freeConnection(hsql);
+		}
+	}
+
+	@Test
+	public void addPoolMakesAnAliasOfAnEqualPoolThatTheManagerResolves() throws Exception
+	{
+		ConnectionPoolsDefinition cpd = ConnectionPoolsDefinition.getInstance();
+		String password = new I3Encrypt().encrypt("");
+		// same type, host, port and database as pool pw (the compare items): an alias of pw
+		cpd.addPool("pw-again", DBTypes.getDBType("mssql"), "8.0", "sa", password, "localhost", 1433, "pw", 30, 10000, 0,
+				false, true, null, null);
+		assertEquals("pw", QuickRegistry.getValue(POOLS + "pw-again/alias"));
+
+		ConnectionManager cm = ConnectionManager.getInstance();
+		assertEquals("pw", cm.getOriginalPoolName("pw-again"));
+		assertEquals("mssql", cm.getPoolType("pw-again"));
+		Connection con = cm.getConnection("pw-again");
+		assertEquals("pw", ((ConnectionTimestamp) con).getPoolName());
+		cm.freeConnection(con);
+
+		// the name of an existing pool on another server is refused
+		assertThrows(ConnectionPoolException.class, () -> cpd.addPool("pw", DBTypes.getDBType("mssql"), "8.0", "sa",
+				password, "otherhost", 1433, "pw", 30, 10000, 0, false, true, null, null));
+	}
+
+	@Test
+	public void connectionPoolMoveRebuildsUrlAndSignatureOfThePools() throws Exception
+	{
+		byte[] saved = Files.readAllBytes(POOLS_FILE);
+		try
+		{
+			String hsqlUrl = QuickRegistry.getValue(POOLS + "hsql/url");
+			MainRunner.runHere(ConnectionPoolMove.class);
+			assertEquals("jdbc:sqlserver://localhost;database=pw", QuickRegistry.getValue(POOLS + "pw/url"));
+			assertEquals(new I3Encrypt().encrypt("pwlocalhostpw"), QuickRegistry.getValue(POOLS + "pw/signature-password"));
+			// the system pool hsql is left alone
+			assertEquals(hsqlUrl, QuickRegistry.getValue(POOLS + "hsql/url"));
+			assertEquals(null, QuickRegistry.getValue(POOLS + "hsql/signature-password"));
+
+			// one pool, named directly or through an alias
+			QuickRegistry.setValue(POOLS + "pw/db-name", "pw2");
+			QuickRegistry.setValue(POOLS + "pw-moved/alias", "pw");
+			MainRunner.runHere(ConnectionPoolMove.class, "pw-moved");
+			assertEquals("jdbc:sqlserver://localhost;database=pw2", QuickRegistry.getValue(POOLS + "pw/url"));
+			assertEquals(new I3Encrypt().encrypt("pwlocalhostpw2"), QuickRegistry.getValue(POOLS + "pw/signature-password"));
+		}
+		finally
+		{
+			Files.write(POOLS_FILE, saved);
+		}
+	}
+
+	@Test
+	public void checkIsPartitionedScriptReportsThePartitionsOfPw() throws Exception
+	{
+		String out = MainRunner.runChild(CheckIsPartitionedScript.class, null);
+		assertEquals("+isPartition false\n+SUCCESS\n+\n+OK\n", out);
+
+		// a wrong password in pool pw: the error of the script
+		byte[] saved = Files.readAllBytes(POOLS_FILE);
+		try
+		{
+			QuickRegistry.setValue(POOLS + "pw/password", new I3Encrypt().encrypt("wrong"));
+			out = MainRunner.runChild(CheckIsPartitionedScript.class, null);
+			assertTrue(out.startsWith("+FAIL\n+8557:Error in getting partition status from PW."), out);
+		}
+		finally
+		{
+			Files.write(POOLS_FILE, saved);
+		}
+	}
+}
