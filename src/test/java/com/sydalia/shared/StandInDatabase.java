@@ -1,6 +1,7 @@
 package com.sydalia.shared;
 
 import com.sydalia.shared.dbms.install.SchemaInstaller;
+import com.sydalia.shared.dbms.utils.SQLScriptHandler;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.stubs.mssql.DatabaseServer;
 
@@ -16,6 +17,7 @@ public class StandInDatabase
 			+ "instanceName localhost\nuserid sa\npassword \nos_flavor Linux\nstats-fg-name PRIMARY\n";
 
 	private static boolean s_pwInstalled = false;
+	private static boolean s_infraInstalled = false;
 
 	public static synchronized void start() throws Exception
 	{
@@ -39,6 +41,24 @@ public class StandInDatabase
 				throw new IllegalStateException("The PW schema install failed:\n" + output);
 			}
 			s_pwInstalled = true;
+		}
+	}
+
+	/**
+	 * Starts the stand-in and creates the infra tables in pool hsql with the shipped script, as the
+	 * README does, unless this JVM did already (it installs the PW schema first: the script handler reads its parameters).
+	 */
+	public static synchronized void installInfraSchema() throws Exception
+	{
+		installPwSchema();
+		if (!s_infraInstalled)
+		{
+			String output = MainRunner.runChild(SQLScriptHandler.class, null, "hsql", "products/dbms/files/infra/in_schema.sql", "IN");
+			if (!output.contains("+OK"))
+			{
+				throw new IllegalStateException("The infra schema script failed:\n" + output);
+			}
+			s_infraInstalled = true;
 		}
 	}
 }

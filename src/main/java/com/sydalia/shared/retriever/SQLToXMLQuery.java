@@ -293,11 +293,10 @@ public class SQLToXMLQuery extends BaseSqlQuery {
 			if(null == (hiVal = arg.getChild("high-val")) || null == (lowVal = arg.getChild("low-val"))) {
 				throw(new RetrieverXMLException(RetrieverXMLException.toMessage(log.getMSGTranslation("2050137", null, new Object[] {queryId}), arg)));
 			}
-			String between = "( ";
-			between += hiVal.getText();
-			between += " AND ";
+			String between = "";
 			between += lowVal.getText();
-			between += " )";
+			between += " AND ";
+			between += hiVal.getText();
 			return between;
 		}
 		else {
