@@ -33,6 +33,8 @@ class SqlServerStandInHandler implements InvocationHandler
 	private Object m_target;
 	private Connection m_connection;
 	private String m_sql;
+	/** the result set of the statement's last executeQuery, which SQL Server's getResultSet gives again (HSQLDB's gives null) */
+	private Object m_resultSet = null;
 
 	private SqlServerStandInHandler(Object target, Connection connection, String sql)
 	{
@@ -93,6 +95,14 @@ class SqlServerStandInHandler implements InvocationHandler
 			throw e.getCause();
 		}
 
+		if (name.equals("executeQuery"))
+		{
+			m_resultSet = result;
+		}
+		if (name.equals("getResultSet") && result == null)
+		{
+			result = m_resultSet;
+		}
 		Class<?> type = method.getReturnType();
 		if (type == Connection.class)
 		{

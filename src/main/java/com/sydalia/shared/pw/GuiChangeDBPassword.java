@@ -199,7 +199,7 @@ public class GuiChangeDBPassword implements ServerClassInterface
     } 
     catch(PssInternalException exc)
     {
-    	if (m_reqUpdateDB.equalsIgnoreCase("false") && (m_reqCheckAuthentication == null ||
+    	if ("false".equalsIgnoreCase(m_reqUpdateDB) && (m_reqCheckAuthentication == null ||
     	    !m_reqCheckAuthentication.equalsIgnoreCase("true")))
     	{
     		m_logger.fine("Notify Focal Point to disable PW connections...");

@@ -87,7 +87,8 @@ public class SliceSizeEnvSettingUpdate implements ServerClassInterface
 				m_envSet.add(String.valueOf(envId));
 			}
 	    	
-			informFocalPoints();
+			if (!m_envSet.isEmpty())
+				informFocalPoints();
 		}
 	    catch ( Exception e )
 	    {
