@@ -12,7 +12,6 @@ import com.sydalia.shared.StandInDatabase;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.utils.CheckConnections;
 import com.sydalia.shared.dbms.normalize.NormalizeCommunicationWrapper;
-import com.sydalia.shared.dbms.utils.SQLScriptHandler;
 import com.sydalia.shared.ddml.DdmlFilesReader;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.pw.AbstractSliceSizeRequestHandler;
@@ -67,18 +66,16 @@ public class PwFocalPointTest
 	@BeforeAll
 	static void startFocalPoints() throws Exception
 	{
-		StandInDatabase.installPwSchema();
-		MainRunner.runHere(SQLScriptHandler.class, "hsql", "products/dbms/files/infra/in_schema.sql", "IN");
+		StandInDatabase.installInfraSchema();
 		sql(ConnectionManager.getInstance().getConnection("hsql"), "INSERT INTO PS_INIT_INSTALLATION_TYPE VALUES ('SQCL', 'T', 'T', 'F')",
 				"INSERT INTO PS_INLL_INSTALLATION VALUES (3, 'PW', 'FP', 'F')", "INSERT INTO PS_INLL_INSTALLATION VALUES (4, 'SQ', 'SQCL', 'F')");
 		QuickRegistry.setValue("registry/communication/ports/PW", freePort());
 		QuickRegistry.setValue("registry/communication/ports/IN", freePort());
-		// the pools a v9 SQL Server warehouse has beside pw: pw-sts, and the old schema's (here in database master)
+		// the old schema's pool (here in database master) that UpgradeSchemaPerInstance reads
 		Iterator<?> pw = QuickRegistry.getTree(POOLS + "pw").getChildren().iterator();
 		while (pw.hasNext())
 		{
 			Element e = (Element) pw.next();
-			QuickRegistry.setValue(POOLS + "pw-sts/" + e.getName(), e.getText());
 			QuickRegistry.setValue(POOLS + "pw-upgraded/" + e.getName(), e.getText());
 		}
 		QuickRegistry.setValue(POOLS + "pw-upgraded/url", "jdbc:sqlserver://localhost;databaseName=master");
@@ -313,6 +310,58 @@ public class PwFocalPointTest
 	}
 
 	/** @return the answer to the request, as text */
+	@Test
+	void dataRetrieveServesQueriesBuilderInAndOutOfTheFocalPoint() throws Exception
+	{
+		sql(pw(), "DELETE FROM PS_INCE_INSTANCE", "DELETE FROM PW_PWIP_INSTANCE_PARAM",
+				"INSERT INTO PS_INCE_INSTANCE (INCE_ID, INCE_INTE_CODE, INCE_NAME, INCE_SERVER_NAME, INCE_DELETED, INCE_MONITORED, INCE_ENABLED) VALUES (31, 'OR', 'ORCL', 'dbhost1', 'F', 'T', 'T')",
+				"INSERT INTO PW_PWIP_INSTANCE_PARAM VALUES (1, 'SAMPLE_RATE', 0, '15')", "INSERT INTO PW_PWIP_INSTANCE_PARAM VALUES (1, 'SAMPLE_RATE', 31, '5')",
+				"INSERT INTO PW_PWIP_INSTANCE_PARAM VALUES (1, 'KEEP_DAYS', 31, '30')");
+		QueriesBuilder qb = new QueriesBuilder("pw", true);
+		qb.addPreDefinedRequest("i", "getAllInstances", "ps_pw_predefined_queries.xml", null, null, null);
+		Element rowset = qb.sendRequestToPW().getReturnedXml().getRootElement().getChild("rowset");
+		assertEquals("dbhost1", rowset.getChild("row").getChildText("SERVER_NAME"));
+		assertEquals("ORCL", qb.runRequestInFocal().getRootElement().getChild("rowset").getChild("row").getChildText("INSTANCE_NAME"));
+		java.sql.ResultSet rs = qb.executeQueryInFocalNoParse();
+		assertTrue(rs.next());
+		assertEquals(31, rs.getInt("INSTANCE_ID"));
+		qb.freeQueryResultSet();
+		// the streamed answer, row by row
+		final List<String> rows = new ArrayList<String>();
+		qb.sendRequestToFocalStream(new com.sydalia.shared.retriever.RetrieverRowsetsStreamInterface()
+		{
+			public void setNextRowset(String id) { rows.add("rowset " + id); }
+			public void setNextRow(HashMap<String, String> row, int rownum, boolean filled) { rows.add(rownum + " " + row.get("INSTANCE_NAME")); }
+			public void setErrorBlock(int code, String desc, int extCode, String extDesc) { rows.add("error " + code); }
+		}, new ClientRequestor("pw-data-retrieve", PW_ROUTE));
+		assertEquals("[rowset i, 1 ORCL, error 0, error 0]", rows.toString());
+		// the callers that ride on it: instance parameters (the infra focal point's retriever on pool pw), hour groups
+		Element params = com.sydalia.shared.dbms.utils.InstanceParamsManager.getProcessParameters(1).getRootElement().getChild("rowset");
+		for (Object row : params.getChildren("row"))
+		{
+			if ("31".equals(((Element) row).getChildText("INSTANCE_ID")))
+			{
+				assertEquals("30", ((Element) row).getChildText("KEEP_DAYS"));
+				assertEquals("F", ((Element) row).getChildText("USE_DEFAULTS"));
+			}
+		}
+		assertEquals(2, params.getChildren("row").size());
+		// Monday 10:00 is the day group (1), Sunday 10:00 the weekend's (3), as pwSchemaDefaults maps them
+		com.sydalia.shared.pw.HourGroupsManager groups = com.sydalia.shared.pw.HourGroupsManager.getInstance();
+		assertEquals(1, groups.getHourGroupIdOfPWLocal(java.sql.Timestamp.valueOf("2026-12-07 10:00:00")));
+		assertEquals(3, groups.getHourGroupIdOfPWLocal(java.sql.Timestamp.valueOf("2026-12-13 10:00:00")));
+	}
+
+	@Test
+	void relatedEnvironmentsFollowIndirectLinksThroughTheInfraFocalPoint() throws Exception
+	{
+		sql(ConnectionManager.getInstance().getConnection("hsql"), "DELETE FROM PS_INER_ENV_RELATION", "DELETE FROM PS_INEN_ENVIRONMENT",
+				"INSERT INTO PS_INEN_ENVIRONMENT VALUES (1, 'Production', 'F')", "INSERT INTO PS_INEN_ENVIRONMENT VALUES (2, 'Billing', 'F')",
+				"INSERT INTO PS_INEN_ENVIRONMENT VALUES (3, 'Reports', 'F')", "INSERT INTO PS_INEN_ENVIRONMENT VALUES (4, 'Alone', 'F')",
+				"INSERT INTO PS_INER_ENV_RELATION VALUES (1, 2)", "INSERT INTO PS_INER_ENV_RELATION VALUES (2, 3)");
+		assertEquals("{1=Production, 2=Billing, 3=Reports}", MainRunner.runHere(com.sydalia.shared.pw.RelatedEnvironmentsSnapshot.class, "3").trim());
+	}
+
 	private static String send(String code, String request) throws Exception
 	{
 		ClientRequestor requestor = new ClientRequestor(code, PW_ROUTE);
