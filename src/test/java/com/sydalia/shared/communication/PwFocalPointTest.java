@@ -353,6 +353,29 @@ public class PwFocalPointTest
 	}
 
 	@Test
+	void refreshPredefinedQueriesMakesTheRetrieverReadAnEditedFile() throws Exception
+	{
+		String file = "products/dbms/files/predefined_queries/ps_pw_predefined_queries.xml";
+		sql(pw(), "DELETE FROM PS_INCE_INSTANCE", "INSERT INTO PS_INCE_INSTANCE (INCE_ID, INCE_INTE_CODE, INCE_NAME, "
+				+ "INCE_SERVER_NAME, INCE_DELETED, INCE_MONITORED, INCE_ENABLED) VALUES (31, 'OR', 'ORCL', 'dbhost1', 'F', 'T', 'T')");
+		QueriesBuilder qb = new QueriesBuilder("pw", true);
+		qb.addPreDefinedRequest("g", "getAllInstances", "ps_pw_predefined_queries.xml", null, null, null);
+		qb.runRequestInFocal();
+		edit(file, "INCE_SERVER_NAME SERVER_NAME", "'edited' SERVER_NAME");
+		try
+		{
+			assertEquals("<OK />", send("pw-refresh-predefined-queries", "<request/>").trim());
+			Element row = qb.sendRequestToPW().getReturnedXml().getRootElement().getChild("rowset").getChild("row");
+			assertEquals("edited", row.getChildText("SERVER_NAME"));
+		}
+		finally
+		{
+			edit(file, "'edited' SERVER_NAME", "INCE_SERVER_NAME SERVER_NAME");
+			send("pw-refresh-predefined-queries", "<request/>");
+		}
+	}
+
+	@Test
 	void relatedEnvironmentsFollowIndirectLinksThroughTheInfraFocalPoint() throws Exception
 	{
 		sql(ConnectionManager.getInstance().getConnection("hsql"), "DELETE FROM PS_INER_ENV_RELATION", "DELETE FROM PS_INEN_ENVIRONMENT",
