@@ -184,7 +184,7 @@ public class FormattersCache
     {
 
         if (productId != null && formatterName != null && formatter != null) {
-            FormatterConfigCacheKey key = new FormatterConfigCacheKey (productId, formatterName);
+            FormatterConfigCacheKey key = new FormatterConfigCacheKey (productId, EnhancedString.lower(formatterName));
             
             addToCache(key, formatter);
         }

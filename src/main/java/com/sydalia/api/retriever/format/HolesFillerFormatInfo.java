@@ -186,6 +186,7 @@ public class HolesFillerFormatInfo
                 ArrayList <Object> colList = new ArrayList <Object> (cols.size());
                 
                 for (int i=0; i < cols.size(); i++) {
+                    dupColumn = new String [2];
                     dupColumn [COLUMN_NAME_INDEX] = ((Element)cols.get(i)).getAttributeValue("key");
                     dupColumn [COLUMN_FILL_VALUE_INDEX] = ((Element)cols.get(i)).getAttributeValue("fill-value");
                     Logger.finest("Hole filling duplicate method: " + dupColumn [COLUMN_FILL_VALUE_INDEX]  +  " for " + dupColumn [COLUMN_NAME_INDEX], null);
