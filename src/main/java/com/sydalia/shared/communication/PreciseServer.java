@@ -1,5 +1,6 @@
 package com.sydalia.shared.communication;
 
+import com.sydalia.pw.scheduler.Scheduler;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.pw.PwFocalPointNotifier;
@@ -82,7 +83,8 @@ public class PreciseServer
 
 	/**
 	 * Starts the focal points of the products named (PW when none), from the i3 root: the pools, then
-	 * each product's listeners; PW is the PW focal point, IN the infra focal point (pool hsql).
+	 * each product's listeners; PW is the PW focal point, which also starts its scheduler, IN the infra focal
+	 * point (pool hsql).
 	 */
 	public static void main(String[] args) throws Exception
 	{
@@ -97,6 +99,10 @@ public class PreciseServer
 		{
 			new PreciseServer(product).startListeners();
 			System.out.println("The " + product + " focal point listens on port " + new PortsData().getProductPort(product));
+			if (product.equals("PW"))
+			{
+				Scheduler.getInstance("PW");
+			}
 		}
 	}
 

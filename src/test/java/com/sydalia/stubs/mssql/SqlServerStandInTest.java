@@ -33,10 +33,9 @@ public class SqlServerStandInTest
 	}
 
 	@AfterAll
-	static void stopServer() throws SQLException
+	static void restoreDriverOrder() throws SQLException
 	{
-		DatabaseServer.stop();
-		// Microsoft's driver, loaded first below, goes back behind the stand-in for the tests that follow
+		// the server stays up for the tests that follow in this JVM; Microsoft's driver, loaded first below, goes back behind the stand-in for the tests that follow
 		for (Driver driver : Collections.list(DriverManager.getDrivers()))
 		{
 			if (driver.getClass().getName().startsWith("com.microsoft."))

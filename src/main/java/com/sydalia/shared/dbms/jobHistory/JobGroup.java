@@ -46,7 +46,7 @@ public abstract class JobGroup
 	protected JobGroup(int alarmId) throws ConnectionPoolException, SQLException
 	{
 		this(alarmId, (int) SequenceGenerator.getGenerator(JOB_GROUP_SEQUENCE).next(),
-			new Timestamp((long) (I3Time.getTime() - 1000 * 60 * 60 * HourOfOffSet.getHourOfOffSet())));
+			new Timestamp((long) (I3Time.getTime() - 3.6E06 * HourOfOffSet.getHourOfOffSet())));
 		Connection con = cm.getConnection("pw");
 		PreparedStatement pstmt = null;
 		try

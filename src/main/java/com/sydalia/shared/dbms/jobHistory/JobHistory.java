@@ -71,7 +71,7 @@ public class JobHistory
 		{
 			throw new SQLException("Error creating job history: " + ex.getMessage());
 		}
-		Timestamp currentTime = new Timestamp((long)(I3Time.getTime() -  1000*60*60 * HourOfOffSet.getHourOfOffSet()));
+		Timestamp currentTime = new Timestamp((long)(I3Time.getTime() -  3.6E06 * HourOfOffSet.getHourOfOffSet()));
 		String sqlText = "INSERT INTO PW_PWJH_JOB_HISTORY " +
 		"(PWJH_ID, PWJH_PWJG_ID, PWJH_PWII_ID, PWJH_BEGIN_TIMESTAMP, PWJH_PROCESSED_OBJECT, PWJH_DATA_START_TIMESTAMP, " +
 		"PWJH_DATA_END_TIMESTAMP, PWJH_END_TIMESTAMP, PWJH_STATUS,PWJH_ROWS_PROCESSED,PWJH_SUB_PROCESS, PWJH_PWSE_ID) " +
@@ -315,7 +315,7 @@ public class JobHistory
 	public void finishJob() throws SQLException
 	{
 		m_errorMsg = null;
-		m_endTime = new Timestamp((long)(I3Time.getTime() -  1000*60*60 * HourOfOffSet.getHourOfOffSet()));
+		m_endTime = new Timestamp((long)(I3Time.getTime() -  3.6E06 * HourOfOffSet.getHourOfOffSet()));
 		setStatus(OK);
 	}
 	
@@ -325,7 +325,7 @@ public class JobHistory
 	public void updateJobFailed(String errorMessage) throws SQLException
 	{
 		setErrorMessage(errorMessage);
-		m_endTime = new Timestamp((long)(I3Time.getTime() -  1000*60*60 * HourOfOffSet.getHourOfOffSet()));
+		m_endTime = new Timestamp((long)(I3Time.getTime() -  3.6E06 * HourOfOffSet.getHourOfOffSet()));
 		setStatus(FL);
 	}
 	

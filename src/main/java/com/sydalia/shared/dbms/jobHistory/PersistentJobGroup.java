@@ -47,7 +47,7 @@ public class PersistentJobGroup extends JobGroup
    @Override
    public void updateEndTime() throws SQLException, ConnectionPoolException
    {
-   		endTime = new Timestamp((long)(I3Time.getTime() -  1000*60*60 * HourOfOffSet.getHourOfOffSet()));
+   		endTime = new Timestamp((long)(I3Time.getTime() -  3.6E06 * HourOfOffSet.getHourOfOffSet()));
    		String sqlStr = "UPDATE PW_PWJG_JOB_GROUP SET PWJG_END_TIMESTAMP = ? WHERE PWJG_ID = ?";
    		PreparedStatement pstmt = null;
    		Connection con = null;
