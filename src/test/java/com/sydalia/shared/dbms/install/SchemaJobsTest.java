@@ -104,7 +104,7 @@ public class SchemaJobsTest
 		// the new DDML: a column more in PS_PWLI_STS_LOAD_INFORMATION, and a new table
 		File newFolder = new File("upgrade-ddml");
 		newFolder.mkdirs();
-		for (String name : new String[] {"pw_mssql_ddmls.xml", "pw_schema.xml", "pw_statistics.xml"})
+		for (String name : new String[] {"pw_mssql_ddmls.xml", "pw_schema.xml", "pw_statistics.xml", "pw_sts.xml"})
 		{
 			Files.copy(new File(BaseSchemaInstaller.DDMLS_FOLDER + name).toPath(), new File(newFolder, name).toPath(),
 					StandardCopyOption.REPLACE_EXISTING);
