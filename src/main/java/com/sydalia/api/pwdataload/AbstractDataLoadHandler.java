@@ -84,7 +84,7 @@ public abstract class AbstractDataLoadHandler implements Configurable
 			CommonDataLoader commonDataLoader = DataLoaderFactory.produce(true,jg,serverClassData);
 			commonDataLoader.RunLoadProcess();
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw e;
 		} finally {
 			// mark the job group as finished
 			try {

@@ -54,7 +54,7 @@ public class CommonDataLoader extends ProductLoader
 	protected String m_fieldSeparator;
 	protected Map<String,Set<String> > m_fileTables = null;
 	protected Map<String,List<Object>> m_fileColumns = null; //map between file name and column object
-	protected Map<String,Set<String>> m_fileRows = null;
+	protected Map<String,List<String>> m_fileRows = null;
 	protected Map<String,Map<String,String> > m_fileAttributes = null; //map between file name and Attributes of the table like single-commit
 	
 	protected LoadedFilesHandler m_loadedFilesHandler = null;
@@ -81,7 +81,7 @@ public class CommonDataLoader extends ProductLoader
 		
 		m_fileColumns = new HashMap<String,List<Object>>();
 		m_fileTables = new HashMap<String,Set<String> >();
-		m_fileRows = new HashMap<String,Set<String> >();
+		m_fileRows = new HashMap<String,List<String> >();
 		m_fileAttributes = new HashMap<String,Map<String,String> >();
 	}
 	
@@ -160,7 +160,7 @@ public class CommonDataLoader extends ProductLoader
 						} catch (PWDataLoadException e) {
 							Logger.info(LoggerContextInterface.PW_DATA_LOAD_CONTEXT, "Failed to parse file: " + dataFile.getName(), null);
 							try {
-								if (!m_loadedFilesHandler.handleFailLoad(tokFile.getName()))
+								if (!m_loadedFilesHandler.handleFailLoad(dataFile.getName()))
 								{
 									String[] param = new String[1];
 									param[0] = dataFile.getName();
@@ -169,7 +169,7 @@ public class CommonDataLoader extends ProductLoader
 							} catch (IOException e1) {
 								String[] param = new String[1];
 								param[0] = dataFile.getName();
-								Logger.severe("9080014", new Object[]{param}, new Object[]{e1});
+								Logger.severe("9080014", param, new Object[]{e1});
 							}
 							
 							
@@ -226,7 +226,7 @@ public class CommonDataLoader extends ProductLoader
 	{
 		final Set<String> tables = new HashSet<String>();
 		List<Object> curColumnList = new ArrayList<Object>(); 
-		final Set<String> curRows = new HashSet<String>();
+		final List<String> curRows = new ArrayList<String>();
 		final Map<String, String> curProperties = new HashMap<String, String>();
 		
 		try {
@@ -273,7 +273,7 @@ public class CommonDataLoader extends ProductLoader
 	// extending class methods
 	@Override
 	public void rowLoading() throws PwLoadException {
-		Set<String> tableRows = m_fileRows.get(m_curFile.getName());
+		List<String> tableRows = m_fileRows.get(m_curFile.getName());
 		List<String> curValues = null; 
 		for (final String row : tableRows) {
 				curValues = buildRowValues(row);
@@ -416,11 +416,11 @@ public class CommonDataLoader extends ProductLoader
 		} catch (IOException e) {
 			String[] param = new String[1];
 			param[0] = fileName;
-			Logger.severe("9080003",new Object[]{param},new Object[]{e});
+			Logger.severe("9080003",param,new Object[]{e});
 		} catch (PWDataLoadException e) {
 			String[] param = new String[1];
 			param[0] = fileName;
-			Logger.severe("9080003",new Object[]{param},new Object[]{e});
+			Logger.severe("9080003",param,new Object[]{e});
 		}
 	}
 
