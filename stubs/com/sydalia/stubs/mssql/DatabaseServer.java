@@ -49,9 +49,11 @@ public class DatabaseServer
 		server.setNoSystemExit(true);
 		server.setAddress("localhost");
 		server.setPort(getPort());
-		// row locks, as SQL Server takes, rather than HSQLDB's default table locks
+		// reads of committed rows, as SQL Server's, and table locks for writes: in HSQLDB's row-lock mode (mvcc) a DDL
+		// statement waits for every other session's transaction, where SQL Server's does not (the loaders create
+		// partition tables on a connection of their own while their load's transaction is open)
 		server.setDatabaseName(0, "pw");
-		server.setDatabasePath(0, "file:db/pw;sql.syntax_mss=true;hsqldb.tx=mvcc");
+		server.setDatabasePath(0, "file:db/pw;sql.syntax_mss=true;hsqldb.tx=mvlocks");
 		server.setDatabaseName(1, "master");
 		server.setDatabasePath(1, "mem:master;sql.syntax_mss=true");
 		server.setDatabaseName(2, "infra");

@@ -4,6 +4,9 @@ import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.SQLException;
@@ -29,6 +32,9 @@ class SqlServerStandInHandler implements InvocationHandler
 	/** HSQLDB's error codes: object not found, object name already exists */
 	private static final int HSQL_NOT_FOUND = -5501;
 	private static final int HSQL_EXISTS = -5504;
+
+	/** the view statements of this JVM, one at a time */
+	private static final Object VIEW_LOCK = new Object();
 
 	private Object m_target;
 	private Connection m_connection;
@@ -82,17 +88,13 @@ class SqlServerStandInHandler implements InvocationHandler
 			args[0] = SqlServerSyntax.rewrite(sql);
 		}
 		Object result;
-		try
+		if ((name.equals("execute") || name.equals("executeUpdate")) && sql != null && SqlServerSyntax.getPartitionedViewTriggerDrop(sql) != null)
 		{
-			result = method.invoke(m_target, args);
+			result = executeViewStatement(method, args, sql);
 		}
-		catch (InvocationTargetException e)
+		else
 		{
-			if (e.getCause() instanceof SQLException)
-			{
-				throw getSqlServerError((SQLException) e.getCause(), sql);
-			}
-			throw e.getCause();
+			result = invokeTarget(method, args, sql);
 		}
 
 		if (name.equals("executeQuery"))
@@ -115,6 +117,61 @@ class SqlServerStandInHandler implements InvocationHandler
 				new SqlServerStandInHandler(result, m_connection, prepared));
 		}
 		return result;
+	}
+
+	private Object invokeTarget(Method method, Object[] args, String sql) throws Throwable
+	{
+		try
+		{
+			return method.invoke(m_target, args);
+		}
+		catch (InvocationTargetException e)
+		{
+			if (e.getCause() instanceof SQLException)
+			{
+				throw getSqlServerError((SQLException) e.getCause(), sql);
+			}
+			throw e.getCause();
+		}
+	}
+
+	/**
+	 * Runs a CREATE or ALTER VIEW between the drop of the view's partitioned view trigger and its new one (see
+	 * SqlServerSyntax), one at a time among the stand-in's clients of this machine, as SQL Server's schema locks do.
+	 */
+	private Object executeViewStatement(Method method, Object[] args, String sql) throws Throwable
+	{
+		synchronized (VIEW_LOCK)
+		{
+			FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "pw-standin-" + DatabaseServer.getPort()
+				+ ".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			try
+			{
+				lock.lock();
+				runOnTarget(SqlServerSyntax.getPartitionedViewTriggerDrop(sql));
+				Object result = invokeTarget(method, args, sql);
+				String trigger = SqlServerSyntax.getPartitionedViewTrigger(((Statement) m_target).getConnection(), sql);
+				if (trigger != null)
+				{
+					runOnTarget(trigger);
+				}
+				return result;
+			}
+			finally
+			{
+				lock.close();
+			}
+		}
+	}
+
+	/**
+	 * Runs a statement of HSQLDB on the connection of this statement.
+	 */
+	private void runOnTarget(String sql) throws SQLException
+	{
+		Statement stmt = ((Statement) m_target).getConnection().createStatement();
+		stmt.execute(sql);
+		stmt.close();
 	}
 
 	/**

@@ -1,5 +1,9 @@
 package com.sydalia.stubs.mssql;
 
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.util.Vector;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -21,6 +25,11 @@ class SqlServerSyntax
 	private static final Pattern PRIMARY_KEY = Pattern.compile("\\bPRIMARY\\s+KEY\\s*\\([^()]*\\)", Pattern.CASE_INSENSITIVE);
 	private static final Pattern CREATE_TEMP_TABLE = Pattern.compile("^\\s*CREATE\\s+TABLE\\s+#", Pattern.CASE_INSENSITIVE);
 	private static final Pattern TEMP_TABLE = Pattern.compile("#([A-Za-z_]\\w*)");
+	private static final Pattern PARTITIONED_VIEW = Pattern.compile("^\\s*(?:CREATE|ALTER)\\s+VIEW\\s+(\\w+)\\s+AS\\s+(SELECT\\s.*\\bUNION\\s+ALL\\s.*)$",
+		Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+	private static final Pattern VIEW_STATEMENT = Pattern.compile("^\\s*(?:CREATE|ALTER)\\s+VIEW\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
+	private static final String PARTITIONED_VIEW_TRIGGER = "_PARTITIONED_VIEW";
+	private static final Pattern VIEW_MEMBER = Pattern.compile("\\bFROM\\s+(\\w+)", Pattern.CASE_INSENSITIVE);
 
 	/** pattern, replacement: applied in this order, outside string literals */
 	private static final String[][] RULES = {
@@ -102,6 +111,70 @@ class SqlServerSyntax
 		}
 		m.appendTail(result);
 		return result.toString();
+	}
+
+	/**
+	 * SQL Server inserts into a partitioned view (CREATE or ALTER VIEW v AS SELECT * FROM t1 UNION ALL SELECT * FROM t2 ...,
+	 * the tables' CHECK constraints splitting the rows between them) each row into the member table whose constraints
+	 * take it; HSQLDB inserts into no UNION ALL view. After such a statement this trigger of the view does it.
+	 * 
+	 * @param sql a statement in SQL Server's syntax, just run on con
+	 * @return the CREATE TRIGGER statement, null when sql makes no partitioned view
+	 */
+	static String getPartitionedViewTrigger(Connection con, String sql) throws SQLException
+	{
+		Matcher view = PARTITIONED_VIEW.matcher(sql);
+		if (!view.find())
+		{
+			return null;
+		}
+		String name = view.group(1).toUpperCase();
+		StringBuffer columns = new StringBuffer();
+		StringBuffer values = new StringBuffer();
+		ResultSet rs = con.getMetaData().getColumns(null, "PUBLIC", name, null);
+		while (rs.next())
+		{
+			columns.append(columns.length() == 0 ? "" : ", ").append(rs.getString("COLUMN_NAME"));
+			values.append(values.length() == 0 ? "" : ", ").append("N.").append(rs.getString("COLUMN_NAME"));
+		}
+		rs.close();
+		StringBuffer create = new StringBuffer("CREATE TRIGGER " + name + PARTITIONED_VIEW_TRIGGER + " INSTEAD OF INSERT ON " + name
+			+ " REFERENCING NEW ROW AS N FOR EACH ROW BEGIN ATOMIC");
+		PreparedStatement checks = con.prepareStatement("SELECT CHECK_CLAUSE FROM INFORMATION_SCHEMA.CHECK_CONSTRAINTS C, "
+			+ "INFORMATION_SCHEMA.TABLE_CONSTRAINTS T WHERE C.CONSTRAINT_NAME = T.CONSTRAINT_NAME AND C.CONSTRAINT_SCHEMA = T.CONSTRAINT_SCHEMA "
+			+ "AND T.TABLE_SCHEMA = 'PUBLIC' AND T.TABLE_NAME = ?");
+		Matcher member = VIEW_MEMBER.matcher(view.group(2));
+		String keyword = " IF ";
+		while (member.find())
+		{
+			String table = member.group(1).toUpperCase();
+			StringBuffer condition = new StringBuffer("TRUE");
+			checks.setString(1, table);
+			rs = checks.executeQuery();
+			while (rs.next())
+			{
+				condition.append(" AND ").append(rs.getString(1).replace("PUBLIC." + table + ".", "N."));
+			}
+			rs.close();
+			create.append(keyword + condition + " THEN INSERT INTO " + table + " (" + columns + ") VALUES (" + values + ");");
+			keyword = " ELSEIF ";
+		}
+		checks.close();
+		create.append(" ELSE SIGNAL SQLSTATE '23513' SET MESSAGE_TEXT = 'The attempted insert or update of the partitioned view "
+			+ name + " failed because the value of the partitioning column does not belong to any of the partitions.'; END IF; END");
+		return create.toString();
+	}
+
+	/**
+	 * @param sql a statement in SQL Server's syntax
+	 * @return for a statement that creates or alters a view, the DROP TRIGGER of the view's partitioned view trigger
+	 *         (HSQLDB's ALTER VIEW of a view with a trigger leaves the trigger in a state where it can be neither dropped
+	 *         nor made again); otherwise null
+	 */
+	static String getPartitionedViewTriggerDrop(String sql)
+	{
+		Matcher view = VIEW_STATEMENT.matcher(sql);
+		return view.find() ? "DROP TRIGGER " + view.group(1).toUpperCase() + PARTITIONED_VIEW_TRIGGER + " IF EXISTS" : null;
 	}
 
 	/**

@@ -587,7 +587,7 @@ public class RowsetsHandler extends DefaultHandler
       Timestamp date = Timestamp.valueOf(setTimestamp);
       int instanceId = Integer.parseInt(instanceIdStr);
       updateTableTimestamp(date,instanceId,m_tableName );
-      m_skipToNextRowset=true;
+      return false;
     }
     return true;
   }

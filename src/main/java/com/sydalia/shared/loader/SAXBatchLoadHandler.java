@@ -182,10 +182,6 @@ class SAXBatchLoadHandler extends SAXLoadHandler {
     @Override
     public void forceExecute() throws SQLException, PssInternalException {
        
-        if (m_commitInterval == -1) {
-            return;
-        }
-
         if (rowsCounter > 0) {
             // we reached the end of the doc so we should commit all what and
             // update the job table
@@ -203,7 +199,7 @@ class SAXBatchLoadHandler extends SAXLoadHandler {
         pstmt.clearBatch();
         copyValuesFromTemporaryTable();
         rowsCounter = 0;
-        m_conn.commit();
+        if (m_commitInterval != NO_COMMIT) m_conn.commit();
     }
 
     @Override

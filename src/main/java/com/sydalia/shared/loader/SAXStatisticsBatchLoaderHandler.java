@@ -307,7 +307,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 					{
 						// keep the original values
 						valuesListOriginal = new ArrayList<String>(valuesList);
-						while (m_endTimeInMillis < currentTimeInMillis)
+						while (m_endTimeInMillis + MillisInTimeslice < currentTimeInMillis)
 						{
 							// Advance to the next timeslice
 							m_endTimeInMillis += MillisInTimeslice;
@@ -600,8 +600,6 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 
 	public void forceExecute() throws SQLException,PssInternalException
 	{
-		if (m_commitInterval==-1)
-			return;
 		if (rowsCounter>0)
 		{
 			log.finer("forcing execution, number of rows: " + rowsCounter);
@@ -679,7 +677,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 				m_jh.setDataStartTime(lii.getStartTime());
 				m_jh.setDataEndTime(lii.getEndTime());
 			}
-			m_conn.commit();
+			if (m_commitInterval != NO_COMMIT) m_conn.commit();
 			rowsCounter = 0;
 			log.finer("after commiting");
 		}//try

@@ -2,6 +2,7 @@ package com.sydalia.stubs.mssql;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.sql.Connection;
@@ -11,6 +12,7 @@ import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 import java.util.Collections;
 import java.util.Properties;
 
@@ -20,7 +22,8 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The SQL Server stand-in: the pools file's URL reaches it with Microsoft's driver loaded first, as the
- * installer does; it reports SQL Server 8.0, refuses a wrong password, and takes the project's T-SQL forms.
+ * installer does; it reports SQL Server 8.0, refuses a wrong password, and takes the project's T-SQL forms,
+ * partitioned views among them.
  */
 public class SqlServerStandInTest
 {
@@ -102,6 +105,38 @@ public class SqlServerStandInTest
 
 		stmt.execute("DROP TABLE SSI_T");
 		assertEquals(3701, assertThrows(SQLException.class, () -> stmt.execute("DROP TABLE SSI_T")).getErrorCode());
+		con.close();
+	}
+
+	@Test
+	void insertsIntoPartitionedViewsWhoseTablesComeBesideOpenTransactions() throws Exception
+	{
+		Connection con = DriverManager.getConnection("jdbc:sqlserver://localhost;database=pw", "sa", "");
+		Connection load = DriverManager.getConnection("jdbc:sqlserver://localhost;database=pw", "sa", "");
+		Statement stmt = con.createStatement();
+		for (int day = 1; day <= 3; day++)
+		{
+			stmt.execute("CREATE TABLE SSV_" + day + " (SSV_TIME DATETIME NOT NULL CHECK (SSV_TIME >= convert(datetime,'2024-01-0" + day
+				+ " 00:00:00',120) AND SSV_TIME < convert(datetime,'2024-01-0" + (day + 1) + " 00:00:00',120)), SSV_N INTEGER NULL) ON [PRIMARY]");
+		}
+		stmt.execute("CREATE VIEW SSV AS SELECT * FROM SSV_1");
+		// a load's transaction stays open while another connection adds a table to the view, as SQL Server lets it
+		load.setAutoCommit(false);
+		load.createStatement().executeUpdate("INSERT INTO SSV (SSV_TIME, SSV_N) VALUES ('2024-01-01 10:00:00', 1)");
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> stmt.execute("ALTER VIEW SSV AS SELECT * FROM SSV_1 UNION ALL SELECT * FROM SSV_2"));
+		load.createStatement().executeUpdate("INSERT INTO SSV (SSV_N, SSV_TIME) SELECT SSV_N + 1, '2024-01-02 10:00:00' FROM SSV_1");
+		load.commit();
+		stmt.execute("ALTER VIEW SSV AS SELECT * FROM SSV_1 UNION ALL SELECT * FROM SSV_2 UNION ALL SELECT * FROM SSV_3");
+		stmt.executeUpdate("INSERT INTO SSV VALUES ('2024-01-03 10:00:00', 3)");
+		assertEquals("1 2 3", queryOne(con, "SELECT (SELECT CAST(SSV_N AS VARCHAR(5)) FROM SSV_1) + ' ' + (SELECT CAST(SSV_N AS VARCHAR(5)) FROM SSV_2)"
+			+ " + ' ' + (SELECT CAST(SSV_N AS VARCHAR(5)) FROM SSV_3) FROM SSV WHERE SSV_N = 1"));
+		assertThrows(SQLException.class, () -> stmt.executeUpdate("INSERT INTO SSV VALUES ('2024-01-05 10:00:00', 5)"));
+		stmt.execute("DROP VIEW SSV");
+		for (int day = 1; day <= 3; day++)
+		{
+			stmt.execute("DROP TABLE SSV_" + day);
+		}
+		load.close();
 		con.close();
 	}
 

@@ -42,7 +42,7 @@ public class PWGuiRunEvent extends GuiRunEvent {
         throws Exception, CommunicationException, SchedulerException {
         String focal = getProcScheduler(alarmID);
         if (!focal.equals(PW)) {
-            sendProcessRequest(focal, myData);
+            sendProcessRequest(focal, myData, responses);
         } else {
             runProcFromScheduler(responses, alarmID, focal);
         }
@@ -81,10 +81,10 @@ public class PWGuiRunEvent extends GuiRunEvent {
 
     }
 
-    private void sendProcessRequest(String productCode, ServerClassDataInterface myData)
+    private void sendProcessRequest(String productCode, ServerClassDataInterface myData, List<Element> responses)
         throws PssInternalException {
         ClientRequestor requestor =
             new ClientRequestor(EnhancedString.lower(productCode) + GUI_RUN_EVENT, "/install_id/" + m_installCode);
-        requestor.sendAndReceive(new ClientData(myData.getXml()));
+        responses.add((Element) requestor.sendAndReceive(new ClientData(myData.getXml())).getReturnedXml().getRootElement().detach());
     }
 }
