@@ -18,7 +18,8 @@ import java.util.Locale;
 /**
  * The connection, statements and database metadata of the SQL Server stand-in: wrappers around HSQLDB's that
  * pass the SQL through SqlServerSyntax, give SQL Server's error numbers where the project's code tests them,
- * and report the server as Microsoft SQL Server 8.0 (SQL Server 2000 SP4).
+ * keep each partitioned view's insert trigger with the view, and report the server as Microsoft SQL Server 8.0
+ * (SQL Server 2000 SP4).
  */
 class SqlServerStandInHandler implements InvocationHandler
 {
