@@ -1,16 +1,13 @@
 package com.sydalia.pw.gui;
 
 /**
- * The id and description of a request that the PW GUI sent.
+ * The id and description of a request that the PW GUI sent: the GUI request parameters of
+ * com.sydalia.shared.pw, under the name that the loader's GUI handlers import.
  */
-public class GuiRequestParameters
+public class GuiRequestParameters extends com.sydalia.shared.pw.GuiRequestParameters
 {
-	private String m_id;
-	private String m_desc;
-
 	public GuiRequestParameters(String id, String desc)
 	{
-		m_id = id;
-		m_desc = desc;
+		super(id, desc);
 	}
 }

@@ -1,10 +1,5 @@
 package com.sydalia.shared.dbms.jobHistory;
 
-import com.sydalia.shared.CommonTime.I3Time;
-import com.sydalia.shared.pw.HourOfOffSet;
-
-import java.sql.Timestamp;
-
 /**
  * A job group kept in memory only, for the alarms that run every few seconds: neither the group nor its
  * job histories (InMemoryJobHistory) are written to the database.
@@ -40,22 +35,5 @@ public class InMemoryJobGroup extends JobGroup
 	public JobHistory getNewJobHistory(int instance, String tableName, String subProcess)
 	{
 		return new InMemoryJobHistory(this, instance, tableName, subProcess);
-	}
-
-	@Override
-	public long getId()
-	{
-		return m_id;
-	}
-
-	@Override
-	public int getAlarmId()
-	{
-		return m_alarmId;
-	}
-
-	private static Timestamp now()
-	{
-		return new Timestamp((long) (I3Time.getTime() - 3.6E06 * HourOfOffSet.getHourOfOffSet()));
 	}
 }

@@ -45,8 +45,7 @@ public abstract class JobGroup
 	 */
 	protected JobGroup(int alarmId) throws ConnectionPoolException, SQLException
 	{
-		this(alarmId, (int) SequenceGenerator.getGenerator(JOB_GROUP_SEQUENCE).next(),
-			new Timestamp((long) (I3Time.getTime() - 3.6E06 * HourOfOffSet.getHourOfOffSet())));
+		this(alarmId, (int) SequenceGenerator.getGenerator(JOB_GROUP_SEQUENCE).next(), now());
 		Connection con = cm.getConnection("pw");
 		PreparedStatement pstmt = null;
 		try
@@ -127,7 +126,21 @@ public abstract class JobGroup
 		return getNewJobHistory(instance, tableName, null);
 	}
 
-	public abstract long getId();
+	public long getId()
+	{
+		return m_id;
+	}
 
-	public abstract int getAlarmId();
+	public int getAlarmId()
+	{
+		return m_alarmId;
+	}
+
+	/**
+	 * @return the time now in GMT, as the job group and job history rows keep it
+	 */
+	protected static Timestamp now()
+	{
+		return new Timestamp((long) (I3Time.getTime() - 3.6E06 * HourOfOffSet.getHourOfOffSet()));
+	}
 }
