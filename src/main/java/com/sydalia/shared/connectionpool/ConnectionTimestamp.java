@@ -1,10 +1,8 @@
 package com.sydalia.shared.connectionpool;
 
 import com.sydalia.shared.connectionpool.trace.StatementTrace;
-import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.exception.PssInternalRuntimeException;
 import com.sydalia.shared.pres.SyntaxParser;
-import com.sydalia.shared.registry.QuickRegistry;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -36,9 +34,6 @@ import java.util.concurrent.Executor;
  */
 public class ConnectionTimestamp implements Connection
 {
-	/** the registry key of the pool definitions (as read by ConnectionManager) */
-	private static final String POOLS_KEY = "registry/connection-pools/jdbc/pools/";
-
 	/** the query of the Oracle session id, the argument of the pool's kill procedure */
 	private static final String SESSION_ID_QUERY = "select sys_context('USERENV', 'SID') from dual";
 
@@ -77,8 +72,8 @@ public class ConnectionTimestamp implements Connection
 	private int m_sessionId = -1;
 
 	/**
-	 * A connection of the pool poolName: its dbms type and version are the pool's, read from the pool definition
-	 * in the registry.
+	 * A connection of the pool poolName: its dbms type and version are the pool's, as the connection manager
+	 * defines them.
 	 * @param keepAlive greater than 0 to check idle connections (isAlive) and never close used ones as over due
 	 */
 	public ConnectionTimestamp(Connection conn, String poolName, int checkTime, int freeMinutesToKeep,
@@ -88,10 +83,11 @@ public class ConnectionTimestamp implements Connection
 		m_poolName = poolName;
 		try
 		{
-			m_poolType = QuickRegistry.getValue(POOLS_KEY + poolName + "/type");
-			m_poolVersion = QuickRegistry.getValue(POOLS_KEY + poolName + "/version");
+			ConnectionManager cm = ConnectionManager.getInstance();
+			m_poolType = cm.getPoolType(poolName);
+			m_poolVersion = cm.getPoolVersion(poolName);
 		}
-		catch (PssInternalException e)
+		catch (ConnectionPoolException e)
 		{
 			throw new PssInternalRuntimeException("Unable to read the definition of connection pool " + poolName, e);
 		}
