@@ -1,5 +1,9 @@
 package com.sydalia.shared;
 
+import java.sql.Connection;
+import java.sql.Statement;
+
+import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.dbms.install.SchemaInstaller;
 import com.sydalia.shared.dbms.utils.SQLScriptHandler;
 import com.sydalia.shared.registry.QuickRegistry;
@@ -59,6 +63,29 @@ public class StandInDatabase
 				throw new IllegalStateException("The infra schema script failed:\n" + output);
 			}
 			s_infraInstalled = true;
+		}
+	}
+
+	/**
+	 * Runs the statements on a connection of the pool, and commits them.
+	 */
+	public static void execute(String pool, String... statements) throws Exception
+	{
+		ConnectionManager cm = ConnectionManager.getInstance();
+		Connection con = cm.getConnection(pool);
+		try
+		{
+			Statement stmt = con.createStatement();
+			for (String statement : statements)
+			{
+				stmt.execute(statement);
+			}
+			stmt.close();
+			con.commit();
+		}
+		finally
+		{
+			cm.freeConnection(con);
 		}
 	}
 }

@@ -65,7 +65,7 @@ public class DataLoadHandlerTest
 	@Test
 	void loadsTheTokenedFilesOfTheRequestInstanceUnderItsJobGroup() throws Exception
 	{
-		sql("DELETE FROM PS_INDC_DOWNTIME_CALENDAR WHERE INDC_INCE_ID = 731", "DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID > 730");
+		StandInDatabase.execute("pw", "DELETE FROM PS_INDC_DOWNTIME_CALENDAR WHERE INDC_INCE_ID = 731", "DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID > 730");
 		String day1 = row("731", "2026-12-01 10:00:00.0", "2026-12-01 11:00:00.0", "F");
 		String day2 = row("731", "2026-12-02 10:00:00.0", "2026-12-02 12:30:00.0", "F");
 		dataFile("OR_731_downtime", "PS_INDC_DOWNTIME_CALENDAR", "", "INDC_INCE_ID INDC_START_TIME INDC_END_TIME INDC_DELETED", day1, day2, day2);
@@ -96,7 +96,7 @@ public class DataLoadHandlerTest
 	@Test
 	void aFileThatFailsIsSetAsideWithItsRowsRolledBack() throws Exception
 	{
-		sql("DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID > 740");
+		StandInDatabase.execute("pw", "DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID > 740");
 		dataFile("OR_741_instances", "PW_PWII_INSTANCE_ID", "single-inserts=\"true\"", "PWII_ID PWII_TECHNOLOGY", row("741", "OR"), row("x742", "OR"));
 		long group = JobGroup.produce(-1).getId();
 
@@ -218,18 +218,6 @@ public class DataLoadHandlerTest
 		}
 		Collections.sort(names);
 		return names.toString();
-	}
-
-	private static void sql(String... statements) throws Exception
-	{
-		Connection con = ConnectionManager.getInstance().getConnection("pw");
-		Statement stmt = con.createStatement();
-		for (String statement : statements)
-		{
-			stmt.execute(statement);
-		}
-		stmt.close();
-		ConnectionManager.getInstance().freeConnection(con);
 	}
 
 	/** @return the rows, each its columns joined by blanks */

@@ -54,7 +54,7 @@ public class LoadHandlerTest
 	void rowsetsLoadIntoTheirTablesAndAFileLoadsOnce() throws Exception
 	{
 		startDatabase();
-		sql("DELETE FROM PS_PWLF_LOADED_FILES WHERE PWLF_PWII_ID = 7", "DELETE FROM PS_PWSF_SIMPLE_FILTER WHERE PWSF_TECHNOLOGY = 'T7'");
+		StandInDatabase.execute("pw", "DELETE FROM PS_PWLF_LOADED_FILES WHERE PWLF_PWII_ID = 7", "DELETE FROM PS_PWSF_SIMPLE_FILTER WHERE PWSF_TECHNOLOGY = 'T7'");
 		long before = System.currentTimeMillis();
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		LoadHandler handler = new LoadHandler(stream("<rowsets connection-pool=\"pw\" continue-on-error=\"true\" retry-time=\"5\">"
@@ -86,7 +86,7 @@ public class LoadHandlerTest
 	{
 		startDatabase();
 		String table = "PW_ORIS_INSTANCE_STATS_T";
-		sql("DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID = 7", "INSERT INTO PW_PWII_INSTANCE_ID (PWII_ID, PWII_TECHNOLOGY) VALUES (7, 'OR')",
+		StandInDatabase.execute("pw", "DELETE FROM PW_PWII_INSTANCE_ID WHERE PWII_ID = 7", "INSERT INTO PW_PWII_INSTANCE_ID (PWII_ID, PWII_TECHNOLOGY) VALUES (7, 'OR')",
 			"DELETE FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = 7", "INSERT INTO PS_PWTR_TABLE_RANGE (PWTR_PWII_ID, PWTR_TABLE_NAME, "
 				+ "PWTR_START_TIMESTAMP, PWTR_END_TIMESTAMP, PWTR_SUMMARY_LEVEL) VALUES (7, '" + table + "', '2024-05-15 10:00:00', "
 				+ "'2024-05-15 11:00:00', 10)");
@@ -144,18 +144,6 @@ public class LoadHandlerTest
 	private static Timestamp at(String time)
 	{
 		return Timestamp.valueOf("2024-05-15 " + time + ":00");
-	}
-
-	private static void sql(String... statements) throws Exception
-	{
-		Connection con = ConnectionManager.getInstance().getConnection("pw");
-		Statement stmt = con.createStatement();
-		for (String statement : statements)
-		{
-			stmt.executeUpdate(statement);
-		}
-		stmt.close();
-		ConnectionManager.getInstance().freeConnection(con);
 	}
 
 	private static int count(String query) throws Exception

@@ -103,15 +103,15 @@ public class ProductLoadTest
 		// the PW scheduler runs alarm 1 alone, 3 seconds from now and then every hour; the OR focal point's alarm 101 later
 		Calendar at = Calendar.getInstance();
 		at.add(Calendar.SECOND, 3);
-		sql("UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_MINUTES = " + at.get(Calendar.MINUTE) + ", PWSE_SECONDS = " + at.get(Calendar.SECOND)
+		StandInDatabase.execute("pw", "UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_MINUTES = " + at.get(Calendar.MINUTE) + ", PWSE_SECONDS = " + at.get(Calendar.SECOND)
 			+ ", PWSE_INTERVAL = 60 WHERE PWSE_ID = 1", "UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_MINUTES = "
 			+ (at.get(Calendar.MINUTE) + 30) % 60 + ", PWSE_INTERVAL = 60 WHERE PWSE_ID = 101");
 		List<String> others = rows("SELECT PWSE_ID FROM PS_PWSE_SCHEDULED_EVENTS WHERE PWSE_ID <> 1 AND PWSE_STATUS IS NULL");
 		String ids = others.toString().replace('[', '(').replace(']', ')');
-		sql("UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_STATUS = 'DISABLED' WHERE PWSE_ID IN " + ids);
+		StandInDatabase.execute("pw", "UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_STATUS = 'DISABLED' WHERE PWSE_ID IN " + ids);
 		long group = lastGroup(1);
 		Scheduler.getInstance("PW");
-		sql("UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_STATUS = NULL WHERE PWSE_ID IN " + ids);
+		StandInDatabase.execute("pw", "UPDATE PS_PWSE_SCHEDULED_EVENTS SET PWSE_STATUS = NULL WHERE PWSE_ID IN " + ids);
 		group = waitForGroup(1, group);
 
 		// the shipped files: statistics, instance parameters, availability before and after a downtime
@@ -208,7 +208,7 @@ public class ProductLoadTest
 		assertEquals("111_215CODEC-LONG-NAME_112_0_", ((Element) rowset.getChildren("row").get(1)).getText());
 
 		// decoded by the loader, with NULL also as a length of one digit, 0
-		sql("DELETE FROM PW_PWIP_INSTANCE_PARAM WHERE PWIP_INCE_ID = 2");
+		StandInDatabase.execute("pw", "DELETE FROM PW_PWIP_INSTANCE_PARAM WHERE PWIP_INCE_ID = 2");
 		rowset.addContent(new Element("row").setText("111_16CODEC2_112_10_"));
 		String answer = "<rowsets connection-pool=\"pw\">" + new XMLOutputter().outputString(rowset) + "</rowsets>";
 		assertTrue(new LoadHandler(new ByteArrayInputStream(answer.getBytes("UTF-8")), new ByteArrayOutputStream(), 2, "or", "OR", "srv1",
@@ -363,25 +363,6 @@ public class ProductLoadTest
 		String[] names = new File(folder).list();
 		Arrays.sort(names);
 		return Arrays.asList(names).toString();
-	}
-
-	private static void sql(String... statements) throws Exception
-	{
-		Connection con = ConnectionManager.getInstance().getConnection("pw");
-		try
-		{
-			Statement stmt = con.createStatement();
-			for (String statement : statements)
-			{
-				stmt.executeUpdate(statement);
-			}
-			stmt.close();
-			con.commit();
-		}
-		finally
-		{
-			ConnectionManager.getInstance().freeConnection(con);
-		}
 	}
 
 	private static String query(String sql) throws Exception

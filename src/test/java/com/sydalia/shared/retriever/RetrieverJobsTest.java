@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.sql.Connection;
-import java.sql.Statement;
 
 import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
@@ -15,7 +13,6 @@ import org.junit.jupiter.api.Test;
 
 import com.sydalia.shared.MainRunner;
 import com.sydalia.shared.StandInDatabase;
-import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.pw.RebuildTableRange;
 
 /**
@@ -28,32 +25,13 @@ public class RetrieverJobsTest
 	public static void data() throws Exception
 	{
 		StandInDatabase.installInfraSchema();
-		execute("pw", "DELETE FROM PS_INCE_INSTANCE",
+		StandInDatabase.execute("pw", "DELETE FROM PS_INCE_INSTANCE",
 				"INSERT INTO PS_INCE_INSTANCE (INCE_ID, INCE_INTE_CODE, INCE_NAME, INCE_SERVER_NAME, INCE_DELETED, INCE_MONITORED, INCE_ENABLED) VALUES (11, 'OR', 'ORCL', 'dbhost1', 'F', 'T', 'T')",
 				"INSERT INTO PS_INCE_INSTANCE (INCE_ID, INCE_INTE_CODE, INCE_NAME, INCE_SERVER_NAME, INCE_DELETED, INCE_MONITORED, INCE_ENABLED) VALUES (12, 'OR', 'SALES', 'dbhost2', 'F', 'T', 'T')");
-		execute("hsql", "DELETE FROM PS_INER_ENV_RELATION", "DELETE FROM PS_INEN_ENVIRONMENT",
+		StandInDatabase.execute("hsql", "DELETE FROM PS_INER_ENV_RELATION", "DELETE FROM PS_INEN_ENVIRONMENT",
 				"INSERT INTO PS_INEN_ENVIRONMENT (INEN_ID, INEN_NAME, INEN_DELETED) VALUES (1, 'Production', 'F')",
 				"INSERT INTO PS_INEN_ENVIRONMENT (INEN_ID, INEN_NAME, INEN_DELETED) VALUES (2, 'Billing', 'F')",
 				"INSERT INTO PS_INER_ENV_RELATION (INER_INEN_ID, INER_REL_INEN_ID) VALUES (1, 2)");
-	}
-
-	private static void execute(String pool, String... statements) throws Exception
-	{
-		ConnectionManager cm = ConnectionManager.getInstance();
-		Connection con = cm.getConnection(pool);
-		try
-		{
-			Statement stmt = con.createStatement();
-			for (String sql : statements)
-			{
-				stmt.execute(sql);
-			}
-			stmt.close();
-		}
-		finally
-		{
-			cm.freeConnection(con);
-		}
 	}
 
 	private static Element runQueries(String request) throws Exception
