@@ -26,6 +26,7 @@ public class ConnectionPoolRefresh implements ServerClassInterface
             osWriter = new OutputStreamWriter(os);
             
             osWriter.writeOutput("<rowsets>");
+            ConnectionManager.getInstance().refreshPools(null, true);
             Element error = new Element("error");
             error.addContent(new Element("code").setText("0"));
             osWriter.writeOutputElement(error);

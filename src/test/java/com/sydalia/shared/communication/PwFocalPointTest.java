@@ -113,12 +113,28 @@ public class PwFocalPointTest
 	@Test
 	void textHandlersAnswerTheirProgress() throws Exception
 	{
-		assertEquals("<rowsets><error><code>0</code></error></rowsets>", send("pw-connection-pool-refresh", "<request/>"));
 		// in the PW focal point GuiUpdHourMap leaves the hour groups alone, as its code says
 		assertEquals("+PROGRESS\n+100 100\n", send("pw-gui-upd-hour-map", "<request/>"));
 		// pw is SQL Server: no subpartition template to rebuild
 		assertEquals("+PROGRESS\n+100 100\n", send("pw-sts-oracle-subpartition-template-update",
 				"<root><source-technology-code>OR</source-technology-code></root>"));
+	}
+
+	@Test
+	void connectionPoolRefreshReadsTheEditedPools() throws Exception
+	{
+		String pools = REGISTRY + "connection-pools/jdbc/pools.xml";
+		edit(pools, "<max-connections>30</max-connections>", "<max-connections>29</max-connections>");
+		try
+		{
+			assertEquals("<rowsets><error><code>0</code></error></rowsets>", send("pw-connection-pool-refresh", "<request/>"));
+			assertEquals("29", ConnectionManager.getInstance().getPoolAttribute("pw", "max-connections"));
+		}
+		finally
+		{
+			edit(pools, "<max-connections>29</max-connections>", "<max-connections>30</max-connections>");
+			send("pw-connection-pool-refresh", "<request/>");
+		}
 	}
 
 	@Test

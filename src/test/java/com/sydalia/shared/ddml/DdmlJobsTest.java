@@ -84,9 +84,15 @@ public class DdmlJobsTest
 			String sql = new String(Files.readAllBytes(new File(outDir, script).toPath()), "UTF-8");
 			assertTrue(sql.contains("CREATE TABLE PS_PWSE_SCHEDULED_EVENTS"), script);
 			assertFalse(sql.contains("{pss"), script + " has pres commands left");
-			// the control file's sql-script follows its DDL once
-			assertEquals(1, sql.split("INSERT INTO PW_PWGI_GENERAL_INFORMATION").length - 1, script);
 		}
+		// the partitioned SQL Server script creates the partition scheme that it places the statistics tables on
+		String partitioned = new String(Files.readAllBytes(new File(outDir, scripts[2]).toPath()), "UTF-8");
+		assertTrue(partitioned.contains(") on OR_OR_InstRangePScheme (") && partitioned.contains("CREATE PARTITION SCHEME OR_OR_InstRangePScheme "), partitioned);
+		// a control file's sql-script follows its own DDL once, and the next control file leaves both there
+		MainRunner.runChild(ConvertDDML.class, null, "PW", MainRunner.resource("ddml/pw_mssql_ddmls.xml") + "@" + folder + "pw_udb_ddmls.xml", outDir.getPath());
+		String sql = new String(Files.readAllBytes(new File(outDir, scripts[1]).toPath()), "UTF-8");
+		assertTrue(sql.contains("CREATE TABLE PS_TEST_ITEMS"), sql);
+		assertEquals(1, sql.split("INSERT INTO PS_TEST_ITEMS").length - 1, sql);
 	}
 
 	@Test

@@ -89,9 +89,26 @@ public class RetrieverJobsTest
 	}
 
 	@Test
-	public void rebuildTableRangeRuns() throws Exception
+	public void rebuildTableRangeWritesARangePerInstanceTableAndSummaryLevel() throws Exception
 	{
+		String partition = "INSERT INTO PS_PWPR_PARTITION_RANGE (PWPR_TABLE_NAME, PWPR_PARTITION_NAME, PWPR_START_TIMESTAMP, PWPR_END_TIMESTAMP, "
+				+ "PWPR_PWII_ID, PWPR_SUMMARY_LEVEL) VALUES ('PW_ORIS_INSTANCE_STATS_T', 'P905_%1$d', '2024-05-15 00:00:00', '2024-05-16 00:00:00', 905, %1$d)";
+		// the rows in the member table of the view, where they can be deleted afterwards
+		String member = "PW_ORIS_INSTANCE_STATS_T_19700101_19701231_T";
+		String stats = "INSERT INTO " + member + " (ORIS_PWHG_ID, ORIS_PWII_INSTANCE_ID, ORIS_TIMESTAMP, ORIS_RECIEVED_TIMESTAMP, "
+				+ "ORIS_SUMMARY_LEVEL, ORIS_ROWID) VALUES (1, 905, '1970-05-15 %1$s', '1970-05-15 %1$s', %2$d, %3$d)";
+		StandInDatabase.execute("pw", "INSERT INTO PW_PWII_INSTANCE_ID VALUES (905, 'OR')", String.format(partition, 10), String.format(partition, 20),
+				String.format(stats, "10:00:00", 10, 1), String.format(stats, "10:15:00", 10, 2), String.format(stats, "11:00:00", 20, 3));
 		String output = MainRunner.runChild(RebuildTableRange.class, null);
 		assertTrue(output.contains("Finished rebuild of ps_pwtr_table_range successfully"), output);
+		Element ranges = rowset(runQueries("<queries connection-pool=\"pw\" single-connection=\"false\"><free-query id=\"tr\"><query-text value=\""
+				+ "SELECT PWTR_SUMMARY_LEVEL, PWTR_START_TIMESTAMP, PWTR_END_TIMESTAMP FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = 905 "
+				+ "AND PWTR_TABLE_NAME = 'PW_ORIS_INSTANCE_STATS_T' ORDER BY 1\"/></free-query></queries>"), "tr");
+		assertEquals(2, ranges.getChildren("row").size());
+		Element level10 = (Element) ranges.getChildren("row").get(0);
+		assertTrue(level10.getChildText("PWTR_START_TIMESTAMP").startsWith("1970-05-15 10:00") && level10.getChildText("PWTR_END_TIMESTAMP")
+				.startsWith("1970-05-15 10:15"), new org.jdom.output.XMLOutputter().outputString(ranges));
+		assertEquals("20", ((Element) ranges.getChildren("row").get(1)).getChildText("PWTR_SUMMARY_LEVEL"));
+		StandInDatabase.execute("pw", "DELETE FROM " + member + " WHERE ORIS_PWII_INSTANCE_ID = 905");
 	}
 }

@@ -1149,7 +1149,25 @@ public class pwSchemaDefaults
     }
   }
   
-  private void insertDefaultParameters() {}
+  private void insertDefaultParameters()
+    throws SQLException
+  {
+    Statement stmt = null;
+    try
+    {
+      stmt = this.m_con.createStatement();
+      
+      stmt.execute("INSERT INTO PW_PWGI_GENERAL_INFORMATION (PWGI_VERSION) VALUES ('9.0')");
+      
+      this.m_con.commit();
+    }
+    finally
+    {
+      if (stmt != null) {
+        stmt.close();
+      }
+    }
+  }
   
   public static void insertAlarmParameter(Connection con, int alarmId, int order, String value)
     throws SQLException, ConnectionPoolException

@@ -691,8 +691,8 @@ public class Tables {
 		if (dbms.equals("mssql")){
 			createTechnologyList();
 			for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
-				createTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_productCode, delimiter, indentation, inScript));
-				createTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms, version, usePartition,m_technologies.elementAt(curTech), m_productCode,delimiter, indentation, inScript));
+				createTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
+				createTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms, version, usePartition,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)),delimiter, indentation, inScript));
 			}
 		}
 		for (int currentTable=0; currentTable<m_tables.size(); currentTable++) {
@@ -757,8 +757,8 @@ public class Tables {
 		
 		createTechnologyList();
 		for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
- 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPSDropStmt(dbms, version,m_technologies.elementAt(curTech), m_productCode, delimiter, indentation, inScript));
- 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPFDropStmt(dbms, version,m_technologies.elementAt(curTech), m_productCode, delimiter, indentation, inScript));
+ 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPSDropStmt(dbms, version,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
+ 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPFDropStmt(dbms, version,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
 		}
 
 		// sql "UnInstall" drop/delete ddl statement from meta_ddl table 		
@@ -996,8 +996,10 @@ public class Tables {
 			Table curTable = m_tables.elementAt(i);
 			if (PartitionUtilitySQL2005.isPartitionNeeded(curTable.getTableType())){
 				String curTech = ((StatisticsTable)curTable).getTechnology();
-				if (! m_technologies.contains(curTech))
+				if (! m_technologies.contains(curTech)) {
 					m_technologies.add(curTech);
+					m_TechProduct.put(curTech, curTable.getProduct()); // the product its tables name their partition scheme after
+				}
 			}
 		}
 	}
@@ -1063,8 +1065,8 @@ public class Tables {
 		if (dbms.equals("mssql")){
 			createTechnologyList();
 			for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
-				upgradeTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_productCode, delimiter, indentation, inScript));
-				upgradeTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms,version, usePartition,m_technologies.elementAt(curTech), m_productCode,delimiter, indentation, inScript));
+				upgradeTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
+				upgradeTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms,version, usePartition,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)),delimiter, indentation, inScript));
 			}
 		}
 		

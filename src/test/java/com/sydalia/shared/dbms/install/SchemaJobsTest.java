@@ -67,7 +67,7 @@ public class SchemaJobsTest
 	@Test
 	public void installerCreatesTheSchemaThenReportsItAndMissingParameters() throws Exception
 	{
-		// installSchema's run: the DDML's tables, pwSchemaDefaults' rows, the sql-script's row
+		// installSchema's run: the DDML's tables, pwSchemaDefaults' rows
 		assertEquals("9.0 ", query("SELECT PWGI_VERSION FROM PW_PWGI_GENERAL_INFORMATION"));
 		assertEquals("57 ", query("SELECT COUNT(*) FROM PS_PWSE_SCHEDULED_EVENTS"));
 		assertEquals("0 ", query("SELECT COUNT(*) FROM PW_ORIS_INSTANCE_STATS_T"));
@@ -134,24 +134,18 @@ public class SchemaJobsTest
 	public void schemaDefaultsPutTheDefaultRowsAndAlarms() throws Exception
 	{
 		query("DELETE FROM PS_PWSE_SCHEDULED_EVENTS");
-		try
-		{
-			assertEquals("+PROGRESS\n+100 100\n", MainRunner.runHere(pwSchemaDefaults.class));
-			assertEquals("57 ", query("SELECT COUNT(*) FROM PS_PWSE_SCHEDULED_EVENTS"));
-			assertEquals("com.sydalia.shared.dbms.nrt.loader.StsLoadServersPullPwProcess 15 SECONDS ", query("SELECT PWSE_SCHEDULED_OBJECT || ' '"
-					+ " || CAST(PWSE_INTERVAL AS VARCHAR(9)) || ' ' || PWSE_TIME_UNITS FROM PS_PWSE_SCHEDULED_EVENTS WHERE PWSE_ID = 73"));
-			assertEquals("57 ", query("SELECT COUNT(*) FROM PW_PWJH_JOB_HISTORY"));
-			assertEquals("501 ", query("SELECT COUNT(*) FROM PS_PWDS_DUMMY_SEQUENCE"));
-			// from pw_settings.xml: the purge defaults of 7 technologies, the slice size, the baseline
-			assertEquals("35 ", query("SELECT COUNT(*) FROM PS_PWPI_PURGE_INFORMATION"));
-			assertEquals("15 ", query("SELECT PWLI_SLICE_SIZE FROM PS_PWLI_STS_LOAD_INFORMATION"));
-			assertEquals("Default Baseline ", query("SELECT PWBI_BASELINE_NAME FROM PS_PWBI_BASELINES_INFORMATION"));
-		}
-		finally
-		{
-			// install() empties the general information, which the installer's sql-script fills after it
-			query("INSERT INTO PW_PWGI_GENERAL_INFORMATION (PWGI_VERSION) VALUES ('9.0')");
-		}
+		assertEquals("+PROGRESS\n+100 100\n", MainRunner.runHere(pwSchemaDefaults.class));
+		assertEquals("57 ", query("SELECT COUNT(*) FROM PS_PWSE_SCHEDULED_EVENTS"));
+		assertEquals("com.sydalia.shared.dbms.nrt.loader.StsLoadServersPullPwProcess 15 SECONDS ", query("SELECT PWSE_SCHEDULED_OBJECT || ' '"
+				+ " || CAST(PWSE_INTERVAL AS VARCHAR(9)) || ' ' || PWSE_TIME_UNITS FROM PS_PWSE_SCHEDULED_EVENTS WHERE PWSE_ID = 73"));
+		assertEquals("57 ", query("SELECT COUNT(*) FROM PW_PWJH_JOB_HISTORY"));
+		assertEquals("501 ", query("SELECT COUNT(*) FROM PS_PWDS_DUMMY_SEQUENCE"));
+		// from pw_settings.xml: the purge defaults of 7 technologies, the slice size, the baseline
+		assertEquals("35 ", query("SELECT COUNT(*) FROM PS_PWPI_PURGE_INFORMATION"));
+		assertEquals("15 ", query("SELECT PWLI_SLICE_SIZE FROM PS_PWLI_STS_LOAD_INFORMATION"));
+		assertEquals("Default Baseline ", query("SELECT PWBI_BASELINE_NAME FROM PS_PWBI_BASELINES_INFORMATION"));
+		// alone, as inside the install, it writes the general information row again
+		assertEquals("9.0 ", query("SELECT PWGI_VERSION FROM PW_PWGI_GENERAL_INFORMATION"));
 	}
 
 	@Test
