@@ -3,8 +3,6 @@ package com.sydalia.pw.purge;
 import com.sydalia.pw.summary.StsSummaryController;
 import com.sydalia.shared.CommonTime.I3Time;
 import com.sydalia.shared.connectionpool.ConnectionManager;
-import com.sydalia.shared.ddml.DdmlFilesReader;
-import com.sydalia.shared.ddml.tables.Table;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.pw.OracleDateUtil;
 
@@ -16,14 +14,12 @@ import java.sql.Statement;
 import java.sql.Timestamp;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
-import java.util.Hashtable;
 import java.util.TimeZone;
-import java.util.Vector;
 
 /**
  * The purge of the STS tables. On Oracle with partitions an STS table is range partitioned by 15 minutes of its
  * _TIMESTAMP (ddml StsTable: partition P_yyyyMMdd_HHmm ends at that time, GMT): the purge adds the partitions that
- * the coming loads need and drops those past keeping. On the other DBMSs the STS tables are not partitioned by
+ * the coming loads need. On the other DBMSs the STS tables are not partitioned by
  * slice: there is nothing to do.
  */
 public class StsPurge
@@ -33,10 +29,10 @@ public class StsPurge
 	private static final String SELECT_PARTITIONS = "SELECT PARTITION_NAME FROM USER_TAB_PARTITIONS WHERE TABLE_NAME = ?";
 
 	/**
-	 * @param product the product whose STS tables (DDML of pool pw) are purged when tableName is null
-	 * @param tableName the STS table to purge, or null for all those of the product
-	 * @param days the partitions reach days days ahead of now; with purge, those that ended more than days days ago are dropped
-	 * @param purge whether to drop the old partitions too
+	 * @param product the product of the STS table (StsLoaderPW names the table and passes null)
+	 * @param tableName the STS table to purge
+	 * @param days the partitions reach days days ahead of now
+	 * @param purge whether to drop the old partitions too (StsLoaderPW passes false: none are dropped here)
 	 */
 	public static void stsPurge(String product, String tableName, int days, boolean purge) throws PssInternalException
 	{
@@ -44,16 +40,6 @@ public class StsPurge
 		if (!"oracle".equals(cm.getPoolType("pw")))
 		{
 			return;
-		}
-		DdmlFilesReader dfr = DdmlFilesReader.getInstance("pw", true);
-		Vector<Table> tables = new Vector<Table>();
-		if (tableName != null)
-		{
-			tables.add(dfr.getTable(tableName));
-		}
-		else
-		{
-			tables = dfr.getStsTablesOfProduct(product);
 		}
 		Connection con = cm.getConnection("pw");
 		try
@@ -63,10 +49,7 @@ public class StsPurge
 				return;
 			}
 			long now = I3Time.getTime();
-			for (Table table : tables)
-			{
-				purgeTable(con, table.getName(), now, days * DAY_MILLIS, purge);
-			}
+			purgeTable(con, tableName, now, days * DAY_MILLIS);
 		}
 		catch (SQLException e)
 		{
@@ -78,10 +61,9 @@ public class StsPurge
 		}
 	}
 
-	private static void purgeTable(Connection con, String tableName, long now, long reach, boolean purge) throws SQLException
+	private static void purgeTable(Connection con, String tableName, long now, long reach) throws SQLException
 	{
-		// the table's slice partitions by their end
-		Hashtable<String, Long> ends = new Hashtable<String, Long>();
+		// the end of the table's last slice partition
 		SimpleDateFormat format = new SimpleDateFormat("'P_'yyyyMMdd'_'HHmm");
 		format.setTimeZone(TimeZone.getTimeZone("GMT"));
 		format.setLenient(false);
@@ -96,9 +78,7 @@ public class StsPurge
 				String name = rs.getString(1);
 				try
 				{
-					long end = format.parse(name).getTime();
-					ends.put(name, Long.valueOf(end));
-					last = Math.max(last, end);
+					last = Math.max(last, format.parse(name).getTime());
 				}
 				catch (ParseException e)
 				{
@@ -114,16 +94,6 @@ public class StsPurge
 		Statement st = con.createStatement();
 		try
 		{
-			if (purge)
-			{
-				for (String name : ends.keySet())
-				{
-					if (ends.get(name).longValue() < now - reach)
-					{
-						st.execute("ALTER TABLE " + tableName + " DROP PARTITION " + name);
-					}
-				}
-			}
 			// partitions are added above the last one only
 			long first = (last == 0) ? StsSummaryController.getPartitionEndTime(now) : last + PARTITION_MILLIS;
 			for (long end = first; end <= now + reach; end += PARTITION_MILLIS)

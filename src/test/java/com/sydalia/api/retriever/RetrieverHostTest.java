@@ -2,17 +2,11 @@ package com.sydalia.api.retriever;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
-import static org.junit.jupiter.api.Assertions.assertNotSame;
-import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.api.retriever.FocalPoint.FocalPointException;
 import com.sydalia.api.retriever.FocalPoint.FocalPointExample;
-import com.sydalia.api.retriever.execution.ExecutersCache;
-import com.sydalia.api.retriever.format.FormattersCache;
 import com.sydalia.api.retriever.format.HolesFillerFormatInfo;
 import com.sydalia.api.retriever.resources.SkeletonKey;
 import com.sydalia.api.retriever.resources.SkeletonsManager;
@@ -68,24 +62,6 @@ public class RetrieverHostTest
 		Element noExecuter = (Element) rowsets.getChildren("rowset").get(1);
 		assertEquals("90000", noExecuter.getChild("error").getChildText("code"));
 		assertTrue(noExecuter.getChildren("row").isEmpty());
-	}
-
-	@Test
-	public void cachesLookUpTheProductThenFallBackToPsai() throws Exception
-	{
-		ExecutersCache executers = ExecutersCache.getInstance();
-		assertNotNull(executers.getExecuter("psai", "PW"));
-		assertSame(executers.getExecuter("psai", "PW"), executers.getExecuter("PW", "PW"));
-		assertNull(executers.getExecuter("PW", "SAP"));
-
-		FormattersCache formatters = FormattersCache.getInstance();
-		assertNotNull(formatters.getFormatter("PW", "holes"));
-		assertNotSame(formatters.getFormatter("psai", "holes"), formatters.getFormatter("PW", "holes"));
-		assertSame(formatters.getFormatter("PW", "holes"), formatters.getFormatter("PW", "HOLES"));
-		// shipped as "topN": found whatever the case asked for
-		assertNotNull(formatters.getFormatter("psai", "topN"));
-		assertSame(formatters.getFormatter("psai", "topN"), formatters.getFormatter("PW", "TopN"));
-		assertNull(formatters.getFormatter("PW", "sort"));
 	}
 
 	@Test

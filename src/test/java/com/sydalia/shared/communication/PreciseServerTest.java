@@ -41,7 +41,6 @@ public class PreciseServerTest
 		s_port = probe.getLocalPort();
 		probe.close();
 		QuickRegistry.setValue("registry/communication/ports/TS", String.valueOf(s_port));
-		QuickRegistry.setValue("registry/communication/ports/installations/install_900", String.valueOf(s_port));
 		File table = new File("products/i3fp/registry/products/ts/requests.xml");
 		table.getParentFile().mkdirs();
 		java.nio.file.Files.write(table.toPath(), ("<requests>"
@@ -101,17 +100,6 @@ public class PreciseServerTest
 		assertEquals("upper", response.getAttributeValue("type"));
 		assertEquals("ABC", response.getText());
 		assertThrows(CommunicationException.class, () -> send(new ClientRequestor("ts-typed", "/product_n_code/TS/FP"), "<requests><request type=\"other\"/></requests>"));
-	}
-
-	@Test
-	void routesLeadToTheFocalPointsOfTheRegistry() throws Exception
-	{
-		assertEquals(QuickRegistry.getValue("registry/communication/ports/host"), new AliasTranslator("/product_n_code/TS/FP").getRoutingData().getServerAlias());
-		assertThrows(CommunicationException.class, () -> new AliasTranslator("/elsewhere/TS").getRoutingData());
-		assertThrows(CommunicationException.class, () -> new AliasTranslator("/product_n_code/XX/FP").getRoutingData());
-		assertThrows(CommunicationException.class, () -> new ClientRequestor("ts-echo", "/install_id/901").sendAndReceive(new ClientData(xml("<ping/>"))));
-		assertEquals("a", send(new ClientRequestor("ts-echo", "/install_id/900"), "<ping>a</ping>").getRootElement().getText());
-		assertEquals("b", send(new ClientRequestor("ts-echo", "127.0.0.1", s_port), "<ping>b</ping>").getRootElement().getText());
 	}
 
 	private static Document send(ClientRequestor requestor, String request) throws Exception

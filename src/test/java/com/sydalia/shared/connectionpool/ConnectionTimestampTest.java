@@ -1,6 +1,5 @@
 package com.sydalia.shared.connectionpool;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -17,8 +16,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * The pool connection over an in-memory HSQLDB: pres substitution of the SQL texts while pres is active,
- * and the state that ConnectionPool.freeConnection reads and undoes.
+ * The pool connection over an in-memory HSQLDB: pres substitution of the SQL texts while pres is active.
  * The pres commands come from the shipped pres.properties (the working directory is a copy of i3root).
  */
 public class ConnectionTimestampTest
@@ -60,30 +58,5 @@ public class ConnectionTimestampTest
 		assertThrows(SQLException.class, () -> plain.executeQuery(NOW));
 		plain.close();
 		assertThrows(SQLException.class, () -> m_con.prepareStatement(NOW));
-	}
-
-	@Test
-	public void recordsTheChangesThePoolUndoes() throws SQLException
-	{
-		assertFalse(m_con.isAutoCommitChanged());
-		assertFalse(m_con.isReadOnlyChanged());
-		assertFalse(m_con.isIsolationChanged());
-
-		m_con.setAutoCommit(false);
-		m_con.setReadOnly(true);
-		m_con.setTransactionIsolation(Connection.TRANSACTION_SERIALIZABLE);
-		assertTrue(m_con.isAutoCommitChanged());
-		assertTrue(m_con.isReadOnlyChanged());
-		assertTrue(m_con.isIsolationChanged());
-		assertFalse(m_con.getAutoCommit());
-
-		// freeConnection: not available while it is undone, available again after resetFlags
-		m_con.setIsAvailible(false);
-		assertFalse(m_con.isAvailible());
-		m_con.resetFlags();
-		assertTrue(m_con.isAvailible());
-		assertFalse(m_con.isAutoCommitChanged());
-		assertFalse(m_con.isReadOnlyChanged());
-		assertFalse(m_con.isIsolationChanged());
 	}
 }

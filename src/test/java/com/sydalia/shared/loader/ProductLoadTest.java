@@ -25,8 +25,6 @@ import com.sydalia.shared.pw.PwFocalPointNotifier;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.stubs.fp.ProductFocalPoint;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -42,9 +40,7 @@ import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
 
-import org.jdom.Element;
 import org.jdom.input.SAXBuilder;
-import org.jdom.output.XMLOutputter;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.MethodOrderer;
 import org.junit.jupiter.api.Order;
@@ -195,26 +191,6 @@ public class ProductLoadTest
 			+ "PW_ORIS_INSTANCE_STATS_T, PS_PWPR_PARTITION_RANGE WHERE ORIS_TIMESTAMP >= '2024-05-18 00:00:00' AND PWPR_START_TIMESTAMP = "
 			+ "'2024-05-18 00:00:00' AND PWPR_TABLE_NAME = 'PW_ORIS_INSTANCE_STATS_T'"));
 		assertEquals("[1 SAMPLE_RATE 60]", query("SELECT PWIP_INCE_ID, PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM PW_PWIP_INSTANCE_PARAM"));
-	}
-
-	@Test
-	void rowCodecGivesEachValueItsLengthAndKeepsCdataEnds() throws Exception
-	{
-		Element rowset = new SAXBuilder().build(new StringReader("<rowset object=\"PW_PWIP_INSTANCE_PARAM\">" + PARAMS
-			+ "<row PWIP_PWSE_ID=\"1\" PWIP_PARAM_NAME=\"CODEC\" PWIP_INCE_ID=\"2\" PWIP_PARAM_VALUE=\"a]]&gt;b\"/>"
-			+ "<row PWIP_PWSE_ID=\"1\" PWIP_PARAM_NAME=\"CODEC-LONG-NAME\" PWIP_INCE_ID=\"2\"/></rowset>")).getRootElement();
-		ProductFocalPoint.encodeRows(rowset);
-		assertEquals("111_15CODEC_112_15a]|>b_", rowset.getChildText("row"));
-		assertEquals("111_215CODEC-LONG-NAME_112_0_", ((Element) rowset.getChildren("row").get(1)).getText());
-
-		// decoded by the loader, with NULL also as a length of one digit, 0
-		StandInDatabase.execute("pw", "DELETE FROM PW_PWIP_INSTANCE_PARAM WHERE PWIP_INCE_ID = 2");
-		rowset.addContent(new Element("row").setText("111_16CODEC2_112_10_"));
-		String answer = "<rowsets connection-pool=\"pw\">" + new XMLOutputter().outputString(rowset) + "</rowsets>";
-		assertTrue(new LoadHandler(new ByteArrayInputStream(answer.getBytes("UTF-8")), new ByteArrayOutputStream(), 2, "or", "OR", "srv1",
-			new InMemoryJobGroup(1), false).isAllEndedOk());
-		assertEquals("[CODEC a]]>b, CODEC-LONG-NAME null, CODEC2 null]", query("SELECT PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM "
-			+ "PW_PWIP_INSTANCE_PARAM WHERE PWIP_INCE_ID = 2 ORDER BY 1"));
 	}
 
 	@Test

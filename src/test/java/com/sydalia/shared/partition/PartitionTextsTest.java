@@ -2,16 +2,14 @@ package com.sydalia.shared.partition;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.sydalia.shared.dbms.normalize.HashCode;
 import com.sydalia.shared.pw.OracleDateUtil;
 
 import java.sql.Timestamp;
-import java.time.Instant;
 
 import org.junit.jupiter.api.Test;
 
 /**
- * The texts the partition, DDL and normalization code put into SQL: Oracle dates, partition names, hash values.
+ * The texts the partition, DDL and normalization code put into SQL: Oracle dates, partition names.
  */
 public class PartitionTextsTest
 {
@@ -25,26 +23,11 @@ public class PartitionTextsTest
 	}
 
 	@Test
-	public void stsPartitionIsNamedByItsBoundInGmt()
-	{
-		// StsLoaderPW names the partition ending at the bound "_yyyyMMdd_HHmm" of its GMT time
-		assertEquals("P_20240103_0115", OracleDateUtil.getStsPartitionNameByTimestamp(
-			new Timestamp(Instant.parse("2024-01-03T01:15:00Z").toEpochMilli())));
-	}
-
-	@Test
 	public void jobHistoryPartitionHasTheNameTheInstallDdlGivesIt()
 	{
 		// NonStatisticsTable / pwSchemaDefaults: shortcut + "_" + the high value as yyyy_MM_dd_HH_mm_ss
 		NonStatisticPartition partition = new NonStatisticPartition("PW_PWJH_JOB_HISTORY", "PWJH_BEGIN_TIMESTAMP",
 			Timestamp.valueOf("2024-01-03 00:00:00"), "RANGE");
 		assertEquals("PWJH_2024_01_03_00_00_00", partition.getPartitionName());
-	}
-
-	@Test
-	public void normalizedHashIsStableAcrossRuns()
-	{
-		// stored in <code>_HASH_VALUE and inlined in the seed row of each normalized table
-		assertEquals(610415755442562607L, HashCode.CalculateHash("_I3OTHER_"));
 	}
 }

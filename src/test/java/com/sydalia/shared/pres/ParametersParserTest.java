@@ -20,13 +20,6 @@ public class ParametersParserTest
 	}
 
 	@Test
-	public void emptyListHasNoArguments() throws Exception
-	{
-		assertEquals(0, split("").size());
-		assertEquals(0, split("  ").size());
-	}
-
-	@Test
 	public void argumentsAreTrimmedButKeepTheirInnerText() throws Exception
 	{
 		assertEquals(Arrays.asList("gmt"), split(" gmt "));

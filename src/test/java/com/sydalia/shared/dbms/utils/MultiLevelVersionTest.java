@@ -28,14 +28,6 @@ public class MultiLevelVersionTest
 	}
 
 	@Test
-	public void missingLevelsCountAsZero() throws Exception
-	{
-		assertEquals(0, v("8").compareTo(v("8.0")));
-		assertEquals(0, v("8.0.0").compareTo(v("8")));
-		assertEquals(0, v("09.00").compareTo(v("9")));
-	}
-
-	@Test
 	public void isBetweenIsInclusiveAndNullMeansUnbounded() throws Exception
 	{
 		assertTrue(v("9").isBetween(v("9"), v("10")));

@@ -9,12 +9,9 @@ import com.sydalia.shared.exception.PssInternalException;
  */
 public abstract class StsLoaderInternal
 {
-	/** whether the loader keeps the rows in the STS core's memory rather than in a database */
-	protected boolean m_inMemory;
-
+	/** @param inMemory whether the loader keeps the rows in the STS core's memory rather than in a database (not kept here) */
 	protected StsLoaderInternal(boolean inMemory)
 	{
-		m_inMemory = inMemory;
 	}
 
 	public abstract void addRow(String[] data) throws PssInternalException;

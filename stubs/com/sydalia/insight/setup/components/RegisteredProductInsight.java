@@ -10,6 +10,7 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 
 /**
+ * Stand-in for the Insight product's setup component (another product): whether Insight is registered.
  * Insight (product IS) as the infra database (pool hsql, PS_INLL_INSTALLATION) registers it: its installations
  * of one type (TYPE_FOCAL: its focal point), on any server.
  */
