@@ -2,13 +2,13 @@ package com.sydalia.update;
 
 import com.sydalia.shared.dbms.install.BaseSchemaInstaller;
 import com.sydalia.shared.dbms.install.SchemaInstaller;
+import com.sydalia.shared.dbms.utils.InstallParamsManager;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.logger.Level;
 import com.sydalia.shared.logger.LogService;
 import com.sydalia.shared.logger.Logger;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.retriever.QueriesBuilder;
-import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.update.InterfaceUpdateClass;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;
 import com.sydalia.shared.util.xml.XMLUtility;
@@ -16,15 +16,19 @@ import com.sydalia.shared.util.xml.XmlAnswer;
 import com.sydalia.shared.util.xml.XmlBuilder;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -51,10 +55,8 @@ public class UpdateClassUtilitiesExample implements InterfaceUpdateClassUtilitie
 			"com.sydalia.update.v87Tov9.INFPV87ToV9Update", "com.sydalia.update.v87Tov9.BAV87Tov9Update"};
 
 	private static final String PACKAGES_FOLDER = "packages";
-	private static final String INSTALL_PARAMS_KEY = "registry/products/pw/focalpoint/database/";
 	private static final String PW_TYPE_KEY = "registry/connection-pools/jdbc/pools/pw/type";
 	private static final long STANDARD_DISK_SPACE = 10L * 1024 * 1024;
-	private static final int SCHEMA_UPGRADE_TIMEOUT = 30 * 60 * 1000;
 
 	private Logger m_logger = LogService.loadLogger("com.sydalia.update", null, "PW", "FP", null, null, false, null);
 
@@ -118,33 +120,52 @@ public class UpdateClassUtilitiesExample implements InterfaceUpdateClassUtilitie
 	}
 
 	/**
-	 * Extracts the archive, then runs the installer's upgrade of the PW schema (SchemaInstaller UPGRADE) with the
-	 * installation's parameters from the registry, from the installed DDML to the DDML of the installer's DDML
-	 * folder, where the archive's DDML goes.
+	 * Copies the installed DDML, extracts the archive (its DDML goes to the installer's DDML folder), then runs the
+	 * installer's upgrade of the PW schema (SchemaInstaller UPGRADE) in this JVM, from the copy to the DDML folder.
+	 * The installer reads the installation's parameters from the registry (InstallParamsManager); this adds the two
+	 * DDML folders to them, and the file group that the registry holds, which the installer sets every file group to.
 	 */
 	public void schemaPwUpdate(String archive, boolean overwrite, String poolName) throws PssInternalException
 	{
-		packageExtractOnCurrentServer(archive, overwrite);
-		StringBuilder parameters = new StringBuilder("product PW\n");
-		for (Element param : XMLUtility.getChildren(QuickRegistry.getTree(INSTALL_PARAMS_KEY)))
+		Map<String, String> parameters = new InstallParamsManager(true).getParams();
+		try
 		{
-			String value = param.getTextTrim();
-			if (param.getName().equals("password"))
+			File installed = Files.createTempDirectory("ddmls").toFile();
+			installed.deleteOnExit();
+			for (File ddml : new File(BaseSchemaInstaller.DDMLS_FOLDER).listFiles())
 			{
-				value = new I3Encrypt().decrypt(value);
+				File copy = new File(installed, ddml.getName());
+				Files.copy(ddml.toPath(), copy.toPath());
+				copy.deleteOnExit();
 			}
-			parameters.append(param.getName()).append(' ').append(value).append('\n');
+			parameters.put(BaseSchemaInstaller.OLD_DDML_PATH, installed.getPath() + File.separator);
 		}
-		parameters.append("old-ddmls-folder ").append(BaseSchemaInstaller.DDMLS_FOLDER).append('\n');
-		parameters.append("new-ddmls-folder ").append(BaseSchemaInstaller.DDMLS_FOLDER).append('\n');
+		catch (Exception e)
+		{
+			throw new PssInternalException("Cannot copy " + BaseSchemaInstaller.DDMLS_FOLDER, e);
+		}
+		packageExtractOnCurrentServer(archive, overwrite);
+		parameters.put(BaseSchemaInstaller.NEW_DDML_PATH, BaseSchemaInstaller.DDMLS_FOLDER);
+		parameters.put(BaseSchemaInstaller.FILEGROUP_NAME, QuickRegistry.getValue(BaseSchemaInstaller.STATS_TABLE_FILE_GROUP_NAME_REGISTRY_PATH));
 		logMessage("Upgrading the schema of pool " + poolName);
-		List<String> lines = runJava(SchemaInstaller.class.getName(), null, new String[] {"UPGRADE"},
-				parameters.toString(), "", SCHEMA_UPGRADE_TIMEOUT);
+		PrintStream stdout = System.out;
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(output, true));
+		try
+		{
+			new SchemaInstaller(null, System.out, "PW").upgradeSchema();
+		}
+		finally
+		{
+			System.setOut(stdout);
+		}
+		List<String> lines = Arrays.asList(output.toString().split(System.lineSeparator()));
 		for (String line : lines)
 		{
 			System.out.println(line);
 		}
-		if (lines.isEmpty() || !lines.get(lines.size() - 1).startsWith("+100 100"))
+		checkNoFail(SchemaInstaller.class.getName(), lines);
+		if (!lines.get(lines.size() - 1).startsWith("+100 100"))
 		{
 			throw new PssInternalException("The schema upgrade did not finish: " + lines);
 		}
@@ -295,12 +316,20 @@ public class UpdateClassUtilitiesExample implements InterfaceUpdateClassUtilitie
 		{
 			throw new PssInternalException("Cannot run " + className, e);
 		}
+		checkNoFail(className, lines);
+		return lines;
+	}
+
+	/**
+	 * @throws PssInternalException with the lines after +FAIL (the message and its parameters) when the output holds +FAIL
+	 */
+	private static void checkNoFail(String className, List<String> lines) throws PssInternalException
+	{
 		int fail = lines.indexOf("+FAIL");
 		if (fail >= 0)
 		{
-			throw new PssInternalException(className + " failed: " + (fail + 1 < lines.size() ? lines.get(fail + 1) : ""));
+			throw new PssInternalException(className + " failed: " + lines.subList(fail + 1, lines.size()));
 		}
-		return lines;
 	}
 
 	public void fileDeleteOnCurrentServerIfExists(String path) throws PssInternalException

@@ -6,11 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.shared.MainRunner;
 import com.sydalia.shared.StandInDatabase;
+import com.sydalia.shared.dbms.install.BaseSchemaInstaller;
+import com.sydalia.shared.dbms.install.SchemaInstaller;
 import com.sydalia.shared.exception.PssInternalException;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.shared.util.encryption.I3Encrypt;
 import com.sydalia.shared.util.update.InterfaceUpdateClass;
 import com.sydalia.shared.util.update.InterfaceUpdateClassUtilities;
+import com.sydalia.shared.util.xml.XMLUtility;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -18,6 +21,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.jdom.Element;
 import org.junit.jupiter.api.Test;
@@ -93,7 +98,8 @@ public class UpdateHostTest
 	{
 		StandInDatabase.installPwSchema();
 		List<Path> changed = Arrays.asList(Paths.get(REGISTRY, "connection-pools/jdbc/pools.xml"),
-				Paths.get(REGISTRY, "connection-pools/jdbc/drivers.xml"), Paths.get(REGISTRY, "products/pw/focalpoint.xml"));
+				Paths.get(REGISTRY, "connection-pools/jdbc/drivers.xml"), Paths.get(REGISTRY, "products/pw/focalpoint.xml"),
+				Paths.get(BaseSchemaInstaller.DDMLS_FOLDER, "pw_schema.xml"));
 		List<byte[]> saved = new ArrayList<byte[]>();
 		for (Path file : changed)
 		{
@@ -101,21 +107,43 @@ public class UpdateHostTest
 		}
 		try
 		{
-			// the installation's parameters, as the setup records them
-			for (String line : StandInDatabase.PW_INSTALL_PARAMETERS.split("\n"))
+			// the installation's parameters, as the setup records them (the README's)
+			for (String line : "dbms mssql\nversion 8.0\nhost localhost\nsid pw\ninstanceName localhost\nuserid sa\npassword \nos_flavor Linux".split("\n"))
 			{
 				String name = line.substring(0, line.indexOf(' '));
 				String value = line.substring(line.indexOf(' ') + 1);
 				QuickRegistry.setValue(DATABASE + name, name.equals("password") ? new I3Encrypt().encrypt(value) : value);
 			}
-			QuickRegistry.setValue(DATABASE + "version", "8.0");
+			// the package: its DDML adds a column; the alarms that the upgrade queries put in are not there yet
+			String column = "<column-definition name=\"PWGI_VERSION\" data-type=\"VARCHAR\" data-length=\"30\" null=\"FALSE\"/>";
+			String ddml = new String(Files.readAllBytes(changed.get(3)), "UTF-8");
+			Files.createDirectories(Paths.get("packages"));
+			try (ZipOutputStream zip = new ZipOutputStream(Files.newOutputStream(Paths.get("packages", "pspw_pwfp_ALL.zip"))))
+			{
+				zip.putNextEntry(new ZipEntry(BaseSchemaInstaller.DDMLS_FOLDER + "pw_schema.xml"));
+				zip.write(ddml.replace(column, column + column.replace("PWGI_VERSION", "PWGI_PACKAGE").replace("FALSE", "TRUE")).getBytes("UTF-8"));
+			}
+			StandInDatabase.execute("pw", "DELETE FROM PS_PWSE_SCHEDULED_EVENTS WHERE PWSE_ID IN (73, 74)");
 
 			String output = MainRunner.runChild(UpdateClassUtilitiesExample.class, null, PWFP);
 			assertTrue(output.endsWith(PWFP + " installed\n+OK\n"), output);
 			assertTrue(output.contains("+100 100 UPGRADE Finished"), output);
-			// partition detection on SQL Server 8.0, then the SQL Server registry defaults and pool pw-sts
+			List<String> columns = new ArrayList<String>();
+			for (Object row : new UpdateClassUtilitiesExample().queryPwFree("SELECT COLUMN_NAME FROM INFORMATION_SCHEMA.COLUMNS"
+					+ " WHERE TABLE_NAME = 'PW_PWGI_GENERAL_INFORMATION' ORDER BY ORDINAL_POSITION").getChild("rowset").getChildren("row"))
+			{
+				columns.add(((Element) row).getChildText("COLUMN_NAME"));
+			}
+			assertEquals(Arrays.asList("PWGI_VERSION", "PWGI_PACKAGE"), columns);
+			// partition detection on SQL Server 8.0, then the SQL Server registry defaults (the nine file groups, which
+			// the schema upgrade keeps) and pool pw-sts
 			assertEquals("false", QuickRegistry.getValue(DATABASE + "partitioned"));
-			assertEquals("PRIMARY", QuickRegistry.getValue("registry/products/pw/ddml/filegroups/sts-fg-name"));
+			List<Element> filegroups = XMLUtility.getChildren(QuickRegistry.getTree("registry/products/pw/ddml/filegroups"));
+			assertEquals(9, filegroups.size());
+			for (Element filegroup : filegroups)
+			{
+				assertEquals("PRIMARY", filegroup.getText(), filegroup.getName());
+			}
 			assertEquals("net.sourceforge.jtds.jdbc.Driver", QuickRegistry.getValue("registry/connection-pools/jdbc/drivers/mssql-sts"));
 			assertEquals("jdbc:jtds:sqlserver://localhost/pw", QuickRegistry.getValue("registry/connection-pools/jdbc/pools/pw-sts/url"));
 			// the upgrade queries: the v9 alarms in, alarms 3 and 31 out
@@ -127,6 +155,12 @@ public class UpdateHostTest
 				ids.add(((Element) row).getChildText("PWSE_ID"));
 			}
 			assertEquals(Arrays.asList("70", "71", "73", "74", "75"), ids);
+
+			// without the dbms parameter the class fails with the installer's message and its parameters
+			QuickRegistry.delete(DATABASE + "dbms");
+			output = MainRunner.runChild(UpdateClassUtilitiesExample.class, null, PWFP);
+			assertTrue(output.contains(PWFP + " failed: com.sydalia.shared.exception.PssInternalException: " + SchemaInstaller.class.getName()
+					+ " failed: [+17301:Error getting %parameter% for %module%, +PARAM parameter=dbms, +PARAM module=Schema Installer]\n"), output);
 		}
 		finally
 		{
@@ -134,6 +168,7 @@ public class UpdateHostTest
 			{
 				Files.write(changed.get(i), saved.get(i));
 			}
+			Files.deleteIfExists(Paths.get("packages", "pspw_pwfp_ALL.zip"));
 		}
 	}
 }

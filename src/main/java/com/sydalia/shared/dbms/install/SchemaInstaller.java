@@ -46,7 +46,7 @@ public class SchemaInstaller extends BaseSchemaInstaller
 		super(iIn, iOut);
 	}
 
-	SchemaInstaller(InputStream iIn, PrintStream iOut, String product)
+	public SchemaInstaller(InputStream iIn, PrintStream iOut, String product)
 	{
 		super(iIn, iOut);
 		
