@@ -236,7 +236,7 @@ public class Scheduler
 		}
 		m_executor = newExecutor(m_tasks.size() + 1, "scheduler-" + m_productCode);
 		long now = System.currentTimeMillis();
-		for (ReusableTask task : m_tasks.values())
+		for (ReusableTask task : new ArrayList<ReusableTask>(m_tasks.values()))
 		{
 			try
 			{

@@ -113,6 +113,36 @@ public class SchedulerTest
 		}
 	}
 
+	@Test
+	void alarmThatCannotBeScheduledIsSkippedAndTheOthersRun() throws Exception
+	{
+		StandInDatabase.installPwSchema();
+		Connection con = ConnectionManager.getInstance().getConnection("pw");
+		Statement stmt = con.createStatement();
+		stmt.executeUpdate("DELETE FROM PS_PWSE_SCHEDULED_EVENTS WHERE PWSE_ID IN (9006, 9007)");
+		alarm(stmt, 9006, CountingTask.class.getName(), 1, null, "F");
+		// interval 0: not schedulable; m_tasks, a Hashtable, gives 9007 before 9006
+		alarm(stmt, 9007, CountingTask.class.getName(), 0, null, "F");
+		stmt.close();
+		ConnectionManager.getInstance().freeConnection(con);
+
+		Scheduler scheduler = new Scheduler("T7");
+		scheduler.start();
+		try
+		{
+			for (int i = 0; i < 50 && runs(9006) == 0; i++)
+			{
+				Thread.sleep(100);
+			}
+			assertTrue(runs(9006) > 0);
+			assertThrows(SchedulerException.class, () -> scheduler.runAlarmNow(9007));
+		}
+		finally
+		{
+			scheduler.stop();
+		}
+	}
+
 	private static void alarm(Statement stmt, int id, String className, int seconds, String status, String pwResponsibility)
 		throws Exception
 	{
