@@ -604,6 +604,10 @@ public class RowsetsHandler extends DefaultHandler
             m_loadError = new LoaderError(null,false,null,m_jobHistory);
         }
         m_loadError.setEndedOK(true);
+        if(m_rowsetName!=null){
+            new LoadedFiles(m_instanceCode,m_productCode,m_technology,m_serverName).updateFileLoadedSuccessfuly(m_rowsetName);
+            m_rowsetName=null;
+        }
     }
     catch(Exception e){
     	log.log(Level.SEVERE, "2050091",null,null,e);

@@ -177,10 +177,10 @@ public class ProductLoadTest
 			+ "FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = 1 AND PWTR_TABLE_NAME = 'PW_ORIS_INSTANCE_STATS_T'"));
 		assertEquals("[B 2, C 3, D 4, SAMPLE_RATE 30]", query("SELECT PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM PW_PWIP_INSTANCE_PARAM "
 			+ "WHERE PWIP_INCE_ID = 1 ORDER BY 1"));
-		// the files that failed stay with the product (set-timestamp's is not marked loaded)
-		assertEquals("[13_badrow.xml FL, 15_settime.xml ST, 23_dup.xml FL]", query("SELECT PWLF_FILE_NAME, PWLF_STATUS FROM "
+		// the files that failed stay with the product (set-timestamp's is loaded)
+		assertEquals("[13_badrow.xml FL, 23_dup.xml FL]", query("SELECT PWLF_FILE_NAME, PWLF_STATUS FROM "
 			+ "PS_PWLF_LOADED_FILES WHERE PWLF_PWII_ID = 1 ORDER BY 1"));
-		assertEquals("[13_badrow.xml, 15_settime.xml, 23_dup.xml, loaded]", files(FOLDER));
+		assertEquals("[13_badrow.xml, 23_dup.xml, loaded]", files(FOLDER));
 
 		// alarm 101 is the OR focal point's: forwarded, it runs on the product's scheduler
 		new File(FOLDER + "13_badrow.xml").delete();
