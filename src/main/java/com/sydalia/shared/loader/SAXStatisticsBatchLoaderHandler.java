@@ -86,6 +86,8 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 	private static final int MillisInTimeslice15 				= 15*60*1000;	// 15 minutes
 	private static final int MillisInTimeslice5 					= 5*60*1000;	// 5 minutes
 	private Timestamp m_endTime = null;
+	/** the end of the times loaded for the instance before the current row (in the table range at the next commit) */
+	private Timestamp m_loadedEndTime = null;
 	private String m_techCode = "";
 	
 	public SAXStatisticsBatchLoaderHandler(Connection conn, int commitInterval, int batchSize,
@@ -299,7 +301,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 					}
 					
 					long currentTimeInMillis = currentTime.getTime();
-					long m_endTimeInMillis = m_endTime.getTime();
+					long m_endTimeInMillis = Math.max(m_endTime.getTime(), m_loadedEndTime == null ? 0 : m_loadedEndTime.getTime());
 					int hgId = 0;
 					List<String> valuesListOriginal = null;
 					
@@ -451,6 +453,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 		else
 		{
 			save = true;
+			m_loadedEndTime = lii.getEndTime();
 			lii.updateTime(currentTime);
 		}
 		return save;

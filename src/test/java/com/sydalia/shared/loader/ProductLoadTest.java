@@ -12,6 +12,7 @@ import com.sydalia.shared.communication.CommunicationForI3FP;
 import com.sydalia.shared.communication.PreciseServer;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionTimestamp;
+import com.sydalia.shared.dbms.downtime.DownTimeCache;
 import com.sydalia.shared.dbms.jobHistory.InMemoryJobGroup;
 import com.sydalia.shared.dbms.normalize.NormalizedCache;
 import com.sydalia.shared.dbms.utils.SQLScriptHandler;
@@ -215,6 +216,23 @@ public class ProductLoadTest
 			new InMemoryJobGroup(1), false).isAllEndedOk());
 		assertEquals("[CODEC a]]>b, CODEC-LONG-NAME null, CODEC2 null]", query("SELECT PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM "
 			+ "PW_PWIP_INSTANCE_PARAM WHERE PWIP_INCE_ID = 2 ORDER BY 1"));
+	}
+
+	@Test
+	void downtimeHolesBeforeTwoSlicesOfOneHourAreFilledOnce() throws Exception
+	{
+		// instance 1 down on 16 May from 05:00 to 05:30: loaded up to 04:45, then 05:30 and 05:45 in one rowset
+		StandInDatabase.execute("pw", "INSERT INTO PS_INDC_DOWNTIME_CALENDAR (INDC_INCE_ID, INDC_START_TIME, INDC_END_TIME, INDC_DELETED) "
+			+ "VALUES (1, '2024-05-16 05:00:00', '2024-05-16 05:30:00', 'F')");
+		DownTimeCache.getInstance().refreshCache();
+		String rowset = "<rowset object=\"PW_ORAV_AVAILABILITY_T\"><columns><column>ORAV_PWII_INSTANCE_ID</column><column>ORAV_TIMESTAMP</column>"
+			+ "<column>ORAV_REAL_AVAILABILITY_AVG</column></columns><row>111_2192024-05-16 ";
+		String answer = "<rowsets connection-pool=\"pw\">" + rowset + "04:45:00_13100_</row></rowset>" + rowset + "05:30:00_13100_</row>"
+			+ "<row>111_2192024-05-16 05:45:00_13100_</row></rowset></rowsets>";
+		assertTrue(new LoadHandler(new ByteArrayInputStream(answer.getBytes("UTF-8")), new ByteArrayOutputStream(), 1, "or", "OR", "srv1",
+			new InMemoryJobGroup(1), false).isAllEndedOk());
+		assertEquals("[04:45, 05:00, 05:15, 05:30, 05:45]", query("SELECT SUBSTRING(CAST(ORAV_TIMESTAMP AS VARCHAR(30)), 12, 5) FROM "
+			+ "PW_ORAV_AVAILABILITY_T WHERE ORAV_PWII_INSTANCE_ID = 1 AND ORAV_TIMESTAMP >= '2024-05-16 00:00:00' ORDER BY 1"));
 	}
 
 	@Test
