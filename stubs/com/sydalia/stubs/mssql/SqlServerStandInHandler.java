@@ -1,10 +1,12 @@
 package com.sydalia.stubs.mssql;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.nio.channels.FileChannel;
+import java.nio.channels.FileLock;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
@@ -14,6 +16,7 @@ import java.sql.Statement;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Pattern;
 
 /**
  * The connection, statements and database metadata of the SQL Server stand-in: wrappers around HSQLDB's that
@@ -36,6 +39,10 @@ class SqlServerStandInHandler implements InvocationHandler
 
 	/** the view statements of this JVM, one at a time */
 	private static final Object VIEW_LOCK = new Object();
+	/** the INSERT statements of this JVM under way, and their shared lock of the lock file while there are any */
+	private static int s_inserts = 0;
+	private static FileLock s_insertsLock = null;
+	private static final Pattern INSERT = Pattern.compile("^\\s*INSERT\\b", Pattern.CASE_INSENSITIVE);
 
 	private Object m_target;
 	private Connection m_connection;
@@ -93,6 +100,10 @@ class SqlServerStandInHandler implements InvocationHandler
 		{
 			result = executeViewStatement(method, args, sql);
 		}
+		else if ((name.startsWith("execute") || name.startsWith("prepare")) && sql != null && INSERT.matcher(sql).find())
+		{
+			result = executeInsert(method, args, sql);
+		}
 		else
 		{
 			result = invokeTarget(method, args, sql);
@@ -138,14 +149,18 @@ class SqlServerStandInHandler implements InvocationHandler
 
 	/**
 	 * Runs a CREATE or ALTER VIEW between the drop of the view's partitioned view trigger and its new one (see
-	 * SqlServerSyntax), one at a time among the stand-in's clients of this machine, as SQL Server's schema locks do.
+	 * SqlServerSyntax), one at a time among the stand-in's clients of this machine and when no INSERT runs, as SQL
+	 * Server's schema locks do.
 	 */
 	private Object executeViewStatement(Method method, Object[] args, String sql) throws Throwable
 	{
 		synchronized (VIEW_LOCK)
 		{
-			FileChannel lock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "pw-standin-" + DatabaseServer.getPort()
-				+ ".lock"), StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			while (s_inserts > 0)
+			{
+				VIEW_LOCK.wait();
+			}
+			FileChannel lock = openLockFile();
 			try
 			{
 				lock.lock();
@@ -163,6 +178,48 @@ class SqlServerStandInHandler implements InvocationHandler
 				lock.close();
 			}
 		}
+	}
+
+	/**
+	 * Prepares or runs an INSERT when no view statement of this machine runs: on SQL Server it waits for the ALTER VIEW
+	 * of its view, where HSQLDB refuses an INSERT into a view between the drop of its trigger and the new one (and
+	 * drops for good a prepared INSERT run then).
+	 */
+	private Object executeInsert(Method method, Object[] args, String sql) throws Throwable
+	{
+		synchronized (VIEW_LOCK)
+		{
+			if (s_inserts == 0)
+			{
+				s_insertsLock = openLockFile().lock(0, Long.MAX_VALUE, true);
+			}
+			s_inserts++;
+		}
+		try
+		{
+			return invokeTarget(method, args, sql);
+		}
+		finally
+		{
+			synchronized (VIEW_LOCK)
+			{
+				if (--s_inserts == 0)
+				{
+					s_insertsLock.channel().close();
+					VIEW_LOCK.notifyAll();
+				}
+			}
+		}
+	}
+
+	/**
+	 * @return the file that the stand-in's clients of this machine lock for the view statements (exclusive) and
+	 *         the INSERTs (shared)
+	 */
+	private static FileChannel openLockFile() throws IOException
+	{
+		return FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "pw-standin-" + DatabaseServer.getPort() + ".lock"),
+			StandardOpenOption.CREATE, StandardOpenOption.READ, StandardOpenOption.WRITE);
 	}
 
 	/**

@@ -15,6 +15,7 @@ import java.sql.Statement;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Properties;
+import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -136,6 +137,41 @@ public class SqlServerStandInTest
 		{
 			stmt.execute("DROP TABLE SSV_" + day);
 		}
+		load.close();
+		con.close();
+	}
+
+	@Test
+	void insertsIntoAPartitionedViewWaitForItsRebuild() throws Exception
+	{
+		Connection con = DriverManager.getConnection("jdbc:sqlserver://localhost;database=pw", "sa", "");
+		Connection load = DriverManager.getConnection("jdbc:sqlserver://localhost;database=pw", "sa", "");
+		Statement stmt = con.createStatement();
+		stmt.execute("CREATE TABLE SSR_1 (SSR_N INTEGER NOT NULL CHECK (SSR_N > 0))");
+		stmt.execute("CREATE TABLE SSR_2 (SSR_N INTEGER NOT NULL CHECK (SSR_N <= 0))");
+		stmt.execute("CREATE VIEW SSR AS SELECT * FROM SSR_1 UNION ALL SELECT * FROM SSR_2");
+		PreparedStatement insert = load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (?)");
+		// another connection rebuilds the view meanwhile: an insert prepared or run now waits for the rebuild
+		FutureTask<Void> rebuilds = new FutureTask<Void>(() -> {
+			for (int i = 0; i < 20; i++)
+			{
+				stmt.execute("ALTER VIEW SSR AS SELECT * FROM SSR_1 UNION ALL SELECT * FROM SSR_2");
+			}
+			return null;
+		});
+		new Thread(rebuilds).start();
+		for (int i = 1; i <= 200; i++)
+		{
+			insert.setInt(1, i);
+			insert.executeUpdate();
+			load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (0)").executeUpdate();
+		}
+		rebuilds.get();
+		assertEquals("200 200", queryOne(con, "SELECT (SELECT CAST(COUNT(*) AS VARCHAR(5)) FROM SSR_1) + ' ' + (SELECT CAST(COUNT(*) AS VARCHAR(5)) "
+			+ "FROM SSR_2) FROM SSR_1 WHERE SSR_N = 1"));
+		stmt.execute("DROP VIEW SSR");
+		stmt.execute("DROP TABLE SSR_1");
+		stmt.execute("DROP TABLE SSR_2");
 		load.close();
 		con.close();
 	}
