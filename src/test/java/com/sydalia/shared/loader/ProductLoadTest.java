@@ -12,6 +12,7 @@ import com.sydalia.shared.communication.CommunicationForI3FP;
 import com.sydalia.shared.communication.PreciseServer;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionTimestamp;
+import com.sydalia.shared.dbms.downtime.DownTimeCache;
 import com.sydalia.shared.dbms.jobHistory.InMemoryJobGroup;
 import com.sydalia.shared.dbms.normalize.NormalizedCache;
 import com.sydalia.shared.dbms.utils.SQLScriptHandler;
@@ -25,6 +26,8 @@ import com.sydalia.shared.pw.PwFocalPointNotifier;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.stubs.fp.ProductFocalPoint;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.StringReader;
 import java.net.InetAddress;
@@ -173,10 +176,10 @@ public class ProductLoadTest
 			+ "FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = 1 AND PWTR_TABLE_NAME = 'PW_ORIS_INSTANCE_STATS_T'"));
 		assertEquals("[B 2, C 3, D 4, SAMPLE_RATE 30]", query("SELECT PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM PW_PWIP_INSTANCE_PARAM "
 			+ "WHERE PWIP_INCE_ID = 1 ORDER BY 1"));
-		// the files that failed stay with the product (set-timestamp's is not marked loaded)
-		assertEquals("[13_badrow.xml FL, 15_settime.xml ST, 23_dup.xml FL]", query("SELECT PWLF_FILE_NAME, PWLF_STATUS FROM "
+		// the files that failed stay with the product (set-timestamp's is loaded)
+		assertEquals("[13_badrow.xml FL, 23_dup.xml FL]", query("SELECT PWLF_FILE_NAME, PWLF_STATUS FROM "
 			+ "PS_PWLF_LOADED_FILES WHERE PWLF_PWII_ID = 1 ORDER BY 1"));
-		assertEquals("[13_badrow.xml, 15_settime.xml, 23_dup.xml, loaded]", files(FOLDER));
+		assertEquals("[13_badrow.xml, 23_dup.xml, loaded]", files(FOLDER));
 
 		// alarm 101 is the OR focal point's: forwarded, it runs on the product's scheduler
 		new File(FOLDER + "13_badrow.xml").delete();
@@ -191,6 +194,23 @@ public class ProductLoadTest
 			+ "PW_ORIS_INSTANCE_STATS_T, PS_PWPR_PARTITION_RANGE WHERE ORIS_TIMESTAMP >= '2024-05-18 00:00:00' AND PWPR_START_TIMESTAMP = "
 			+ "'2024-05-18 00:00:00' AND PWPR_TABLE_NAME = 'PW_ORIS_INSTANCE_STATS_T'"));
 		assertEquals("[1 SAMPLE_RATE 60]", query("SELECT PWIP_INCE_ID, PWIP_PARAM_NAME, PWIP_PARAM_VALUE FROM PW_PWIP_INSTANCE_PARAM"));
+	}
+
+	@Test
+	void downtimeHolesBeforeTwoSlicesOfOneHourAreFilledOnce() throws Exception
+	{
+		// instance 1 down on 16 May from 05:00 to 05:30: loaded up to 04:45, then 05:30 and 05:45 in one rowset
+		StandInDatabase.execute("pw", "INSERT INTO PS_INDC_DOWNTIME_CALENDAR (INDC_INCE_ID, INDC_START_TIME, INDC_END_TIME, INDC_DELETED) "
+			+ "VALUES (1, '2024-05-16 05:00:00', '2024-05-16 05:30:00', 'F')");
+		DownTimeCache.getInstance().refreshCache();
+		String rowset = "<rowset object=\"PW_ORAV_AVAILABILITY_T\"><columns><column>ORAV_PWII_INSTANCE_ID</column><column>ORAV_TIMESTAMP</column>"
+			+ "<column>ORAV_REAL_AVAILABILITY_AVG</column></columns><row>111_2192024-05-16 ";
+		String answer = "<rowsets connection-pool=\"pw\">" + rowset + "04:45:00_13100_</row></rowset>" + rowset + "05:30:00_13100_</row>"
+			+ "<row>111_2192024-05-16 05:45:00_13100_</row></rowset></rowsets>";
+		assertTrue(new LoadHandler(new ByteArrayInputStream(answer.getBytes("UTF-8")), new ByteArrayOutputStream(), 1, "or", "OR", "srv1",
+			new InMemoryJobGroup(1), false).isAllEndedOk());
+		assertEquals("[04:45, 05:00, 05:15, 05:30, 05:45]", query("SELECT SUBSTRING(CAST(ORAV_TIMESTAMP AS VARCHAR(30)), 12, 5) FROM "
+			+ "PW_ORAV_AVAILABILITY_T WHERE ORAV_PWII_INSTANCE_ID = 1 AND ORAV_TIMESTAMP >= '2024-05-16 00:00:00' ORDER BY 1"));
 	}
 
 	@Test
