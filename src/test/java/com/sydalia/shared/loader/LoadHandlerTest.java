@@ -156,7 +156,9 @@ public class LoadHandlerTest
 		{
 			insert.setInt(1, i);
 			insert.executeUpdate();
-			load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (0)").executeUpdate();
+			PreparedStatement fresh = load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (0)");
+			fresh.executeUpdate();
+			fresh.close();
 		}
 		rebuilds.get();
 		insert.close();
