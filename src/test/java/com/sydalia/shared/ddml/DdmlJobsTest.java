@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
@@ -85,9 +87,12 @@ public class DdmlJobsTest
 			assertTrue(sql.contains("CREATE TABLE PS_PWSE_SCHEDULED_EVENTS"), script);
 			assertFalse(sql.contains("{pss"), script + " has pres commands left");
 		}
-		// the partitioned SQL Server script creates the partition scheme that it places the statistics tables on
+		// the partitioned SQL Server script creates every partition scheme that it places the statistics tables on
 		String partitioned = new String(Files.readAllBytes(new File(outDir, scripts[2]).toPath()), "UTF-8");
-		assertTrue(partitioned.contains(") on OR_OR_InstRangePScheme (") && partitioned.contains("CREATE PARTITION SCHEME OR_OR_InstRangePScheme "), partitioned);
+		Matcher scheme = Pattern.compile("\\) on (\\w+PScheme) \\(").matcher(partitioned);
+		assertTrue(partitioned.contains(") on OR_OR_InstRangePScheme ("), partitioned);
+		while (scheme.find())
+			assertTrue(partitioned.contains("CREATE PARTITION SCHEME " + scheme.group(1) + " "), scheme.group(1));
 		// a control file's sql-script follows its own DDL once, and the next control file leaves both there
 		MainRunner.runChild(ConvertDDML.class, null, "PW", MainRunner.resource("ddml/pw_mssql_ddmls.xml") + "@" + folder + "pw_udb_ddmls.xml", outDir.getPath());
 		String sql = new String(Files.readAllBytes(new File(outDir, scripts[1]).toPath()), "UTF-8");

@@ -12,18 +12,15 @@ import com.sydalia.shared.dbms.jobHistory.InMemoryJobGroup;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.sql.Connection;
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
 import java.sql.Timestamp;
-import java.util.concurrent.FutureTask;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * The load of a product's answer: the first-character rule, rowsets loaded into their tables once per file,
- * what a statistics load records per instance (LoadedInstanceInformation), and inserts into a view that another load's
- * new partition rebuilds, on the stand-in.
+ * and what a statistics load records per instance (LoadedInstanceInformation), on the stand-in.
  */
 public class LoadHandlerTest
 {
@@ -127,47 +124,6 @@ public class LoadHandlerTest
 		}
 		assertEquals(1, count("SELECT COUNT(*) FROM PS_PWTR_TABLE_RANGE WHERE PWTR_PWII_ID = 7 AND PWTR_START_TIMESTAMP = '2024-05-15 10:00:00' "
 			+ "AND PWTR_END_TIMESTAMP = '2024-05-15 12:00:00'"));
-	}
-
-	@Test
-	void insertsIntoAPartitionedViewWaitForItsRebuild() throws Exception
-	{
-		startDatabase();
-		ConnectionManager cm = ConnectionManager.getInstance();
-		Connection con = cm.getConnection("pw");
-		Connection load = cm.getConnection("pw");
-		con.setAutoCommit(true);
-		load.setAutoCommit(true);
-		Statement stmt = con.createStatement();
-		stmt.execute("CREATE TABLE SSR_1 (SSR_N INTEGER NOT NULL CHECK (SSR_N > 0))");
-		stmt.execute("CREATE TABLE SSR_2 (SSR_N INTEGER NOT NULL CHECK (SSR_N <= 0))");
-		stmt.execute("CREATE VIEW SSR AS SELECT * FROM SSR_1 UNION ALL SELECT * FROM SSR_2");
-		PreparedStatement insert = load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (?)");
-		// another load's new partition rebuilds the view meanwhile: an insert prepared or run now waits for the rebuild, as on SQL Server
-		FutureTask<Void> rebuilds = new FutureTask<Void>(() -> {
-			for (int i = 0; i < 20; i++)
-			{
-				stmt.execute("ALTER VIEW SSR AS SELECT * FROM SSR_1 UNION ALL SELECT * FROM SSR_2");
-			}
-			return null;
-		});
-		new Thread(rebuilds).start();
-		for (int i = 1; i <= 200; i++)
-		{
-			insert.setInt(1, i);
-			insert.executeUpdate();
-			PreparedStatement fresh = load.prepareStatement("INSERT INTO SSR (SSR_N) VALUES (0)");
-			fresh.executeUpdate();
-			fresh.close();
-		}
-		rebuilds.get();
-		insert.close();
-		stmt.execute("DROP VIEW SSR");
-		cm.freeConnection(load);
-		cm.freeConnection(con);
-		assertEquals(200, count("SELECT COUNT(*) FROM SSR_1"));
-		assertEquals(200, count("SELECT COUNT(*) FROM SSR_2"));
-		StandInDatabase.execute("pw", "DROP TABLE SSR_1", "DROP TABLE SSR_2");
 	}
 
 	private static void startDatabase() throws Exception

@@ -1152,19 +1152,19 @@ public class pwSchemaDefaults
   private void insertDefaultParameters()
     throws SQLException
   {
-    Statement stmt = null;
+    PreparedStatement pstmt = null;
     try
     {
-      stmt = this.m_con.createStatement();
-      
-      stmt.execute("INSERT INTO PW_PWGI_GENERAL_INFORMATION (PWGI_VERSION) VALUES ('9.0')");
+      pstmt = this.m_con.prepareStatement("INSERT INTO PW_PWGI_GENERAL_INFORMATION (PWGI_VERSION) VALUES (?)");
+      pstmt.setString(1, VERSION);
+      pstmt.execute();
       
       this.m_con.commit();
     }
     finally
     {
-      if (stmt != null) {
-        stmt.close();
+      if (pstmt != null) {
+        pstmt.close();
       }
     }
   }

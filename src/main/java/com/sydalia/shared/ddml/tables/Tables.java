@@ -62,6 +62,7 @@ public class Tables {
 	private Map<String,String> substitutions;
 	private Set<String> keySet;
 	private Vector<String> m_technologies;
+	private Vector<String> m_technologyProducts; // the product of each m_technologies entry's partitioned tables
 	
 	private String m_originFile_name = null;
 	private String m_formerVersionName = null; 
@@ -120,6 +121,7 @@ public class Tables {
 		m_pwDbmsVersion = version;		
 		validate(inputDocument);
 		m_technologies = new Vector<String>();
+		m_technologyProducts = new Vector<String>();
 		DdmlLogger.clearOutStream();
 	}
 	
@@ -691,8 +693,8 @@ public class Tables {
 		if (dbms.equals("mssql")){
 			createTechnologyList();
 			for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
-				createTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
-				createTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms, version, usePartition,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)),delimiter, indentation, inScript));
+				createTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech), delimiter, indentation, inScript));
+				createTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms, version, usePartition,m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech),delimiter, indentation, inScript));
 			}
 		}
 		for (int currentTable=0; currentTable<m_tables.size(); currentTable++) {
@@ -757,8 +759,8 @@ public class Tables {
 		
 		createTechnologyList();
 		for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
- 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPSDropStmt(dbms, version,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
- 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPFDropStmt(dbms, version,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
+ 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPSDropStmt(dbms, version,m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech), delimiter, indentation, inScript));
+ 			dropTablesStrBuf.append( PartitionUtilitySQL2005.getPFDropStmt(dbms, version,m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech), delimiter, indentation, inScript));
 		}
 
 		// sql "UnInstall" drop/delete ddl statement from meta_ddl table 		
@@ -996,9 +998,12 @@ public class Tables {
 			Table curTable = m_tables.elementAt(i);
 			if (PartitionUtilitySQL2005.isPartitionNeeded(curTable.getTableType())){
 				String curTech = ((StatisticsTable)curTable).getTechnology();
-				if (! m_technologies.contains(curTech)) {
+				boolean listed = false;
+				for (int j = 0 ; j < m_technologies.size() ; j++)
+					listed |= m_technologies.elementAt(j).equals(curTech) && m_technologyProducts.elementAt(j).equals(curTable.getProduct());
+				if (! listed) {
 					m_technologies.add(curTech);
-					m_TechProduct.put(curTech, curTable.getProduct()); // the product its tables name their partition scheme after
+					m_technologyProducts.add(curTable.getProduct());
 				}
 			}
 		}
@@ -1065,8 +1070,8 @@ public class Tables {
 		if (dbms.equals("mssql")){
 			createTechnologyList();
 			for (int curTech = 0;curTech < m_technologies.size() ; curTech++){
-				upgradeTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)), delimiter, indentation, inScript));
-				upgradeTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms,version, usePartition,m_technologies.elementAt(curTech), m_TechProduct.get(m_technologies.elementAt(curTech)),delimiter, indentation, inScript));
+				upgradeTablesStrBuf.append(PartitionUtilitySQL2005.getPFCreateStmt(dbms, version, usePartition, m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech), delimiter, indentation, inScript));
+				upgradeTablesStrBuf.append( PartitionUtilitySQL2005.getPSCreateStmt(dbms,version, usePartition,m_technologies.elementAt(curTech), m_technologyProducts.elementAt(curTech),delimiter, indentation, inScript));
 			}
 		}
 		
