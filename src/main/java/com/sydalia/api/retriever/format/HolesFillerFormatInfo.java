@@ -162,6 +162,7 @@ public class HolesFillerFormatInfo
         String unitType = queryFormatterElement.getAttributeValue ("unit-datatype");
         if  (unitType != null && unitType.equalsIgnoreCase ("T")) {
             setDataType (1);
+            setStepValue("T");
         } else {
             setDataType (3);
             setStepValue("1");
