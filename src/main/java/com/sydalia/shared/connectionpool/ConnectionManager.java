@@ -408,7 +408,10 @@ public class ConnectionManager {
 	 * @return the time out
 	 */
 	public int getPoolTimeout(String poolName) {
-		return Integer.parseInt(getPoolAttribute(poolName, "timeout"));
+		String timeout = getPoolAttribute(poolName, "timeout");
+		if (null == timeout)
+			return 10000;
+		return Integer.parseInt(timeout);
 	}
 
 	/**
@@ -538,7 +541,7 @@ public class ConnectionManager {
 	 * @param attributeName the attribute name
 	 * @return the attribute value
 	 */
-	public String getPoolAttribute(String poolName, String attributeName) {
+	public synchronized String getPoolAttribute(String poolName, String attributeName) {
 		Element poolE = (Element) poolsTrees.get(getOriginalPoolName(poolName));
 		if (null == poolE.getChild(attributeName))
 			return null;
@@ -593,7 +596,7 @@ public class ConnectionManager {
 	 * <BR>Will force release them and create new ones based on registry info.
 	 * @throws ConnectionPoolException If can't force release of pool or can't read from registry
 	 */
-	public void refreshPWPool() throws ConnectionPoolException {
+	public synchronized void refreshPWPool() throws ConnectionPoolException {
 
 		forceRelease("pw", true);
 		poolsTrees.remove("pw");
