@@ -264,7 +264,7 @@ public final class ConnectionPool implements Runnable {
 			con.setReadOnlyConnection(readOnly);
 			if (timeOut > 0) {
 				con.setConnectionTimeOut(timeOut);
-				m_timeoutConnections.addElement(con); // add the connection to the list of timeout-sessions
+				if (!m_timeoutConnections.contains(con)) m_timeoutConnections.addElement(con); // add the connection to the list of timeout-sessions
 			}
 		}
 		return con;
