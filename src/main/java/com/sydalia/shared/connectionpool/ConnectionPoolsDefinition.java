@@ -256,7 +256,7 @@ public class ConnectionPoolsDefinition
 			System.out.println("+FAIL");
 			System.out.println("+17310:Unable to retrieve pool information from the registry because: %reason%");
 			System.out.println("+PARAM reason=" + StringUtil.findAndReplace(re.getMessage(), "\n", " "));
-			return;
+			throw new ConnectionPoolException(re.getMessage(), re);
 		}
 
 	} // end of initPools
@@ -450,13 +450,13 @@ public class ConnectionPoolsDefinition
 				log.fine("Pools names are not the same, creating alias from newPool(" + newPool + "), oldPool(" + oldPool + ")");
 				createAlias(newPool, oldPool, prefix);
 				log.fine("Updating oldPool(" + oldPool + ") parameters");
-				updateParameters(oldPool, hm,prefix);
+				updateParameters(oldPool, hm, decrypted, prefix);
 			}
 			else if (oldPool.equals(newPool))
 			{
 				// pools are the same and exist, so only update parameters
 				log.fine("Pools are the same, just updating pool(" + oldPool + ") parameters");
-				updateParameters(newPool, hm,prefix);
+				updateParameters(newPool, hm, decrypted, prefix);
 			}
 
 		} catch (InvalidDbmsTypeException e)
@@ -688,7 +688,7 @@ public class ConnectionPoolsDefinition
 			key = (String) compareItems.get(counter);
 
 			if (oldParams.get(key) != null)
-				if (!newParams.get(key).equals(oldParams.get(key)))
+				if (!oldParams.get(key).equals(newParams.get(key)))
 					result = false;
 		} // end of for each key
 		return result;
@@ -790,7 +790,7 @@ public class ConnectionPoolsDefinition
 			String url = newParams.get(URL);
 			String user = newParams.get(USER);
 			String pass = newParams.get(PASSWORD);
-			pass = new I3Encrypt().decrypt(pass);
+			if (!decrypted) pass = new I3Encrypt().decrypt(pass);
 			String poolType = newParams.get(TYPE);
 			String poolVersion = newParams.get(VERSION);
 			log.fine("URL: " + url);
@@ -865,7 +865,7 @@ public class ConnectionPoolsDefinition
 				oldParam = (String) oldParams.get(key);
 				// TODO maybe we should not pull out the whole pool from the registry and compare, but only
 				// the needed params
-				if (!newParam.equals(oldParam))
+				if (newParam != null && !newParam.equals(oldParam))
 				{
 					if (key.equalsIgnoreCase(PASSWORD) && decrypted)
 					{
