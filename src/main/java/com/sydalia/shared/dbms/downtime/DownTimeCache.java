@@ -29,8 +29,9 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly{
 	
 	public static synchronized DownTimeCache getInstance() throws Exception {
 		if (singelton == null) {
-			singelton = new DownTimeCache();
-			singelton.refreshCache();
+			DownTimeCache cache = new DownTimeCache();
+			cache.refreshCache();
+			singelton = cache;
 		}
 		return(singelton);
 	}
@@ -85,11 +86,18 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly{
 	// this fills the cache with entries between the 2 timestamps given.
 	private void refreshCache(Timestamp fromTime, Timestamp toTime) throws Exception 
 	{
-		fromDay = fromTime;
-		toDay = toTime;
 		synchronized(syncObj){
+			HashMap<Integer, HashMap<Timestamp,Object>> oldHash = dtHash;
 			dtHash = new HashMap<Integer, HashMap<Timestamp,Object>>();
-			buildCache(fromTime,toTime, -1 );
+			try {
+				buildCache(fromTime,toTime, -1 );
+			}
+			catch (Exception ex) {
+				dtHash = oldHash;
+				throw ex;
+			}
+			fromDay = fromTime;
+			toDay = toTime;
 		}
 		
 	}
@@ -101,7 +109,7 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly{
 			ResultSet rs		= null;
 			String sqlQuery = null;
 				sqlQuery = " SELECT INDC_INCE_ID, INDC_START_TIME, INDC_END_TIME FROM PS_INDC_DOWNTIME_CALENDAR WHERE " +
-				       "((INDC_START_TIME between ? and ?) or (INDC_END_TIME between ? and ?)) "+
+				       "((INDC_START_TIME between ? and ?) or (INDC_END_TIME between ? and ?) or (INDC_START_TIME < ? and INDC_END_TIME > ?)) "+
 				       " AND INDC_DELETED = 'F'" +
 				       (instance != -1 ? " AND INDC_INCE_ID = " + instance : "" ) +
 				       " ORDER BY INDC_INCE_ID, INDC_START_TIME" ; 
@@ -117,6 +125,8 @@ public class DownTimeCache extends DstMsgHandlerNotifyOnly{
 				DBUtilities.setPwNotNullableTimestamp(pstmt, 2, toTime);
 				DBUtilities.setPwNotNullableTimestamp(pstmt, 3, fromTime);
 				DBUtilities.setPwNotNullableTimestamp(pstmt, 4, toTime);
+				DBUtilities.setPwNotNullableTimestamp(pstmt, 5, fromTime);
+				DBUtilities.setPwNotNullableTimestamp(pstmt, 6, toTime);
 				rs = pstmt.executeQuery();
 				int lastInstance = -1;
 				HashMap<Timestamp,Object> currHash = null;
