@@ -765,8 +765,8 @@ public abstract class BaseSchemaInstaller {
         m_logger.fine("ddmlName: " + ddmlName);
 
         if ((shortDdmlName.equalsIgnoreCase("pw") ||
-                shortDdmlName.equalsIgnoreCase(NO_PRODUCT)) && event == null ||
-                (event != null && !event.equals(STEP_UPGRADE))) {
+                shortDdmlName.equalsIgnoreCase(NO_PRODUCT)) && (event == null ||
+                (event != null && !event.equals(STEP_UPGRADE)))) {
             try {
                 try {
                     m_logger.fine("deleting focalpoint.xml file");
