@@ -151,11 +151,14 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
   
   private void listFilesRecursive(String fileName,String filter)
     {
-    for (File file : new File(fileName + File.separator + filter).listFiles())
+    File[] children = new File(fileName + File.separator + filter).listFiles();
+    if (children == null)
+      return;
+    for (File file : children)
       {
       if (file.isDirectory()) 
         {
-        listFilesRecursive(file.getPath(),filter);
+        listFilesRecursive(fileName, filter + File.separator + file.getName());
         }
       else if (file.getPath().contains(filter)) 
         {
@@ -184,6 +187,8 @@ public class ManualSchemaCustomizer extends BaseSchemaInstaller
     
     // fill files with the scripts found under the manual schemas path matching the filter
     listFilesRecursive(MANUAL_SCHEMA_SCRIPTS_PATH, filter);
+    if (files.isEmpty())
+      throw new PssInternalException("No manual schema script found under " + MANUAL_SCHEMA_SCRIPTS_PATH + PATH_SEPERATOR + filter);
     
     Set<String> keySet = parameters.keySet();
     
