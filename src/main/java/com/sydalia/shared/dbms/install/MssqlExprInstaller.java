@@ -112,6 +112,7 @@ public class MssqlExprInstaller {
 			conn = DriverManager.getConnection(url, userid,password);
 		} catch (SQLException e) {
 			System.out.println("exception " + e.getMessage());
+			return;
 		}
 		try {
 			Statement stmt= conn.createStatement();
