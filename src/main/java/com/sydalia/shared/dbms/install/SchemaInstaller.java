@@ -951,7 +951,7 @@ public class SchemaInstaller extends BaseSchemaInstaller
 					} 
 					catch (Exception e) 
 					{
-						return true;
+						continue;
 					}
 				}
 				else
