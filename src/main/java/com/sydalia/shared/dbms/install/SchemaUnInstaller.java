@@ -330,8 +330,9 @@ public class SchemaUnInstaller
 		if ((m_osFlavor = (String)m_parameters.get("os_flavor")) == null)
 		{
 			m_osFlavor = getPrompt("Operating System (W-Windows/O-Other): ");
-			while (m_osFlavor.substring(0,1).equalsIgnoreCase("W") == false &&
-					m_osFlavor.substring(0,1).equalsIgnoreCase("O") == false)
+			while (m_osFlavor.length() == 0 ||
+					(m_osFlavor.substring(0,1).equalsIgnoreCase("W") == false &&
+					m_osFlavor.substring(0,1).equalsIgnoreCase("O") == false))
 			{
 				m_osFlavor = getPrompt("Invalid Operating System.\nOperating System (W-Windows/O-Other): ");
 			}
