@@ -887,7 +887,6 @@ public class pwSchemaDefaults
             JobHistoryPartitionManager.getInstance().setLastPartitionHighValue(partitionEndTime);
             
             logger.fine("Set last partition high value to: " + partitionEndTime);
-            pstmt.executeUpdate();
           }
           
           pstmt.executeUpdate();
