@@ -49,6 +49,13 @@ public class NormalizeCommunicationWrapper
 			String description = errorElement.getChild(CommunicationAddNormalizationsValues.DESCRIPTION_TAG).getText();
 			throw new PssInternalException(errorCode, description);
 		}
+		Element rowsetErrorElement = (rowsetElement != null) ? rowsetElement.getChild(CommunicationAddNormalizationsValues.ERROR_TAG) : null;
+		if (rowsetErrorElement != null)
+		{
+			int rowsetErrorCode = Integer.parseInt(rowsetErrorElement.getChild(CommunicationAddNormalizationsValues.CODE_TAG).getText());
+			if (rowsetErrorCode != 0)
+				throw new PssInternalException(rowsetErrorCode, rowsetErrorElement.getChild(CommunicationAddNormalizationsValues.DESCRIPTION_TAG).getText());
+		}
 		List rowList = XMLUtility.getChildren(rowsetElement, CommunicationAddNormalizationsValues.ROW_TAG);
 		Iterator iter = rowList.iterator();
 		while (iter.hasNext())
