@@ -70,11 +70,11 @@ public class LoadClasses {
         return m_lc;
     }
 
-    private LoadClassInterface getLoader(final long loaderHV) {
+    private synchronized LoadClassInterface getLoader(final long loaderHV) {
         return m_classesMap.get(loaderHV);
     }
 
-    private void putLoader(final long loaderHV, final LoadClassInterface lci) {
+    private synchronized void putLoader(final long loaderHV, final LoadClassInterface lci) {
         m_classesMap.put(loaderHV, lci);
     }
 
