@@ -55,7 +55,8 @@ public class StsLoaderPW extends StsLoaderInternal {
     private final long m_startTime = System.currentTimeMillis();
     private final int m_context;
 
-    private static Boolean m_isAddPartitionActive = false;
+    private static volatile Boolean m_isAddPartitionActive = false;
+    private static final Object s_addPartitionLock = new Object();
     protected static ErrorCodesHolder m_ech = null;
 
     /**
@@ -262,10 +263,6 @@ public class StsLoaderPW extends StsLoaderInternal {
                 m_jobHistory.finishJob();
                 logger.fine("Successful load of " + m_rowsAdded + " rows into table " + m_tableName);
             }
-            m_conn.commit();
-            // update job status to finished
-            m_jobHistory.finishJob();
-            logger.fine("Successful load of " + m_rowsAdded + " rows into table " + m_tableName);
         } catch (Exception re) {
             if (!shouldCommit) {
                 try {
@@ -347,7 +344,7 @@ public class StsLoaderPW extends StsLoaderInternal {
                 // Do nothing if we are already active
                 return;
             }
-            synchronized (m_isAddPartitionActive) {
+            synchronized (s_addPartitionLock) {
                 if (!m_isAddPartitionActive) {
                     try {
                         // Set the trigger, signaling other threads not to add partitions
