@@ -184,12 +184,14 @@ public class SnapshotOtherTable extends SnapshotTable
 		if (m_temporaryTable != null)
 		{
 		   int startInd = fromList.indexOf(m_loadedTable);
+		   int matchLen = m_loadedTable.length();
 		   //if we have raw's without indexes in dependency
 		   if (startInd == -1)
 		   {
-		      startInd = fromList.indexOf(m_loadedTable.substring(0,m_loadedTable.length()-1));
+		      matchLen = m_loadedTable.length()-1;
+		      startInd = fromList.indexOf(m_loadedTable.substring(0,matchLen));
 		   }
-		   fromList = fromList.substring(0,startInd)+ m_temporaryTable + fromList.substring(startInd+m_loadedTable.length());
+		   fromList = fromList.substring(0,startInd)+ m_temporaryTable + fromList.substring(startInd+matchLen);
 		}
 		if(whereClause != null)
 		{
