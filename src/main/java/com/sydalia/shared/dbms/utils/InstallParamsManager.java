@@ -71,6 +71,7 @@ public class InstallParamsManager
 	private void readFromRegistry() throws PssInternalException
 	{
 		Element paramsEl = QuickRegistry.getTree(PARAMS_URL,TMP_PARAMS_URL);
+		installedHash.clear();
 
 		Element databaseParamsEl = paramsEl.getChild("database");
 		List databadeParamList = XMLUtility.getChildren(databaseParamsEl);
