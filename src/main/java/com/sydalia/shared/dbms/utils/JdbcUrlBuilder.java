@@ -252,7 +252,10 @@ public class JdbcUrlBuilder {
 		if (dbmsName == null)
 		{
 			//no database name in the URL
-			url = MSSQL_STS_URL + server + ";instance="+inst;
+			if (instanceName != null && instanceName.indexOf("\\")!=-1)
+				url = MSSQL_STS_URL + server + ";instance="+inst;
+			else
+				url = MSSQL_STS_URL + (instanceName != null ? instanceName : hostName);
 		}
 		else if (instanceName != null)
 		{
