@@ -104,6 +104,7 @@ public abstract class LoadClassesGenerator
 		{
 			System.out.println("Error...");
 			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 	}
 
@@ -483,6 +484,7 @@ public abstract class LoadClassesGenerator
 		{
 			System.out.println("Error...");
 			e.printStackTrace();
+			System.exit(1);
 		}
 
 		// ----- End of Program
