@@ -517,7 +517,7 @@ public class SQLScriptHandler
             int index = newcommand.indexOf(key);
             if (index > -1)
             {
-                newcommand = newcommand.substring(0, index) + replaceStrings.get(key) + newcommand.substring(index + key.length());                
+                newcommand = newcommand.replace(key, String.valueOf(replaceStrings.get(key)));
             }
         }
         return newcommand;
