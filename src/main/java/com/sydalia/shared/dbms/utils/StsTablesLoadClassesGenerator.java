@@ -206,7 +206,7 @@ createOutputFile)
                     else
                         writeLine("\t\tps.setLong("+ psIndex + ", Long.parseLong(values["+valuesIndex+"]));");
                 }
-                else  if(colDataLength != null && colDataLength > 19)
+                else
                 {
                     if(colIsNullable)
                     {
