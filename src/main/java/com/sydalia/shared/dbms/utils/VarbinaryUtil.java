@@ -44,6 +44,8 @@ public class VarbinaryUtil
     int i = b - '0';
     if (i > 10)
       i -= 7;
+    if (i > 15)
+      i -= 32;
     return (i);
   }
 
