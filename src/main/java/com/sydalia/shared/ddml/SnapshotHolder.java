@@ -45,8 +45,8 @@ public class SnapshotHolder {
 		        		srcTab = ddml.getTable(tableName.trim());//trimmed as a safety net
 		        		if (srcTab != null && srcTab.getSource() == null) {//refers to a known table that has no source itself
 		        			notFound = false;
-		        			list.add(tableName);
-		        			loadTablesWithSnapshots.add(tableName);
+		        			list.add(tableName.trim());
+		        			loadTablesWithSnapshots.add(tableName.trim());
 		        			break;
 		        		}
 		        	}
