@@ -851,10 +851,10 @@ public abstract class Column extends DatabaseEntity {
 	        		 upgradeColumnsStrBuf.append(this.getDropOldConstraintNotStatistic());
 	        	 }
 	        	 if(isChangedSchema){
-	        		 upgradeColumnsStrBuf.append("alter table "+motherTable.getName() + " alter column "+this.getName()+" " + alterDataTypeS + this.getDBMSSpecificDefault(dbms, version) + alterNullS + alterNoLogS);
+	        		 upgradeColumnsStrBuf.append("alter table "+motherTable.getName() + " alter column "+this.getName()+" " + alterDataTypeS + alterNullS + alterNoLogS + "\n");
 	        	 }
-	             if (oldColumn.defaultValue != null){
-	            	 upgradeColumnsStrBuf.append(this.getAddOldConstraintNotStatistic(dbms, version));
+	             if (this.defaultValue != null){
+	            	 upgradeColumnsStrBuf.append("alter table " + motherTable.getName() + " add " + this.getDBMSSpecificDefault(dbms, version) + " for " + name + "\n");
 	             }
 	             if ( enableI3Extensions ) {
 	                 upgradeColumnsStrBuf.append(Table.getDBMSSpecificEndOfStatementIndicator(dbms, version));
