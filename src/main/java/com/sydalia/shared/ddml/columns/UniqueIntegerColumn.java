@@ -167,6 +167,13 @@ public class UniqueIntegerColumn extends Column {
         } else {
             if (dbms.equalsIgnoreCase("oracle")) {
                 return "NUMBER(" + getDataLength() + ")";
+            } else if (dbms.equalsIgnoreCase("udb")) {
+                    if (getDataLength().intValue() <= 4)
+                        return "SMALLINT";
+                    else if (getDataLength().intValue() <= 9)
+                        return "INTEGER";
+                    else
+                        return "BIGINT";
             } else if (dbms.equalsIgnoreCase("mssql")) {
                     if (getDataLength().intValue() <= 2)
                         return "TINYINT IDENTITY";
@@ -184,7 +191,7 @@ public class UniqueIntegerColumn extends Column {
     /** @see Column#getDBMSSpecificDataType(String, String) */
     public String getDBMSSpecificDataType(String dbms, String version) {
         if (dbms.equalsIgnoreCase("oracle")) {
-            return getDBMSSpecificOnlyDataType(dbms, version) + "(20,0)";
+            return getDBMSSpecificOnlyDataType(dbms, version) + (dataLength.intValue() == 99 ? "(20,0)" : "");
         } else if (dbms.equalsIgnoreCase("udb")) {
             return getDBMSSpecificOnlyDataType(dbms, version) + " GENERATED ALWAYS AS IDENTITY";
         } else if (dbms.equalsIgnoreCase("mssql")) {
