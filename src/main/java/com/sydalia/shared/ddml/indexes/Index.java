@@ -976,21 +976,22 @@ public abstract class Index extends DatabaseEntity{
 			if (this.version != null)
 			{
 				currentVersion = new MultiLevelVersion(this.version);
-				if (this.getVersion() != null)
+				if (this.getVersion() != null && pVersion != null)
 				{
+					MultiLevelVersion targetVersion = new MultiLevelVersion(pVersion);
 					MultiLevelVersion minDdlVersion = new MultiLevelVersion(this.getVersion());
 					if (this.getMaxVersion() != null)
 					{
 						MultiLevelVersion maxDdlVersion = new MultiLevelVersion(this.getMaxVersion());
 
 						boolean res;
-						res = currentVersion.isBetween(minDdlVersion, maxDdlVersion);
+						res = targetVersion.isBetween(minDdlVersion, maxDdlVersion);
 						if (!res)
 							return "";
 					}
 					else
 					{
-						if (currentVersion.compareTo(minDdlVersion)<0)
+						if (targetVersion.compareTo(minDdlVersion)<0)
 							return "";
 					}
 
@@ -1007,6 +1008,7 @@ public abstract class Index extends DatabaseEntity{
 						(dbms.equalsIgnoreCase("oracle") && this.version != null && currentVersion.compareTo(version9)<0)))
 		{
 			createIndexRequired = false;
+			tableNameToCreate = tableName;
 		}
 		else
 		{
@@ -1122,7 +1124,7 @@ public abstract class Index extends DatabaseEntity{
 		{
 			if (createIndexRequired)
 				createIndexStrBuf.append(delimiter);
-			createIndexStrBuf.append(getDBMSSpecificPrimary(dbms, this.version,tableNameToCreate, this.getName()));
+			createIndexStrBuf.append(getDBMSSpecificPrimary(dbms, this.version,tableNameToCreate, indexName != null ? indexName : this.getName()));
 			if(dbms.equals("mssql"))
 			{
 				if(mssqlFillFactorSpecified)
@@ -1172,7 +1174,7 @@ public abstract class Index extends DatabaseEntity{
 				createIndexStrBuf.append(Table.getDBMSSpecificEndOfStatementIndicator(dbms, this.version));
 		}
 
-		if (event != null && event.equals("UPGRADE") && dbms.equalsIgnoreCase("mssql") && motherTable instanceof StatisticsTable ) // if UPGRADE
+		if (createIndexRequired && event != null && event.equals("UPGRADE") && dbms.equalsIgnoreCase("mssql") && motherTable instanceof StatisticsTable ) // if UPGRADE
 		{
 			tableNameToCreate = tableNameToCreate+motherTable.getSuffix();
 			createIndexStrBuf.append(getAlterIndexPLSQLpostfixString(tableNameToCreate,indexName));
