@@ -201,9 +201,11 @@ public class Statistics extends DatabaseEntity {
 	        }
 	        createStatStrBuf.append(")");
     	}
-    	createStatStrBuf.append(" WITH SAMPLE " + samplePercent + " PERCENT ");
+    	if (samplePercent != null) {
+    	    createStatStrBuf.append(" WITH SAMPLE " + samplePercent + " PERCENT ");
+    	}
     	if ("true".equals(norecompute)) {
-    	    createStatStrBuf.append(" ,NORECOMPUTE ");
+    	    createStatStrBuf.append(samplePercent != null ? " ,NORECOMPUTE " : " WITH NORECOMPUTE ");
     	}
     	    	
         if (inScript) {
