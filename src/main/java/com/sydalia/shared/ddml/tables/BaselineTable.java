@@ -399,8 +399,8 @@ protected void removeTimestampColumn(){
     where_clause = where_clause + shortcut + "_DAY = PWMO_WEEKDAY ";
     // add the valid time column
     view_header.append(shortcut).append("_TIMESTAMP ");
-    select_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
-    group_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
+    select_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}*3+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
+    group_header.append(", {pss to_date({pss concat({pss to_char(PWMO_YEAR)},'-', {pss to_char({pss trunc((PWMO_MONTH-1)/3,0)}*3+1)} ,'-01')},'YYYY-MM-DD HH24:MI:SS')} ");
     view.setAttribute("view-columns", view_header.toString());
 
     select_header.append(" FROM ").append(m_name).append(",PW_PWMO_MONTHS ").append(where_clause).append(group_header);
