@@ -985,7 +985,7 @@ public class StatisticsTable extends Table {
 
         StringBuffer dropTable;
 
-        if(dbms.equals("mssql"))
+        if(dbms.equals("mssql") && DdmlFileReader.partitionViewEnabled)
             dropTable = new StringBuffer("DROP VIEW " + m_name);
         else
             dropTable = new StringBuffer("DROP TABLE " + m_name);
