@@ -58,19 +58,19 @@ public class SummaryTable extends StatisticsTable
 			return currentLevelTableName.substring(0, currentLevelTableName.lastIndexOf("_")) + "_D";
 		
 		if (statTable.getSummaryLevelTables() != null)
-			for (int i=statTable.getSummaryLevelTables().length-1; i>0 ; i--)
+			for (int i=statTable.getSummaryLevelTables().length-1; i>=0 ; i--)
 			{
 				if (statTable.getSummaryLevelTables()[i] != null)	
 				{
 					if (statTable.getSummaryLevelTables()[i].getName().equals(currentLevelTableName))
 					{
-						if (!isFirstFound)
+						if (i == 0)
 							return statTable.getName();
 						while (statTable.getSummaryLevelTables()[i-1] == null)
 						{
 							i--;
 							if ( i == 0)
-								return null;
+								return statTable.getName();
 						} 
 						
 						return statTable.getSummaryLevelTables()[i-1].getName();
