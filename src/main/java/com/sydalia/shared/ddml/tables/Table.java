@@ -765,8 +765,7 @@ public abstract class Table extends DatabaseEntity
 		{
 			if (m_source != null)
 			{
-				snapshotRefreshRate = "LOAD";
-				valid = true; // a table with a source is refreshed on LOAD.
+				snapshotRefreshRate = "LOAD"; // a table with a source is refreshed on LOAD.
 				return;
 			}
 		} else
@@ -1915,7 +1914,7 @@ public abstract class Table extends DatabaseEntity
 				if (!oldIndex.isUpgraded()) // Indices that already upgraded are
 											// not dropped.
 					upgradeIndicesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(iDbms, version,
-							delimiter, indentation, inScript, installationType, installationType));
+							delimiter, indentation, inScript, installationType, m_name));
 			}
 		}
 		return upgradeIndicesStrBuf.toString();
