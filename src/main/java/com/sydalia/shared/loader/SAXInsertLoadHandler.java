@@ -68,7 +68,7 @@ class SAXInsertLoadHandler extends SAXLoadHandler {
             pstmt.executeUpdate();
         } catch (SQLException sqlE) {
 			if (m_ignoreDups) {
-				if( null==ec || !ec.isDeadlockCode(dbmsType, m_poolName, sqlE.getErrorCode())){
+				if( null!=ec && ec.isDeadlockCode(dbmsType, m_poolName, sqlE.getErrorCode())){
 					try {
 						pstmt.close();
 						buildSQLText();
