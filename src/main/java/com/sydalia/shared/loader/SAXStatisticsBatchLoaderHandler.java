@@ -369,6 +369,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 		catch (SQLException sqle)
 		{
 			log.log(Level.SEVERE, "Unable to get a result for the query", sqle);
+			throw sqle;
 		}
 		finally
 		{
