@@ -147,7 +147,7 @@ public abstract class GuiRunEvent implements ServerClassInterface {
         return root;
     }
 
-    private Element buildReponse(Exception e) {
+    protected Element buildReponse(Exception e) {
 
         Element root = new Element("rowsets");
         Element error = new Element("error");

@@ -41,6 +41,10 @@ public class PWGuiRunEvent extends GuiRunEvent {
     protected void handleRequest(ServerClassDataInterface myData, List<Element> responses, int alarmID)
         throws Exception, CommunicationException, SchedulerException {
         String focal = getProcScheduler(alarmID);
+        if (focal == null) {
+            responses.add(buildReponse(new Exception("No scheduled event found for alarm id " + alarmID)));
+            return;
+        }
         if (!focal.equals(PW)) {
             sendProcessRequest(focal, myData, responses);
         } else {
