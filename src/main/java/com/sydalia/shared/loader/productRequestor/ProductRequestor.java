@@ -46,6 +46,8 @@ public abstract class ProductRequestor extends DisposableTask
 		try
 		{
 			jh = m_jobGroup.getNewJobHistory(m_instanceId,"PRODUCT REQUEST","LOAD");
+			jhId = jh.getJobId();
+			isAllEndedOk = true;
 			productRequestor();
 			jh.finishJob();
 		}
