@@ -940,7 +940,7 @@ public abstract class PartitionHandler {
 		if ((currentPartition != null)
 		        && (currentPartition.getStartDate().equals(startDate))) {
 			synchronized (getSyncObject(currentPartition.getPartitionName())) {
-				if (getPartitionByDate(writeCon, startDate, m_instance) != null) {
+				if (getPartitionByDate(writeCon, startDate, inst) != null) {
 					purgeSyncPartition(currentPartition, writeCon,
 					        startDate, inst, deleteInstance);
 					SinglePartitionList.dropPartition(currentPartition);
