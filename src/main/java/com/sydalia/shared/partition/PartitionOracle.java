@@ -465,6 +465,7 @@ public abstract class PartitionOracle extends PartitionHandler
 				}
 				catch(SQLException sqle)
 				{
+					releaseExchangeResources(alterCon, tempTableName, createTempTableStmt, pstmtForTempTable, pstmt);
 					throw new PssInternalException(m_logger.getMSGTranslation("2050323", null,new Object[]{tempSqlText}),sqle);					
 				}		
 				
@@ -496,6 +497,7 @@ public abstract class PartitionOracle extends PartitionHandler
 					{
 						m_logger.log(Level.CONFIG,"Unable to rollback",exp);
 					}
+					releaseExchangeResources(alterCon, tempTableName, createTempTableStmt, pstmtForTempTable, pstmt);
 					throw new PssInternalException(m_logger.getMSGTranslation("2050323", null, new Object[]{insertString}), sqe);
 				}
 				
@@ -641,6 +643,22 @@ public abstract class PartitionOracle extends PartitionHandler
 	
 	protected void setOracleVersionHigherThan9(boolean isOracleVersionHigherThan9) {
 		m_isOracleVersionHigherThan9 = isOracleVersionHigherThan9;
+	}
+	
+	private void releaseExchangeResources(Connection alterCon, String tempTableName, Statement... stmts)
+	{
+		Statement dropStmt = null;
+		try {
+			dropStmt = alterCon.createStatement();
+			dropStmt.execute("DROP TABLE " + tempTableName);
+		} catch (SQLException sqe) {
+			m_logger.fine("Unable to drop table " + tempTableName, sqe);
+		} finally {
+			ConnectionManager.closeStatement(dropStmt);
+		}
+		for (Statement s : stmts)
+			ConnectionManager.closeStatement(s);
+		m_cm.freeConnection(alterCon);
 	}
 	
 	private static synchronized int getEnumeratorForTempTableName()
