@@ -56,9 +56,15 @@ public class PartitionSqlServerTwoLevel extends PartitionSqlServer {
     public void createSubPartition(Partition partition, Connection readCon, boolean updatePR)
     throws PssInternalException, SQLException{
         Connection writeCon = m_cm.getConnection(connectionPoolName);
-        writeCon.setAutoCommit(false);
-        PartitionLockManagerHolder pLock = new PartitionLockManagerHolder();
-        createSubPartition(partition, readCon, writeCon, updatePR, pLock);
+        try {
+            writeCon.setAutoCommit(false);
+            PartitionLockManagerHolder pLock = new PartitionLockManagerHolder();
+            createSubPartition(partition, readCon, writeCon, updatePR, pLock);
+        } finally {
+            if (!updatePR && writeCon != null) {
+                m_cm.freeConnection(writeCon);
+            }
+        }
     }
 
     /**
