@@ -24,7 +24,7 @@ public class SinglePartitionList {
     private final static String GET_PARTITION = "SELECT PWPR_PWII_ID, PWPR_TABLE_NAME, PWPR_SUBPARTITION_NAME, " +
     		                                     "PWPR_PARTITION_NAME, PWPR_START_TIMESTAMP, PWPR_END_TIMESTAMP, PWPR_SUMMARY_LEVEL FROM PS_PWPR_PARTITION_RANGE";
     
-    private Map<String, Map<Integer, Partition>> m_partitionList = null;
+    private Map<String, Map<Integer, Partition>> m_partitionList = new HashMap<String, Map<Integer, Partition>>();
     
     private static final ReentrantReadWriteLock m_RWLocker = new ReentrantReadWriteLock();  
     
@@ -51,6 +51,7 @@ public class SinglePartitionList {
         Partition cur = null;
         StringBuffer key = null;
         Map<Integer, Partition> curSubPartition = null;
+        Map<String, Map<Integer, Partition>> oldList = m_partitionList;
         try { 
             cm = ConnectionManager.getInstance();
             con = cm.getConnection("pw");
@@ -83,6 +84,7 @@ public class SinglePartitionList {
             }
             
         } catch(SQLException e) {
+            m_partitionList = oldList;
         }catch(ConnectionPoolException e) {
         }finally{ 
             if(rs != null) {
@@ -221,6 +223,7 @@ public class SinglePartitionList {
     }
 
     public static void refresh() {
+      synchronized (m_mutex) {
         m_RWLocker.writeLock().lock();
         try{
             if ( singleObject != null ){
@@ -233,6 +236,7 @@ public class SinglePartitionList {
             m_RWLocker.writeLock().unlock();
 
         }
+      }
         
     }
     
