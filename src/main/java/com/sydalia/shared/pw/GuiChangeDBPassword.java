@@ -123,6 +123,7 @@ public class GuiChangeDBPassword implements ServerClassInterface
   {
   	m_errorCode = 0;
   	m_errorDesc = "Warehouse password was changed successfully";
+  	boolean connectionTested = false;
   	try
     {    
     	checkPermission();
@@ -174,6 +175,7 @@ public class GuiChangeDBPassword implements ServerClassInterface
       	  // all of the product focal points and agents, so they'll pick the chance in the pool's password.
       	   m_logger.fine("Testing connection to the database...");
            testConnection();
+           connectionTested = true;
            m_logger.fine("Notify Focal Point to disable PW connections...");
            notifyAllFocalPoints("disable_connections");
            m_logger.fine("Changing password in registry...");
@@ -199,7 +201,7 @@ public class GuiChangeDBPassword implements ServerClassInterface
     } 
     catch(PssInternalException exc)
     {
-    	if ("false".equalsIgnoreCase(m_reqUpdateDB) && (m_reqCheckAuthentication == null ||
+    	if (connectionTested && "false".equalsIgnoreCase(m_reqUpdateDB) && (m_reqCheckAuthentication == null ||
     	    !m_reqCheckAuthentication.equalsIgnoreCase("true")))
     	{
     		m_logger.fine("Notify Focal Point to disable PW connections...");
@@ -521,11 +523,14 @@ public class GuiChangeDBPassword implements ServerClassInterface
   					   PROXY_ID_SQL_TEXT + ". pool= hsql",
   					   (Object[])null,  
   					   re); 
+  			return;
 		}
   		Element rowset = response.getChild("rowset");
 		String proxyIdStr = null;
-		if(rowset != null)
+		if(rowset != null && rowset.getChild("row") != null)
 			proxyIdStr = rowset.getChild("row").getChildText("INPX_ID");
+		if(proxyIdStr == null)
+			return;
 
 		InformerParameters informerParameters = new InformerParameters("PW",
 				"FP", "", new Integer(proxyIdStr), "CHANGE-PW-PASSWORD");
