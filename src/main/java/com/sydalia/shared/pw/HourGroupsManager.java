@@ -41,7 +41,7 @@ public final class HourGroupsManager {
 	
 	private static HourGroupsManager m_SingletonInstance = null;
 	private static HourGroupsManager tempSingelTon = null;
-	private static int hourGroupsMatrix[][] = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
+	private static volatile int hourGroupsMatrix[][] = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
 
 	public synchronized static HourGroupsManager getInstance() throws PssInternalException {
 
@@ -67,6 +67,7 @@ public final class HourGroupsManager {
 		int day = 0;
 		int hour = 0;
 		int groupId = 0;
+		int[][] matrix = new int[DAYS_IN_WEEK + 1][HOURS_IN_DAY];
 		Element e = null;
 		QueriesBuilder qb = new QueriesBuilder("pw", false);
 		qb.addPreDefinedRequest("1", "all_enabled_hour_groups", "ps_pw_predefined_queries.xml", null, null, null);
@@ -105,13 +106,14 @@ public final class HourGroupsManager {
 				groupId = Integer.parseInt(e.getText());
 				str = str + "day = " + day + " hour = " + hour + " group = " + groupId + "\n";
 
-				hourGroupsMatrix[day][hour] = groupId;
+				matrix[day][hour] = groupId;
 			} catch (NumberFormatException nfe) {
 				throw new PssInternalException(logger.getMSGTranslation("2050065", null,
 						new Object[] { rowElement.getName() }), nfe);
 			}
 
 		}
+		hourGroupsMatrix = matrix;
 
 	}
 
@@ -197,7 +199,8 @@ public final class HourGroupsManager {
 
 		stmt.execute("DELETE FROM PW_PWHM_HOUR_MAPPING");
 		stmt.execute("DELETE FROM PW_PWHG_HOUR_GROUPS");
-		con.commit();
+		if (!con.getAutoCommit())
+			con.commit();
 		stmt.close();
 
 		insertHourGroups(con);
@@ -255,6 +258,7 @@ public final class HourGroupsManager {
 		String sqlInsert = "INSERT INTO PW_PWHM_HOUR_MAPPING VALUES(?, ?, ?)";
 		PreparedStatement pstmt = null;
 		try {
+			con.setAutoCommit(false);
 			pstmt = con.prepareStatement(sqlInsert);
 
 			// from 07.00-20.00 Day group(1) from 20.00-07.00 Night group(2)
@@ -297,6 +301,7 @@ public final class HourGroupsManager {
 			pstmt.close();
 			con.commit();
 		} finally {
+			con.setAutoCommit(true);
 			if (pstmt != null)
 				pstmt.close();
 		}
