@@ -125,14 +125,19 @@ public class SliceSizeEnvSettingUpdate implements ServerClassInterface
 		catch(RetrieverException re)
 		{
 			m_logger.config("6600100", "Fail to find out proxy id. sql=" + PROXY_ID_SQL_TEXT + ". pool= hsql", null, re);
+			throw new PssInternalRuntimeException("Fail to find out proxy id. sql=" + PROXY_ID_SQL_TEXT + ". pool= hsql", re);
 		}
 		
 		Element rowset = response.getChild("rowset");
 		String proxyIdStr = null;
 		if (rowset != null)
 		{
-			proxyIdStr = rowset.getChild("row").getChildText("INPX_ID");
+			Element row = rowset.getChild("row");
+			if (row != null)
+				proxyIdStr = row.getChildText("INPX_ID");
 		}
+		if (proxyIdStr == null)
+			throw new PssInternalRuntimeException("Fail to find out proxy id. sql=" + PROXY_ID_SQL_TEXT + ". pool= hsql", (Throwable) null);
 		
     	InformerParameters informerParameters = new InformerParameters("PW", "FP", "", new Integer(proxyIdStr), "SLICE_SIZE_SETTINGS");
     	
