@@ -433,6 +433,7 @@ public class TimeRangeTableManager{
 		}
 		pstmt.close();
 		ConnectionManager.getInstance().freeConnection(conn2);
+		conn2 = null;
 		createTimeRange(m_startTime, m_endTime);
 		}
 		catch (SQLException sqle) {
@@ -524,6 +525,8 @@ public class TimeRangeTableManager{
 				pstmt.setString(5, m_tableName);
 				pstmt.setInt(6, m_summaryLevel);
 				pstmt.executeUpdate();
+				m_startTime = sTime;
+				m_endTime = eTime;
 				pstmt.close();
 			}
 		}
@@ -1046,7 +1049,7 @@ public class TimeRangeTableManager{
 
 			return false;
 		}
-		else if (timeToCheck.after(getEndDate()) || timeToCheck.before(getStartDate()))
+		else if ((null != getEndDate() && timeToCheck.after(getEndDate())) || (null != getStartDate() && timeToCheck.before(getStartDate())))
 		{
 
 			return false;
