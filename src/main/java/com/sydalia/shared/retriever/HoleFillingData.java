@@ -107,7 +107,7 @@ public class HoleFillingData {
    * @param fillValue can be a fixed value (e.g. empty string), 'before', 'after' or 'avg'. If this parameter is null, the value is set to "N/A".
    */
   public void setFillValue(String fillValue) {
-    m_fillValues.put(DEFAULT_FILL_VLAUE, fillValue);
+    m_fillValues.put(DEFAULT_FILL_VLAUE, fillValue == null ? "N/A" : fillValue);
     setFillValue(m_fillValues);
   }
 
