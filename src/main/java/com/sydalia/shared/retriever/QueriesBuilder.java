@@ -562,14 +562,16 @@ public class QueriesBuilder
             {
                 throw new RetrieverException(log.getMSGTranslation("2050127",null,null), sqle);
             }
-
-            try
+            finally
             {
-                ConnectionManager.getInstance().freeConnection(m_con);
-            } catch (Exception e)
-            {
-            }finally{
-                m_con = null;
+                try
+                {
+                    ConnectionManager.getInstance().freeConnection(m_con);
+                } catch (Exception e)
+                {
+                }finally{
+                    m_con = null;
+                }
             }
         }
     }
