@@ -457,6 +457,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 		                        t.start();
 		                        threadsList.add(t);
 		                        connectionList.add(conn);
+		                        conn = null;
 		                    }
 		                }
 		                catch (Throwable th)
@@ -480,6 +481,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 		            if (!m_isNotFromPoolConnection)
 		            {
 		                cm.freeConnection(m_connectionPoolName, conn);
+		                conn = null;
 		            }
 		            else
 		            {
@@ -499,6 +501,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 		                if (!m_isNotFromPoolConnection)
 		                {
 		                    cm.freeConnection(m_connectionPoolName, conn);
+		                    conn = null;
 		                }
 		                else
 		                {
