@@ -293,16 +293,31 @@ public class UpdateClassUtilitiesExample implements InterfaceUpdateClassUtilitie
 					stdin.write(input.getBytes("UTF-8"));
 				}
 			}
-			BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
-			for (String line = out.readLine(); line != null; line = out.readLine())
+			final BufferedReader out = new BufferedReader(new InputStreamReader(process.getInputStream(), "UTF-8"));
+			Thread reader = new Thread()
 			{
-				lines.add(line.trim());
-			}
+				public void run()
+				{
+					try
+					{
+						for (String line = out.readLine(); line != null; line = out.readLine())
+						{
+							lines.add(line.trim());
+						}
+					}
+					catch (Exception e)
+					{
+						// the stream ends with the process
+					}
+				}
+			};
+			reader.start();
 			if (!process.waitFor(timeout, TimeUnit.MILLISECONDS))
 			{
 				process.destroyForcibly();
 				throw new PssInternalException(className + " did not end in " + timeout + " ms");
 			}
+			reader.join();
 			if (process.exitValue() != 0)
 			{
 				throw new PssInternalException(className + " ended with exit code " + process.exitValue() + ": " + lines);
