@@ -271,7 +271,7 @@ public class DimensionTablesLoadClassesGenerator extends LoadClassesGenerator
 						this.writeLine("		ps.setLong(" + psIndex + ", Long.parseLong(values[" + valuesIndex + "]));");
 					}
 				}
-				else if (colDataLength != null && colDataLength > 19)
+				else
 				{
 					if (colIsNullable)
 					{
