@@ -2,6 +2,8 @@ package com.sydalia.update;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.sydalia.shared.MainRunner;
@@ -18,6 +20,7 @@ import com.sydalia.shared.util.xml.XMLUtility;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,6 +82,26 @@ public class UpdateHostTest
 
 	public static class StepC extends StepA
 	{
+	}
+
+	/** a script that prints its progress, then does not end for two minutes */
+	public static class Hangs
+	{
+		public static void main(String[] args) throws Exception
+		{
+			System.out.println("+PROGRESS");
+			System.out.flush();
+			Thread.sleep(120000);
+		}
+	}
+
+	@Test
+	public void aScriptThatDoesNotEndFailsAtItsTimeout()
+	{
+		PssInternalException e = assertTimeoutPreemptively(Duration.ofSeconds(60), () -> assertThrows(PssInternalException.class,
+				() -> new UpdateClassUtilitiesExample().runJavaScriptOnCurrentServer(Hangs.class.getName(), null, null, null, "", "",
+						"PW", "FP", 3000)));
+		assertTrue(e.getMessage().contains("did not end in 3000 ms"), e.getMessage());
 	}
 
 	@Test

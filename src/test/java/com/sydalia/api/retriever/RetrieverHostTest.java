@@ -108,7 +108,7 @@ public class RetrieverHostTest
 		assertFalse(time.parseFromXml(XmlBuilder.loadString("<formatter type='holes' unit-datatype='T'/>").getRoot()));
 		assertEquals(1, time.getDataType());
 		assertFalse(time.getIsDynamic());
-		time.setStepValue("T");
+		// unit datatype T takes the product's time-slice type
 		assertEquals("T", time.getDateSummaryLevel("PW"));
 	}
 }

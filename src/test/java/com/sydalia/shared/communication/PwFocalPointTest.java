@@ -168,6 +168,9 @@ public class PwFocalPointTest
 		assertEquals(3, new java.util.HashSet<Long>(java.util.Arrays.asList(ids.get("sqlplus.exe"), ids.get("toad.exe"), again.get("isql.exe"))).size());
 		List<String> row = query(pw(), "select ORPG_STRING_VALUE from PW_ORPG_PROGRAM_N where ORPG_ID = " + again.get("isql.exe"));
 		assertEquals("[isql.exe]", row.toString());
+		// a value that the table does not take (VARCHAR(2048)) after one it takes: the request fails, not a part of the map
+		assertThrows(PssInternalException.class, () -> new NormalizeCommunicationWrapper().getIds(
+				new String[] {"sqlldr.exe", "x".repeat(3000)}, "PW_ORPG_PROGRAM_N"));
 	}
 
 	@Test
@@ -215,6 +218,11 @@ public class PwFocalPointTest
 		// sp_password is not emulated by the stand-in: the database refuses the change, the registry keeps the password
 		assertTrue(send("pw-change-db-password", String.format(request, "admin", "true")).contains("<code>8304</code>"));
 		assertEquals(saved, QuickRegistry.getValue(POOLS + "pw/password"));
+		// recovery (no database update) with a new password that the database does not take: refused, the registry keeps the old one
+		String notTaken = send("pw-change-db-password", String.format(request, "admin", "false"));
+		assertTrue(notTaken.contains("<code>8305</code>"), notTaken);
+		assertEquals(saved, QuickRegistry.getValue(POOLS + "pw/password"));
+		drainInformer();
 		try
 		{
 			// the DBA changed it in the database: the focal point takes it

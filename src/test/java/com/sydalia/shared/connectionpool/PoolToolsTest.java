@@ -76,6 +76,23 @@ public class PoolToolsTest
 	}
 
 	@Test
+	public void addPoolWithAPlainPasswordKeepsItEncryptedInTheRegistry() throws Exception
+	{
+		byte[] saved = Files.readAllBytes(POOLS_FILE);
+		try
+		{
+			// pool pw again with a new password given in plain text (decrypted): its update is written encrypted
+			ConnectionPoolsDefinition.getInstance().addPool("pw", DBTypes.getDBType("mssql"), "8.0", "sa", "new-password", "localhost",
+					1433, "pw", 30, 10000, 0, true, true, null, null);
+			assertEquals("new-password", new I3Encrypt().decrypt(QuickRegistry.getValue(POOLS + "pw/password")));
+		}
+		finally
+		{
+			Files.write(POOLS_FILE, saved);
+		}
+	}
+
+	@Test
 	public void connectionPoolMoveRebuildsUrlAndSignatureOfThePools() throws Exception
 	{
 		byte[] saved = Files.readAllBytes(POOLS_FILE);

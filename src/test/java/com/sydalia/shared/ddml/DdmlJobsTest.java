@@ -5,15 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.jdom.input.SAXBuilder;
 import org.junit.jupiter.api.Test;
 
 import com.sydalia.shared.MainRunner;
 import com.sydalia.shared.dbms.utils.ConvertDDML;
 import com.sydalia.shared.dbms.utils.LoadClassesGenerator;
+import com.sydalia.shared.ddml.tables.Tables;
 
 /**
  * The DDML tools run as their users run them from i3root: DdmlFileReader, TranformDDMLtoV8,
@@ -111,5 +114,24 @@ public class DdmlJobsTest
 		assertTrue(generated[0].getName().startsWith("PW_TSTS_SESSIONS_S_"), generated[0].getName());
 		assertTrue(java.contains("package com.sydalia.shared.dbms.nrt.loader.TS;"), java);
 		assertTrue(java.contains("implements LoadClassInterface"), java);
+	}
+
+	@Test
+	public void mssqlUpgradeRecreatesTheDefaultOfAChangedColumn() throws Exception
+	{
+		String table = "<tables-definition product=\"PW\"><table-definition name=\"PS_TEST_ITEMS\" type=\"INTERNAL\">"
+				+ "<column-definition name=\"TEST_ID\" data-type=\"INTEGER\" data-length=\"9\" null=\"FALSE\"/>%s</table-definition></tables-definition>";
+		String oldDdml = String.format(table, "<column-definition name=\"TEST_NAME\" data-type=\"VARCHAR\" data-length=\"30\" null=\"TRUE\" default=\"a\"/>"
+				+ "<column-definition name=\"TEST_CNT\" data-type=\"INTEGER\" data-length=\"9\" null=\"TRUE\"/>");
+		String newDdml = String.format(table, "<column-definition name=\"TEST_NAME\" data-type=\"VARCHAR\" data-length=\"60\" null=\"TRUE\" default=\"b\"/>"
+				+ "<column-definition name=\"TEST_CNT\" data-type=\"INTEGER\" data-length=\"9\" null=\"TRUE\" default=\"5\"/>");
+		Tables oldTables = new Tables(new SAXBuilder().build(new StringReader(oldDdml)), System.out, "mssql", "9.0");
+		Tables newTables = new Tables(new SAXBuilder().build(new StringReader(newDdml)), System.out, "mssql", "9.0");
+		String sql = newTables.getDBMSSpecificUpgradeDDL("mssql", "9.0", false, "\n", "\t", true, null, oldTables);
+		// ALTER COLUMN takes no DEFAULT: the old default is dropped, the column altered, the new default added
+		assertTrue(sql.contains("alter table PS_TEST_ITEMS alter column TEST_NAME VARCHAR(60) NULL\n"), sql);
+		assertTrue(sql.contains("alter table PS_TEST_ITEMS add  DEFAULT 'b' for TEST_NAME\n"), sql);
+		assertTrue(sql.contains("alter table PS_TEST_ITEMS add  DEFAULT 5 for TEST_CNT\n"), sql);
+		assertEquals(1, sql.split("declare @l_SQL").length - 1, "one cursor variable per batch: " + sql);
 	}
 }

@@ -126,6 +126,21 @@ public class LoadHandlerTest
 			+ "AND PWTR_END_TIMESTAMP = '2024-05-15 12:00:00'"));
 	}
 
+	@Test
+	void aDuplicateIgnoredBySingleInsertsDoesNotCommitAFailedRowset() throws Exception
+	{
+		startDatabase();
+		StandInDatabase.execute("pw", "DELETE FROM PW_PWIP_INSTANCE_PARAM WHERE PWIP_PWSE_ID = 7");
+		// E, E again (a duplicate, ignored), then a row that fails: the rowset is one commit, so nothing stays
+		LoadHandler handler = new LoadHandler(stream("<rowsets connection-pool=\"pw\" continue-on-error=\"true\"><rowset "
+			+ "object=\"PW_PWIP_INSTANCE_PARAM\" single-inserts=\"true\" ignore-duplicates=\"true\" single-commit=\"true\"><columns>"
+			+ "<column>PWIP_PWSE_ID</column><column>PWIP_PARAM_NAME</column><column>PWIP_INCE_ID</column><column>PWIP_PARAM_VALUE</column>"
+			+ "</columns><row>117_11E_117_115_</row><row>117_11E_117_116_</row><row>117_11F_11x_117_</row></rowset></rowsets>"),
+			new ByteArrayOutputStream(), 7, "t7", "srv", "T7", new InMemoryJobGroup(7), false);
+		assertFalse(handler.isAllEndedOk());
+		assertEquals(0, count("SELECT COUNT(*) FROM PW_PWIP_INSTANCE_PARAM WHERE PWIP_PWSE_ID = 7"));
+	}
+
 	private static void startDatabase() throws Exception
 	{
 		StandInDatabase.installPwSchema();

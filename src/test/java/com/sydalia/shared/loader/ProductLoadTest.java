@@ -214,6 +214,35 @@ public class ProductLoadTest
 	}
 
 	@Test
+	void guiRunEventOfAnAlarmWithNoScheduledEventIsAnsweredWithAnError() throws Exception
+	{
+		String answer = runEvent(9999);
+		assertTrue(answer.startsWith("<rowsets><error><parameters><parameter name=\"description\"") && answer.contains("9999")
+			&& answer.endsWith("<code>8301</code></error></rowsets>"), answer);
+	}
+
+	@Test
+	void downtimeSpanningTheWholeCacheWindowIsInTheCache() throws Exception
+	{
+		// instance 77 down from 3 days before today 00:00 to 3 days after: wider than the cache's window of today +-2 days
+		Timestamp today = Timestamp.valueOf(new Timestamp(System.currentTimeMillis()).toString().substring(0, 11) + "00:00:00.0");
+		long threeDays = 3 * 24 * 3600 * 1000L;
+		StandInDatabase.execute("pw", "INSERT INTO PS_INDC_DOWNTIME_CALENDAR (INDC_INCE_ID, INDC_START_TIME, INDC_END_TIME, INDC_DELETED) "
+			+ "VALUES (77, '" + new Timestamp(today.getTime() - threeDays).toString().substring(0, 19) + "', '"
+			+ new Timestamp(today.getTime() + threeDays).toString().substring(0, 19) + "', 'F')");
+		try
+		{
+			DownTimeCache.getInstance().refreshCache();
+			assertTrue(DownTimeCache.getInstance().isSliceInDownTime(77, today));
+		}
+		finally
+		{
+			StandInDatabase.execute("pw", "DELETE FROM PS_INDC_DOWNTIME_CALENDAR WHERE INDC_INCE_ID = 77");
+			DownTimeCache.getInstance().refreshCache();
+		}
+	}
+
+	@Test
 	void loaderFollowsTheTableAndTheDbms() throws Exception
 	{
 		assertEquals("SAXMssqlStatsBatchLoader", loader("PW_ORIS_INSTANCE_STATS_T", "mssql", false));

@@ -153,6 +153,21 @@ public class DbmsToolsTest
 	}
 
 	@Test
+	public void aValueIsReplacedAtEachOfItsPlaceholders() throws Exception
+	{
+		Connection driverCon = DriverManager.getConnection("jdbc:hsqldb:mem:replace", "SA", "");
+		ConnectionTimestamp con = new ConnectionTimestamp(driverCon, "hsql", "2.7", false, 4, 15, "test", false, false);
+		SQLScriptHandler handler = new SQLScriptHandler();
+		handler.addReplacedValues("partition-name", "PWJH_2024_01_01");
+		handler.run(con, "CREATE TABLE PARTS (A VARCHAR(20), B VARCHAR(20));\n"
+				+ "INSERT INTO PARTS VALUES ('~partition-name~', '~partition-name~');\n", "PW", false);
+		ResultSet rs = driverCon.createStatement().executeQuery("SELECT A, B FROM PARTS");
+		assertTrue(rs.next());
+		assertEquals("PWJH_2024_01_01 PWJH_2024_01_01", rs.getString(1) + " " + rs.getString(2));
+		con.close();
+	}
+
+	@Test
 	public void mssqlDbVersionVerifierAcceptsOnlyTheSupportedVersions() throws Exception
 	{
 		assertEquals("+OK\n", MainRunner.runChild(MssqlDBVersionVerifier.class, LOGIN + "password \n"));
