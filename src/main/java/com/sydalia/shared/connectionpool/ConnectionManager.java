@@ -117,7 +117,7 @@ public class ConnectionManager {
 			return;
 		}
 		String poolName = ((ConnectionTimestamp) con).getPoolName();
-		ConnectionPool pool = (ConnectionPool) pools.get(poolName);
+		ConnectionPool pool = pools.get(poolName);
 		if (pool != null)
 			pool.freeConnection(con);
 		else {
@@ -240,19 +240,19 @@ public class ConnectionManager {
 	public Connection getConnection(String name, boolean usePres, boolean readOnly, int keepAlive2, long timeOut, boolean startTimeout)
 			throws ConnectionPoolException {
 		String poolName = this.getOriginalPoolName(name);
-		ConnectionPool pool = (ConnectionPool) this.pools.get(poolName);
+		ConnectionPool pool = this.pools.get(poolName);
 
 		/*
 		 * A missing pw-sts pool falls back to the pw pool.
 		 */
 		if (null == pool && poolName.equals("pw-sts")) {
-			pool = (ConnectionPool) this.pools.get("pw");
+			pool = this.pools.get("pw");
 			poolName = "pw";
 		}
 
 		if (null == pool) {
 			initPool(poolName, true);
-			pool = (ConnectionPool) this.pools.get(poolName);
+			pool = this.pools.get(poolName);
 		}
 		if (null == pool)
 			throw new ConnectionPoolException("Error connection pool does not exists: " + poolName);	
@@ -285,7 +285,7 @@ public class ConnectionManager {
 	 */	
 	public void setTimeOutLong(String name, long timeOut, ConnectionTimestamp con) {
 		String poolName = this.getOriginalPoolName(name);
-		ConnectionPool pool = (ConnectionPool) this.pools.get(poolName);
+		ConnectionPool pool = this.pools.get(poolName);
 		pool.setTimeOutLong(con, timeOut);
 	}
 
@@ -296,7 +296,7 @@ public class ConnectionManager {
 	 */
 	public String getPoolInformation(String name) {
 		String poolName = this.getOriginalPoolName(name);
-		ConnectionPool pool = (ConnectionPool) this.pools.get(poolName);
+		ConnectionPool pool = this.pools.get(poolName);
 		if (pool != null)
 			return pool.getURL() + " user-name=" + pool.getUser();
 		else
@@ -321,14 +321,14 @@ public class ConnectionManager {
 		Enumeration<ConnectionPool> allPools = pools.elements();
 
 		while (allPools.hasMoreElements()) {
-			ConnectionPool pool = (ConnectionPool) allPools.nextElement();
+			ConnectionPool pool = allPools.nextElement();
 			pool.release(false);
 		}
 
 		Enumeration<Driver> allDrivers = drivers.elements();
 
 		while (allDrivers.hasMoreElements()) {
-			Driver driver = (Driver) allDrivers.nextElement();
+			Driver driver = allDrivers.nextElement();
 			try {
 				DriverManager.deregisterDriver(driver);
 			} catch (SQLException e) {
@@ -345,7 +345,7 @@ public class ConnectionManager {
 	 */
     public void forceRelease(String poolName, boolean refreshPoolRelease) {
 
-		ConnectionPool pool = (ConnectionPool) this.pools.get(poolName);
+		ConnectionPool pool = this.pools.get(poolName);
 
 		if (null == pool)
 			return;
@@ -397,7 +397,7 @@ public class ConnectionManager {
 			initPool(name, true);
 		} catch (Exception e1) {/* Do nothing, that's not an alias*/
 		}
-		while ((alias = (String) aliasTable.get(alias)) != null)
+		while ((alias = aliasTable.get(alias)) != null)
 			name = alias;
 		return name;
 	}
@@ -542,7 +542,7 @@ public class ConnectionManager {
 	 * @return the attribute value
 	 */
 	public synchronized String getPoolAttribute(String poolName, String attributeName) {
-		Element poolE = (Element) poolsTrees.get(getOriginalPoolName(poolName));
+		Element poolE = poolsTrees.get(getOriginalPoolName(poolName));
 		if (null == poolE.getChild(attributeName))
 			return null;
 		return poolE.getChild(attributeName).getText();
@@ -578,14 +578,14 @@ public class ConnectionManager {
 		} else {
 			ArrayList<String> list = new ArrayList<String>(poolsTrees.size());
 			for (Iterator<String> itor = poolsTrees.keySet().iterator(); itor.hasNext();) {
-				String name = (String) itor.next();
+				String name = itor.next();
 				list.add(name);
 				forceRelease(name, true);
 			}
 			poolsTrees.clear();
 			pools.clear();
 			for (Iterator<String> itor = list.iterator(); itor.hasNext();) {
-				String name = (String) itor.next();
+				String name = itor.next();
 				initPool(name, withInitPool);
 			}
 		}
@@ -681,7 +681,7 @@ public class ConnectionManager {
 		int checkConnection = 4;
 		String[] initializeCommands = null;
 		
-		Element tempElement = (Element) poolElement.getChild("max-connections");
+		Element tempElement = poolElement.getChild("max-connections");
 		if (tempElement != null)
 			try {
 				max = Integer.valueOf(tempElement.getText()).intValue();
@@ -691,7 +691,7 @@ public class ConnectionManager {
 				max = 30;
 			}
 
-		tempElement = (Element) poolElement.getChild("min-connections");
+		tempElement = poolElement.getChild("min-connections");
 		if (tempElement != null)
 			try {
 				min = Integer.valueOf(tempElement.getText()).intValue();
@@ -701,7 +701,7 @@ public class ConnectionManager {
 				min = 0;
 			}
 
-		tempElement = (Element) poolElement.getChild("timeout");
+		tempElement = poolElement.getChild("timeout");
 		if (tempElement != null)
 			try {
 				timeout = Integer.valueOf(tempElement.getText()).intValue();
@@ -711,7 +711,7 @@ public class ConnectionManager {
 				timeout = 10000;
 			}
 
-		tempElement = (Element) poolElement.getChild("time-to-keep-connection");
+		tempElement = poolElement.getChild("time-to-keep-connection");
 		if (tempElement != null)
 			try {
 				keepConn = Integer.valueOf(tempElement.getText()).intValue();
@@ -729,7 +729,7 @@ public class ConnectionManager {
 			max = min;
 		}
 
-		tempElement = (Element) poolElement.getChild("isolation-level");
+		tempElement = poolElement.getChild("isolation-level");
 		if (tempElement != null)
 			try {
 				isolation = Integer.valueOf(tempElement.getText()).intValue();
@@ -738,7 +738,7 @@ public class ConnectionManager {
 						poolName, "READ_COMMITED" });
 				isolation = 2;
 			}
-		tempElement = (Element) poolElement.getChild("keep-alive");
+		tempElement = poolElement.getChild("keep-alive");
 		if (tempElement != null)
 			try {
 				keepAlive = Integer.valueOf(tempElement.getText()).intValue();				
@@ -747,7 +747,7 @@ public class ConnectionManager {
 						poolName, "1" });
 				keepAlive = 1;
 			}
-		tempElement = (Element) poolElement.getChild("check-connection");
+		tempElement = poolElement.getChild("check-connection");
 		if (tempElement != null)
 			try {
 				checkConnection = Integer.valueOf(tempElement.getText()).intValue();
@@ -775,7 +775,7 @@ public class ConnectionManager {
 			initializeCommands = new String[initializeParamsList.size()];
 
 					for (int i = 0; i < initializeParamsList.size(); i++)
-						initializeCommands[i] = (String) initializeParamsList.get(i);
+						initializeCommands[i] = initializeParamsList.get(i);
 			}
 		} else if (typeEl != null && typeEl.getText().equals("mssql") && poolName.equals("pw-sts")) {
 			tempElement = poolElement.getChild("use_win_authentication");
@@ -794,7 +794,7 @@ public class ConnectionManager {
 			properties = new Properties();
 			List<Element> props = XMLUtility.getChildren(propertiesElement, "parameter");
 			for (Iterator<Element> itor = props.iterator(); itor.hasNext();) {
-				Element param = (Element) itor.next();
+				Element param = itor.next();
 				String name = param.getChildText("name");
 				String value = param.getChildText("value");
 				properties.put(name, value);
@@ -927,14 +927,14 @@ public class ConnectionManager {
 			return;
 		}
 
-		ConnectionPool pool = (ConnectionPool) this.pools.get(poolName);
+		ConnectionPool pool = this.pools.get(poolName);
 
 		pool.release(false);
 		pools.remove(poolName);
 		poolsTrees.remove(poolName);
 	}
 	public boolean isCaseSensitivePool(String poolName) {
-		Boolean res = (Boolean) isCaseSensitivePools.get(poolName);
+		Boolean res = isCaseSensitivePools.get(poolName);
 		if(null == res){
 			ConnectionTimestamp con = null;
 			try {

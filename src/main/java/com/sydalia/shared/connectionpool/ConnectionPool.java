@@ -164,7 +164,7 @@ public final class ConnectionPool implements Runnable {
 			//go over the list and release each connection, so it will be added to the free list
 			for (int counter = 0; counter < m_minConn ; counter++)
 			{
-				freeConnection((Connection) list.get(counter));
+				freeConnection(list.get(counter));
 			}
 
 		} catch (SQLException sqlE) {
@@ -401,7 +401,7 @@ public final class ConnectionPool implements Runnable {
 
 			Constructor<?> constructor = connectionClass.getConstructor(paramTypes);
 
-			return (ConnectionTimestamp) (ConnectionTimestamp) constructor.newInstance(funcParams);
+			return (ConnectionTimestamp) constructor.newInstance(funcParams);
 		} //try
 		catch (Exception e) {
 			log.log(Level.SEVERE, "unable to construct the " + ConnectionManager.getImplementingConnectionClassName() + " class, return null", e);
@@ -538,7 +538,7 @@ public final class ConnectionPool implements Runnable {
 
 			while (allConnections.hasMoreElements()) {
 
-				Connection con = (Connection)allConnections.nextElement();
+				Connection con = allConnections.nextElement();
 
 				try {
 					con.close();
@@ -600,7 +600,7 @@ public final class ConnectionPool implements Runnable {
 
 				for (int counter = 0; counter < connections.size(); counter++) {
 					try {
-						((ConnectionTimestamp)connections.get(counter)).close();
+						connections.get(counter).close();
 					} catch (SQLException e) {
 						log.log(Level.SEVERE, new String("2050605"), "Unable to close idle free connetion", null, e);
 					}
@@ -617,7 +617,7 @@ public final class ConnectionPool implements Runnable {
 				if (this.usedConnections.size() > 0) {
 					synchronized (m_object){ //we don't want the connection to be removed while enstanclished a connection
 						for (int counter = 0; counter < this.usedConnections.size(); counter++) {
-							ConnectionTimestamp conn = (ConnectionTimestamp)this.usedConnections.get(counter);
+							ConnectionTimestamp conn = this.usedConnections.get(counter);
 
 							if (conn.isConnectionOverDue()) {
 								log.config("2050611","Closing overdue connection, used by thread: %s, last used at %s, pool: %s.",
@@ -634,11 +634,11 @@ public final class ConnectionPool implements Runnable {
 				minuetsCounter = 0; //reset counter for min number of connections.
 				for (int counter = 0; counter < connections.size(); counter++) {
 					try {
-						((ConnectionTimestamp)connections.get(counter)).close();
+						connections.get(counter).close();
 					} catch (SQLException e) {
 						log.config("2050612","Unable to close overdue connection, used by thread: %s, last used at %s.",
-								new Object[] {((ConnectionTimestamp)connections.get(counter)).getUsingConnection() ,
-								PsDateFormat.format(((ConnectionTimestamp)connections.get(counter)).getLastUsed())});
+								new Object[] {connections.get(counter).getUsingConnection() ,
+								PsDateFormat.format(connections.get(counter).getLastUsed())});
 					}
 				} //for
 			} //if (minuetsCounter > ...
@@ -655,7 +655,7 @@ public final class ConnectionPool implements Runnable {
 					ArrayList<ConnectionTimestamp> killedConnections = new ArrayList<ConnectionTimestamp>();
 
 					//check all the current connections
-					Iterator<ConnectionTimestamp>  itor = (Iterator<ConnectionTimestamp>)this.m_timeoutConnections.iterator();
+					Iterator<ConnectionTimestamp>  itor = this.m_timeoutConnections.iterator();
 					while (itor.hasNext()) {
 						ConnectionTimestamp con = itor.next();
 						//Check if the connection has reached its timeout

@@ -288,7 +288,7 @@ public class ConnectionPoolsDefinition
 			if (ht.containsKey(ALIAS))
 			{
 				poolsType.put(name, ALIAS);
-				aliasProperties.put(name, (String) ht.get(ALIAS));
+				aliasProperties.put(name, ht.get(ALIAS));
 				log.fine("adding alias " + name + "to alias list");
 			}
 			else
@@ -312,7 +312,7 @@ public class ConnectionPoolsDefinition
 		Element values_elem;
 		for (int i = 0; i < values.size(); i++)
 		{
-			values_elem = (Element) values.get(i);
+			values_elem = values.get(i);
 			listToUpdate.add(values_elem.getName());
 		}
 	} // end of initList
@@ -623,14 +623,14 @@ public class ConnectionPoolsDefinition
 		String type = null;
 		String oldPoolName = null;
 		// first check if a pool with this name already exists
-		if ((type = (String) poolsType.get(poolName)) != null)
+		if ((type = poolsType.get(poolName)) != null)
 		{
 			if (type.equals(ALIAS))
 			{
 				oldPoolName = getOriginalPool(poolName);
 			}
 			else oldPoolName = poolName;
-			HashMap<String, String> oldPool = (HashMap<String, String>) poolsHm.get(oldPoolName);
+			HashMap<String, String> oldPool = poolsHm.get(oldPoolName);
 			if (oldPool == null) return null;
 			// name exists, so check if the severs/dbs are the same
 			if (!comparePoolParameters(newPool, oldPool)) throw new ConnectionPoolException("ERROR connection pool " + poolName
@@ -646,7 +646,7 @@ public class ConnectionPoolsDefinition
 
 			while (values.hasNext() && null == result)
 			{
-				oldName = (String) keys.next();
+				oldName = keys.next();
 				if (comparePoolParameters(newPool, values.next())) result = oldName;
 			}
 		}
@@ -661,12 +661,12 @@ public class ConnectionPoolsDefinition
 	 */
 	private String getOriginalPool(String poolName)
 	{
-		String type = (String) poolsType.get(poolName);
+		String type = poolsType.get(poolName);
 		String name = poolName;
 		while (type.equals(ALIAS))
 		{
-			name = (String) aliasProperties.get(name);
-			type = (String) poolsType.get(name);
+			name = aliasProperties.get(name);
+			type = poolsType.get(name);
 		}
 		return name;
 	} // end of getOriginalPool
@@ -685,7 +685,7 @@ public class ConnectionPoolsDefinition
 		if (oldParams == null) return false;
 		for (int counter = 0; counter < compareItems.size() && result; counter++)
 		{
-			key = (String) compareItems.get(counter);
+			key = compareItems.get(counter);
 
 			if (oldParams.get(key) != null)
 				if (!oldParams.get(key).equals(newParams.get(key)))
@@ -738,7 +738,7 @@ public class ConnectionPoolsDefinition
 		{
 			while (keys.hasNext())
 			{
-				key = (String) keys.next();
+				key = keys.next();
 				value = newParams.get(key);
 				if (key.equalsIgnoreCase(PASSWORD) && decrypted) value = new I3Encrypt().encrypt(value);
 				if (key.equals(DB_NAME)) dbName = value;
@@ -858,11 +858,11 @@ public class ConnectionPoolsDefinition
 		String key = null;
 		for (int counter = 0; counter < updateItems.size() ; counter++)
 		{
-			key = (String) updateItems.get(counter);
+			key = updateItems.get(counter);
 			try
 			{
-				newParam = (String) newParams.get(key);
-				oldParam = (String) oldParams.get(key);
+				newParam = newParams.get(key);
+				oldParam = oldParams.get(key);
 				// TODO maybe we should not pull out the whole pool from the registry and compare, but only
 				// the needed params
 				if (newParam != null && !newParam.equals(oldParam))

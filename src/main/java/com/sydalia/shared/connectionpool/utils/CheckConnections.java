@@ -58,8 +58,8 @@ public class CheckConnections implements ServerClassInterface
 	    	    
 		while ( poolNames.hasMoreElements() ) 
 		{
-			poolName = (String)poolNames.nextElement();
-			pool = (ConnectionPool) cm.getPools().get(poolName);
+			poolName = poolNames.nextElement();
+			pool = cm.getPools().get(poolName);
 			out.println("Checking pool \"" + poolName + "\" :");
 		                
 			freeConnections = pool.getFreeConnections();
@@ -89,9 +89,9 @@ public class CheckConnections implements ServerClassInterface
 	{
 		ArrayList<ConnectionTimestamp>			connections 		= new ArrayList<ConnectionTimestamp>();		
 		ConnectionManager	 					cm 					= ConnectionManager.getInstance(); 	
-	    ConnectionPool							pool 				= (ConnectionPool) cm.getPools().get(poolName);
+	    ConnectionPool							pool 				= cm.getPools().get(poolName);
 		Vector<ConnectionTimestamp>				usedConnections		= null;
-		pool = (ConnectionPool) cm.getPools().get(cm.getOriginalPoolName(poolName));
+		pool = cm.getPools().get(cm.getOriginalPoolName(poolName));
 			if (pool == null)
 				return connections; 			
 		usedConnections = pool.getUsedConnections();
