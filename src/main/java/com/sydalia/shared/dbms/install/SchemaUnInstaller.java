@@ -223,7 +223,7 @@ public class SchemaUnInstaller
 
 
 		// Get DBMS Type if necessary.
-		if ((m_dbmsType = (String)m_parameters.get ("dbms")) == null)
+		if ((m_dbmsType = m_parameters.get ("dbms")) == null)
 		{
 			String prompt = getPrompt ("Dbms Type(MSSQL\\ORALCE): ");
 			m_dbmsType = EnhancedString.upper(prompt);			
@@ -235,7 +235,7 @@ public class SchemaUnInstaller
 		m_logger.fine("setManualInputParameters - dbmsType: " + m_dbmsType);
 
 		// Get installation type if available
-		if ((m_installationType = (String)m_parameters.get ("installation_type")) != null)
+		if ((m_installationType = m_parameters.get ("installation_type")) != null)
 		{
 			System.out.println ("Installation Type: " + m_installationType);		
 		}
@@ -245,7 +245,7 @@ public class SchemaUnInstaller
 		 		
 
 		// Get Host if necessary.
-		if ((m_host = (String)m_parameters.get ("db_server")) == null)
+		if ((m_host = m_parameters.get ("db_server")) == null)
 		{
 			m_host = getPrompt ("Host: ");
 		}
@@ -256,7 +256,7 @@ public class SchemaUnInstaller
 		m_logger.fine("setManualInputParameters - host: " + m_host);
 
 		// Get SID if necessary.
-		if ((m_sid = (String)m_parameters.get ("sid")) == null)
+		if ((m_sid = m_parameters.get ("sid")) == null)
 		{
 			m_sid = getPrompt ("Database Name: ");
 		}
@@ -264,12 +264,12 @@ public class SchemaUnInstaller
 		{
 			System.out.println ("Database Name: " + m_sid);
 		}
-		m_srvName = (String)m_parameters.get ("service_name");
+		m_srvName = m_parameters.get ("service_name");
 		
         if(m_dbmsType.equalsIgnoreCase("MSSQL"))
         {
         	//	Get Instance Name if necessary.
-        	if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+        	if ((m_instanceName = m_parameters.get("instanceName")) == null)
         	{
         		m_instanceName = getPrompt("Instance Name: ");
         	}
@@ -281,7 +281,7 @@ public class SchemaUnInstaller
         else
         	{
         // Get Port if necessary.
-        if ((m_port = (String)m_parameters.get ("port")) == null)
+        if ((m_port = m_parameters.get ("port")) == null)
 		{
 			m_port = getPrompt ("Port: ");
 		}
@@ -292,7 +292,7 @@ public class SchemaUnInstaller
 			}
 
 		// Get User ID if necessary.
-		if ((m_userid = (String)m_parameters.get ("userid")) == null)
+		if ((m_userid = m_parameters.get ("userid")) == null)
 		{
 			m_userid = getPrompt ("User: ");
 		}
@@ -302,7 +302,7 @@ public class SchemaUnInstaller
 		}
 
 		// Get password if necessary.
-		if ((m_password = (String)m_parameters.get("password")) == null)
+		if ((m_password = m_parameters.get("password")) == null)
 		{
 			m_password = PasswordReader.readAndVerifyPassword(
 					"Please enter password: ",
@@ -327,7 +327,7 @@ public class SchemaUnInstaller
 		m_dbaPassword = m_password;
 
 		// Get the OS flavor.
-		if ((m_osFlavor = (String)m_parameters.get("os_flavor")) == null)
+		if ((m_osFlavor = m_parameters.get("os_flavor")) == null)
 		{
 			m_osFlavor = getPrompt("Operating System (W-Windows/O-Other): ");
 			while (m_osFlavor.length() == 0 ||
@@ -415,7 +415,7 @@ public class SchemaUnInstaller
 			m_logger.fine("input stream is not null");
 			m_parameters = ParametersReader.parseParameters(m_in, m_out);
 			
-			inputStreamProduct = (String)m_parameters.get("product");
+			inputStreamProduct = m_parameters.get("product");
 		}
 		else
 		{
@@ -449,7 +449,7 @@ public class SchemaUnInstaller
 		m_parameters.put("pwVersion", "PW-I3V80-20070101");
 
 		// Get DBMS Type if necessary.
-		if ((m_dbmsType = (String)m_parameters.get("dbms")) == null)
+		if ((m_dbmsType = m_parameters.get("dbms")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting dbms for installing schema");
@@ -460,7 +460,7 @@ public class SchemaUnInstaller
 		m_logger.fine("DBMS: " + m_dbmsType);
 
 		// Get Host if necessary.
-		if ((m_host = (String)m_parameters.get ("host")) == null)
+		if ((m_host = m_parameters.get ("host")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting host for installing schema");
@@ -471,7 +471,7 @@ public class SchemaUnInstaller
 		m_logger.fine("HOST: " + m_host);
 
 		// Get SID if necessary.
-		if ((m_sid = (String)m_parameters.get ("sid")) == null)
+		if ((m_sid = m_parameters.get ("sid")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting sid for installing schema");
@@ -481,12 +481,12 @@ public class SchemaUnInstaller
 
 		m_logger.fine("SID: " + m_sid);
 		
-		m_srvName = (String)m_parameters.get ("service_name");
+		m_srvName = m_parameters.get ("service_name");
 		
 		//	Get Instance Name if necessary.
 		if(m_dbmsType.equalsIgnoreCase("udb"))
 		 {
-		 if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+		 if ((m_instanceName = m_parameters.get("instanceName")) == null)
 		 {
 		 UiMessage message = new UiMessage(11100);
 		  message.setParameterSafe("details", "Error getting instanceName for uninstalling schema");
@@ -499,7 +499,7 @@ public class SchemaUnInstaller
         if(m_dbmsType.equalsIgnoreCase("MSSQL"))
         {
         	//	Get Instance Name if necessary.
-        	if ((m_instanceName = (String)m_parameters.get("instanceName")) == null)
+        	if ((m_instanceName = m_parameters.get("instanceName")) == null)
         	{
         		UiMessage message = new UiMessage(11100);
         		message.setParameterSafe("details", "Error getting instanceName for installing schema");
@@ -511,7 +511,7 @@ public class SchemaUnInstaller
         else
         	{
         // Get Port if necessary.
-        if ((m_port = (String)m_parameters.get ("port")) == null)
+        if ((m_port = m_parameters.get ("port")) == null)
         {
         	UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting port for installing schema");
@@ -522,7 +522,7 @@ public class SchemaUnInstaller
         	}
 
 		// Get User ID if necessary.
-		if ((m_userid = (String)m_parameters.get ("userid")) == null)
+		if ((m_userid = m_parameters.get ("userid")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting userid for installing schema");
@@ -534,7 +534,7 @@ public class SchemaUnInstaller
 		
 
 		// Get password if necessary.
-		if ((m_password = (String)m_parameters.get("password")) == null)
+		if ((m_password = m_parameters.get("password")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting password for installing schema");
@@ -548,7 +548,7 @@ public class SchemaUnInstaller
 		m_dbaPassword = m_password;
 
 		// Get the OS flavor.
-		if ((m_osFlavor = (String)m_parameters.get("os_flavor")) == null)
+		if ((m_osFlavor = m_parameters.get("os_flavor")) == null)
 		{
 			UiMessage message = new UiMessage(11100);
             message.setParameterSafe("details", "Error getting os_flavor for installing schema");
@@ -626,7 +626,7 @@ public class SchemaUnInstaller
         InstallParamsManager ipm = new InstallParamsManager(true);
         HashMap<String, String> installedProducts = ipm.getInstalled();
         Set<Map.Entry<String, String>> entrySet = installedProducts.entrySet();
-        Map.Entry<String, String>[] installedProductsArray = (Map.Entry[])entrySet.toArray(new Map.Entry[0]);
+        Map.Entry<String, String>[] installedProductsArray = entrySet.toArray(new Map.Entry[0]);
         
         if (installedProducts.size() == 1) {
             return installedProductsArray[0].getKey();
@@ -634,7 +634,7 @@ public class SchemaUnInstaller
         
 		for (int count = 0; count < installedProductsArray.length; count++)
 		{
-			String name = (String)installedProductsArray[count].getKey();
+			String name = installedProductsArray[count].getKey();
 			if (name.startsWith("pw"))
 			{
 				prodStr += count + "-PMDB ";
@@ -715,7 +715,7 @@ public class SchemaUnInstaller
             }
         }
         
-		return (String)installedProductsArray[p].getKey();
+		return installedProductsArray[p].getKey();
 	}
 
 
@@ -1006,7 +1006,7 @@ public class SchemaUnInstaller
 		String lastUser = "";
 		for (int i=m_tables.size()-1; i>=0; i--) 
 		{
-			Tables tabs	= (Tables)m_tables.elementAt(i);
+			Tables tabs	= m_tables.elementAt(i);
 
 			// Report the progress of this step.
 			try
@@ -1227,7 +1227,7 @@ public class SchemaUnInstaller
 			int currentWeight = weightIncrement*counter;
 			
 			// get the tag
-			uninstallTag = (Element)m_uninstallClasses.get(counter);
+			uninstallTag = m_uninstallClasses.get(counter);
 			String description = uninstallTag.getAttributeValue("description");
 			String className = uninstallTag.getAttributeValue("name");
 			// execute the class
@@ -1290,7 +1290,7 @@ public class SchemaUnInstaller
 				
 				currentWeight += weightIncrement*counter;
 				// set the description
-				uninstallTag = (Element)m_serviceClasses.get(counter);
+				uninstallTag = m_serviceClasses.get(counter);
 				
 				String description = uninstallTag.getAttributeValue("description");
 				String command = uninstallTag.getAttributeValue("command");

@@ -932,10 +932,10 @@ public class pwSchemaDefaults
       pstmt = this.m_con.prepareStatement("INSERT INTO PS_PWPI_PURGE_INFORMATION (PWPI_PWII_ID,PWPI_SUMMARY_LEVEL,PWPI_TIME_TO_KEEP, PWPI_TECHNOLOGY,PWPI_PARTITION_LEVEL) VALUES (?,?,?,?,?)");
       for (int i = 0; i < technologies.size(); i++)
       {
-        tech = ((Element)technologies.get(i)).getText();
+        tech = technologies.get(i).getText();
         
         techSpecificDefaultElement = null;
-        techSpecificDefaultElement = ((Element)technologies.get(i)).getChild("tech-specific-defaults");
+        techSpecificDefaultElement = technologies.get(i).getChild("tech-specific-defaults");
         String summaryLevel; if (techSpecificDefaultElement == null)
         {
           for (int j = 0; j < defaults.size(); j++)
@@ -944,11 +944,11 @@ public class pwSchemaDefaults
             
             k++;pstmt.setInt(k, 0);
             
-            String summaryLevelName = ((Element)defaults.get(j)).getName();
+            String summaryLevelName = defaults.get(j).getName();
             summaryLevel = EnhancedString.upper(summaryLevelName);
             k++;pstmt.setInt(k, StatisticsTable.getLevelEnum(summaryLevel));
             
-            k++;pstmt.setInt(k, Integer.parseInt(((Element)defaults.get(j)).getText()));
+            k++;pstmt.setInt(k, Integer.parseInt(defaults.get(j).getText()));
             
             k++;pstmt.setString(k, tech);
             
@@ -972,11 +972,11 @@ public class pwSchemaDefaults
               
               k++;pstmt.setInt(k, 0);
               
-              String summaryLevelName = ((Element)specificDefaults.get(j)).getName();
+              String summaryLevelName = specificDefaults.get(j).getName();
               summaryLevel = EnhancedString.upper(summaryLevelName);
               k++;pstmt.setInt(k, StatisticsTable.getLevelEnum(summaryLevel));
               
-              k++;pstmt.setInt(k, Integer.parseInt(((Element)specificDefaults.get(j)).getText()));
+              k++;pstmt.setInt(k, Integer.parseInt(specificDefaults.get(j).getText()));
               
               k++;pstmt.setString(k, tech);
               
@@ -1069,7 +1069,7 @@ public class pwSchemaDefaults
       int k = 0;
       k++;pstmt.setInt(k, SliceSizeDataManager.DEFAULT_ENVID);
       
-      String sliceSize = ((Element)defaults.get(0)).getText();
+      String sliceSize = defaults.get(0).getText();
       k++;pstmt.setInt(k, Integer.parseInt(sliceSize));
       pstmt.addBatch();
       pstmt.executeBatch();

@@ -305,7 +305,7 @@ public class NormalizedCache
         
         while (keysEnum.hasMoreElements())
         {
-        	Long hashValue = (Long)keysEnum.nextElement();
+        	Long hashValue = keysEnum.nextElement();
         	NormalizedCacheEntry nce = m_seqTable.get(hashValue);
         	if (nceCompar.compare(smallestNce, nce) < 0)
         	{
