@@ -247,7 +247,7 @@ public class DdmlFileReader
 				Iterator<String> keyIter = keySet.iterator();
 				while (keyIter.hasNext())
 				{
-					String lookFor = (String) keyIter.next();
+					String lookFor = keyIter.next();
 					String lookForStr = "%%" + lookFor + "%%";
 					
 					if ((index = line.indexOf(lookForStr)) != -1)
@@ -264,7 +264,7 @@ public class DdmlFileReader
 						else
 						{
 							finishedSubst = false;
-							String replaceWith = (String) substitutions.get(lookFor);
+							String replaceWith = substitutions.get(lookFor);
 							line = line.substring(0, index) + replaceWith + line.substring(index + lookForStr.length());
 							break;
 						}

@@ -398,7 +398,7 @@ public class DdmlFilesReader {
              String poolVersion = cm.getPoolVersion(connectionName);
              String installationType = cm.getInstallationType(connectionName);
 
-             if ((dfr = (DdmlFilesReader)dfrs.get(newPool)) == null) {
+             if ((dfr = dfrs.get(newPool)) == null) {
             	 try {
                      refreshDFR(newPool, poolType);
                      dfr = new DdmlFilesReader(newPool, poolType, createOnly, usePartitions, installationType, poolVersion);
@@ -459,7 +459,7 @@ public class DdmlFilesReader {
 
     				finishedSubst = false;
 
-    				replaceWith = (String) parameters.get(lookFor);
+    				replaceWith = parameters.get(lookFor);
 
     				commands = commands.substring(0, index) + replaceWith + commands.substring(index + lookForStr.length());
 
@@ -503,7 +503,7 @@ public class DdmlFilesReader {
 
         if (dfrsDdmls.get(newPool) != null) {
 
-        	ArrayList<String> oldList = (ArrayList<String>)dfrsDdmls.get(newPool);
+        	ArrayList<String> oldList = dfrsDdmls.get(newPool);
         	if(oldList.size() == listSize) {
 
         		boolean contains = true;

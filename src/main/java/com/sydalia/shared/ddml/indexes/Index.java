@@ -733,7 +733,7 @@ public abstract class Index extends DatabaseEntity{
 		Vector<String> result=new Vector<String>();
 
 		for(int counter=0; counter < columns.size(); counter++){
-			result.add(((IndexColumn)columns.get(counter)).getName());
+			result.add(columns.get(counter).getName());
 		}
 		return result;
 	}
@@ -810,7 +810,7 @@ public abstract class Index extends DatabaseEntity{
         {
 			if (currentColumn>0)
                 alterTableStrBuf.append(",");
-			alterTableStrBuf.append( ((IndexColumn)columns.elementAt(currentColumn)).getName());
+			alterTableStrBuf.append( columns.elementAt(currentColumn).getName());
 		}
 
 		alterTableStrBuf.append(")");
@@ -1072,7 +1072,7 @@ public abstract class Index extends DatabaseEntity{
 					createIndexStrBuf.append(delimiter);
 				}
 				createIndexStrBuf.append(indentation);
-				createIndexStrBuf.append(((IndexColumn)columns.elementAt(currentColumn)).getDBMSSpecificDDL(dbms, this.version));
+				createIndexStrBuf.append(columns.elementAt(currentColumn).getDBMSSpecificDDL(dbms, this.version));
 			}
 
 			createIndexStrBuf.append(")");
@@ -1305,7 +1305,7 @@ public abstract class Index extends DatabaseEntity{
 				onTableName = motherTable.getName();
 			}
 			if (motherTable instanceof StatisticsTable) {
-				String motherTablePostfix = ((Table)motherTable).getSuffix();
+				String motherTablePostfix = motherTable.getSuffix();
 				if (primary)
 					dropIndex.append(Tables.getAlterPLSQLprefixString("ALTER TABLE ")+"' DROP CONSTRAINT "+getName()+Tables.getAlterPLSQLpostfixString(onTableName+motherTablePostfix));
 				else

@@ -132,7 +132,7 @@ public class NormalizedTable  extends Table
 		Iterator<Element> i = tableChildren.iterator();
 		while (i.hasNext()) 
 		{
-			Element tableChild = (Element) i.next();
+			Element tableChild = i.next();
 			handleChild(tableChild, table);
 		}
 
@@ -159,7 +159,7 @@ public class NormalizedTable  extends Table
 	}
 	
 	protected List<String> getValidAttributesNames() {
-		List<String> addValidAttribute = (List<String>)super.getValidAttributesNames();
+		List<String> addValidAttribute = super.getValidAttributesNames();
 		
 		addValidAttribute.add("name");
 		addValidAttribute.add("type");

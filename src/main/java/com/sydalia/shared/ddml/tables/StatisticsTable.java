@@ -1341,7 +1341,7 @@ public class StatisticsTable extends Table {
     	Column column;
     	Vector<Column> columns = getColumns();
     	for (int index = 0; index < columns.size(); index++) {
-    		column = (Column) columns.elementAt(index);
+    		column = columns.elementAt(index);
     		if(rowIdColumnName.equalsIgnoreCase(column.getName())) {
 
     			// Replace this column with rowid column.

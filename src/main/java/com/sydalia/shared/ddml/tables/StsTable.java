@@ -41,7 +41,7 @@ public class StsTable extends StatisticsTable
 	
 	protected List<String> getValidAttributesNames() {
 		
-		List<String> addValidAttribute = (List<String>)super.getValidAttributesNames();
+		List<String> addValidAttribute = super.getValidAttributesNames();
 		return addValidAttribute;
 	}
 	protected void validate(Element table) throws JDOMException 

@@ -458,7 +458,7 @@ public abstract class Table extends DatabaseEntity
 			{
 				createTableStrBuf.append(",");
 			}
-			Column currColumn = (Column) getColumn(currentColumn);
+			Column currColumn = getColumn(currentColumn);
 			createTableStrBuf.append(currColumn.getName() + " "
 					+ currColumn.getDBMSSpecificDataType(dbmsType, dbmsVer) + " "
 					+ currColumn.getDBMSSpecificDefault(dbmsType, dbmsVer));
@@ -1178,7 +1178,7 @@ public abstract class Table extends DatabaseEntity
 	 */
 	public Column getColumn(int index)
 	{
-		return (Column) (m_columns.elementAt(index));
+		return m_columns.elementAt(index);
 	}
 
 	/**
@@ -1190,9 +1190,9 @@ public abstract class Table extends DatabaseEntity
 	{
 		for (int currentColumn = 0; currentColumn < getColumnsNumber(); currentColumn++)
 		{
-			if (((Column) (getColumn(currentColumn))).getName().equals(columnName))
+			if (getColumn(currentColumn).getName().equals(columnName))
 			{
-				return (Column) (getColumn(currentColumn));
+				return getColumn(currentColumn);
 			}
 		}
 		return null;
@@ -1512,7 +1512,7 @@ public abstract class Table extends DatabaseEntity
 			for (int currentColumn = 0; currentColumn < m_columns.size(); currentColumn++)
 			{
 				createTableStrBuf.append(indentation);
-				String columnStr = ((Column) (m_columns.elementAt(currentColumn)))
+				String columnStr = m_columns.elementAt(currentColumn)
 						.getDBMSSpecificDDL(iDbms, version, installationType);
 				createTableStrBuf.append(columnStr);
 				if (currentColumn != m_columns.size() - 1 && !columnStr.equalsIgnoreCase(""))
@@ -1556,7 +1556,7 @@ public abstract class Table extends DatabaseEntity
 			for (int currentIndex = 0; currentIndex < indices.size(); currentIndex++)
 			{
 				createTableStrBuf.append(delimiter);
-				createTableStrBuf.append(((Index) (indices.elementAt(currentIndex)))
+				createTableStrBuf.append(indices.elementAt(currentIndex)
 						.getDBMSSpecificDDL(iDbms, version, delimiter, indentation, inScript,
 								tableName, externalTable, installationType, tbsSize));
 			}
@@ -1565,7 +1565,7 @@ public abstract class Table extends DatabaseEntity
 			for (int currentForeignKey = 0; currentForeignKey < foreignKeys.size(); currentForeignKey++)
 			{
 				createTableStrBuf.append(delimiter);
-				createTableStrBuf.append(((ForeignKey) foreignKeys.elementAt(currentForeignKey))
+				createTableStrBuf.append(foreignKeys.elementAt(currentForeignKey)
 						.getDBMSSpecificDDL(iDbms, version, delimiter, indentation, inScript,
 								tableName, externalTable, installationType));
 			}
@@ -1576,8 +1576,8 @@ public abstract class Table extends DatabaseEntity
 				for (int currentStatistics = 0; currentStatistics < statisticsTable.size(); currentStatistics++)
 				{
 					createTableStrBuf.append(delimiter);
-					createTableStrBuf.append(((Statistics) statisticsTable.elementAt(
-							currentStatistics)).getDBMSSpecificDDL(iDbms, version, usePartition,
+					createTableStrBuf.append(statisticsTable.elementAt(
+							currentStatistics).getDBMSSpecificDDL(iDbms, version, usePartition,
 							delimiter, indentation, inScript, installationType, tableName));
 				}
 			}
@@ -1587,7 +1587,7 @@ public abstract class Table extends DatabaseEntity
 			{
 				for (int currentDBMSStatement = 0; currentDBMSStatement < dbmsStatements.size(); currentDBMSStatement++)
 				{
-					DDLStatement statement = (DDLStatement) dbmsStatements
+					DDLStatement statement = dbmsStatements
 							.elementAt(currentDBMSStatement);
 					if (iDbms.equals(statement.getDBMS()))
 					{
@@ -1883,7 +1883,7 @@ public abstract class Table extends DatabaseEntity
 		int currentIndex;
 		for (currentIndex = 0; currentIndex < indices.size(); currentIndex++)
 		{
-			Index thisIndex = (Index) indices.elementAt(currentIndex);
+			Index thisIndex = indices.elementAt(currentIndex);
 			Index oldIndex = null;
 			String indexName;
 			if (thisIndex.isChangedName())
@@ -1908,7 +1908,7 @@ public abstract class Table extends DatabaseEntity
 		// group.
 		for (currentIndex = 0; currentIndex < oldTable.indices.size(); currentIndex++)
 		{
-			Index oldIndex = (Index) oldTable.indices.elementAt(currentIndex);
+			Index oldIndex = oldTable.indices.elementAt(currentIndex);
 			if (oldIndex.getOldElementToBeDroppedInUpgrade())
 			{
 				if (!oldIndex.isUpgraded()) // Indices that already upgraded are
@@ -1944,7 +1944,7 @@ public abstract class Table extends DatabaseEntity
 		int currentColumn;
 		for (currentColumn = 0; currentColumn < m_columns.size(); currentColumn++)
 		{
-			Column newColumn = (Column) m_columns.elementAt(currentColumn);
+			Column newColumn = m_columns.elementAt(currentColumn);
 			String columnName ;
 			if (newColumn.getIsChangedName())
 			{
@@ -1969,7 +1969,7 @@ public abstract class Table extends DatabaseEntity
 		// Iterate over all columns we need to drop.
 		for (currentColumn = 0; currentColumn < oldTable.m_columns.size(); currentColumn++)
 		{
-			Column oldColumn = (Column) oldTable.m_columns.elementAt(currentColumn);
+			Column oldColumn = oldTable.m_columns.elementAt(currentColumn);
 			if (oldColumn.getOldElementToBeDroppedInUpgrade())
 			{
 				upgradeColumnsStrBuf.append(oldColumn.getDBMSSpecificDropDDLForUpgrade(dbms,
@@ -2083,7 +2083,7 @@ public abstract class Table extends DatabaseEntity
 		Hashtable<String, Column> changedColumns = new Hashtable<String, Column>();
 		for (int currentColumn = 0; currentColumn < m_columns.size(); currentColumn++)
 		{
-			Column newColumn = (Column) m_columns.elementAt(currentColumn);
+			Column newColumn = m_columns.elementAt(currentColumn);
 			String columnName ;
 				if (newColumn.getIsChangedName())
 				{

@@ -216,7 +216,7 @@ public class Tables {
 	
 	private void addSourceTables() {
 		for (int i = 0; i < m_tables.size(); i++) {
-			Table tab = (Table)m_tables.elementAt(i);
+			Table tab = m_tables.elementAt(i);
 			String source = tab.getSource();
 			if (source != null){
 				String[] sources = source.split(",");
@@ -268,7 +268,7 @@ public class Tables {
 	}
 	
 	public Ddl getDdl(int index) {
-		return (Ddl)ddls.elementAt(index);
+		return ddls.elementAt(index);
 	}
 	
 	public int getTablesNumber() {
@@ -276,19 +276,19 @@ public class Tables {
 	}
 	
 	public Table getTable(int index) {
-		return (Table)m_tables.elementAt(index);
+		return m_tables.elementAt(index);
 	}
 	
 	public Table getTable(String tableName) {
 		for (Iterator<Table> i = m_tables.iterator() ; i.hasNext() ; ) {
-			Table tab = (Table)i.next();
+			Table tab = i.next();
 			if (tab.getName().equals(tableName))
 				return tab;
 			if (tab instanceof StatisticsTable){
 				Table[] summaryTables = ((StatisticsTable)tab).getSummaryTables();
 				if (summaryTables != null){
 					for (int counter = 0; counter < summaryTables.length; counter++) {
-						Table tabSum = (Table)summaryTables[counter];
+						Table tabSum = summaryTables[counter];
 						if (tabSum != null && tabSum.getName().equals(tableName)) {
 							return tabSum;	
 						}
@@ -324,7 +324,7 @@ public class Tables {
 	   public Vector<Table> getStatisticTables(){
 	   	Vector<Table> statTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject instanceof StatisticsTable && !(currentTableObject instanceof StsTable))
 	   			statTables.add(currentTableObject);
 	   	}
@@ -338,7 +338,7 @@ public class Tables {
 	   public Vector<Table> getAllStatisticsTables(){
 	   	Vector<Table> statTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject instanceof StatisticsTable)
 	   			statTables.add(currentTableObject);
 	   	}
@@ -381,7 +381,7 @@ public class Tables {
 	   public Vector<Table> getDimensionTables(){
 	   	Vector<Table> dimTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject instanceof DimensionTable){
 	   			dimTables.add(currentTableObject);
 	   		}
@@ -396,7 +396,7 @@ public class Tables {
 	   public Vector<Table> getNonStatisticTables(){
 	   	Vector<Table> statTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-                Table currentTableObject = (Table)(getTable(currentTable));
+                Table currentTableObject = getTable(currentTable);
                 if (currentTableObject instanceof NonStatisticsTable){
                 	statTables.add(currentTableObject);
 	   		}
@@ -412,7 +412,7 @@ public class Tables {
 	   public Vector<Table> getNormalizedTables(){
 	   	Vector<Table> normalizedTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject instanceof NormalizedTable){
 	   			normalizedTables.add(currentTableObject);
 	   		}
@@ -427,7 +427,7 @@ public class Tables {
 	   public Vector<Table> getAnalyzeDailyTables(){
 	   	Vector<Table> tables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject.isAnalyzeDaily()){
 	   			tables.add(currentTableObject);
 	   		}
@@ -442,7 +442,7 @@ public class Tables {
        public Vector<Table> getClearDeletedInstanceDataTables(){
           Vector<Table> tables = new Vector<Table>();
           for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-                  Table currentTableObject = (Table)(getTable(currentTable));
+                  Table currentTableObject = getTable(currentTable);
                   if (currentTableObject instanceof NonStatisticsTable){
                           if (((NonStatisticsTable)currentTableObject).clearDeletedInstanceData())
                                   tables.add(currentTableObject);
@@ -472,7 +472,7 @@ public class Tables {
 	   public Vector<Table> getNormalizedTablesOfProduct(String product){
 	   	Vector<Table> normalizedTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObject = (Table)(getTable(currentTable));
+	   		Table currentTableObject = getTable(currentTable);
 	   		if (currentTableObject instanceof NormalizedTable && currentTableObject.getProduct().equals(product)){
 	   			normalizedTables.add(currentTableObject);
 	   		}
@@ -487,7 +487,7 @@ public class Tables {
 	   public Vector<Table> getInternalTablesOfProduct(String product){
 	   	Vector<Table> normalizedTables = new Vector<Table>();
 	   	for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-	   		Table currentTableObj = (Table)(getTable(currentTable));
+	   		Table currentTableObj = getTable(currentTable);
 	   		if ( (currentTableObj instanceof InternalTable || currentTableObj instanceof EventsTable) && currentTableObj.getProduct().equals(product)){
 	   			normalizedTables.add(getTable(currentTable));
 	   		}
@@ -551,7 +551,7 @@ public class Tables {
 	   }
 	   int currTable, currColumn;
 	   for (currTable = 0; currTable < tabs.size(); currTable++) {
-		   Table table = (Table)tabs.get(currTable);
+		   Table table = tabs.get(currTable);
 		   for ( currColumn=0 ; currColumn < table.getColumnsNumber(); currColumn++){
 			   String normTableName = table.getColumn(currColumn).getNormalizedValue();
 			   if (normTableName != null){
@@ -571,15 +571,15 @@ public class Tables {
 		   List<String[]> syncColumns = normTable.getSyncColumns();
 		   for (int i = 0; i < syncColumns.size(); i++){// each normalied table may have non or yt least one relation to  non normalized table.so we need such a pair per relation
 			   Vector<Object[]> columnsVec =  normalizedTablesHash.get(normTableName);
-			   String tabName = ((String[])syncColumns.get(i))[0];
+			   String tabName = syncColumns.get(i)[0];
 			   Table table = null;
 			   for (int j = 0; j < tabs.size(); j++)
-				   if (((Table)tabs.get(j)).getName().equals(tabName)) {
-					   table = (Table)tabs.get(j);
+				   if (tabs.get(j).getName().equals(tabName)) {
+					   table = tabs.get(j);
 					   break;
 				   }
 			   if ((table != null) && (columnsVec != null)) {
-				   Object[] tableColumn = new Object[]{table,table.getColumn(((String[])syncColumns.get(i))[1])};
+				   Object[] tableColumn = new Object[]{table,table.getColumn(syncColumns.get(i)[1])};
 				   columnsVec.add(tableColumn);
 			   }
 			   if (columnsVec == null){
@@ -606,9 +606,9 @@ public class Tables {
 	   		if (tab.getSummaryTables() != null){
 		   		Table[] summaryTables = tab.getSummaryTables();
 		   		for (int counter1 = 0; counter1 < summaryTables.length; counter1++){
-		   			Table tabSum = (Table)summaryTables[counter1];
+		   			Table tabSum = summaryTables[counter1];
 		   			if (tabSum != null)
-		   				returnedTables.put(tabSum.getName(),(Table)summaryTables[counter1]);
+		   				returnedTables.put(tabSum.getName(),summaryTables[counter1]);
 		   		}
 	   		}
 	   	}
@@ -624,7 +624,7 @@ public class Tables {
 	}
 		
 	public View getView(int index) {
-		return (View)views.elementAt(index);
+		return views.elementAt(index);
 	}
 	
 	public View getView(String viewName) {
@@ -698,13 +698,13 @@ public class Tables {
 			}
 		}
 		for (int currentTable=0; currentTable<m_tables.size(); currentTable++) {
-			createTablesStrBuf.append( ((Table)m_tables.elementAt(currentTable)).getDBMSSpecificDDL(dbms, version, usePartition, delimiter, indentation, inScript, null,false,installationType));
+			createTablesStrBuf.append( m_tables.elementAt(currentTable).getDBMSSpecificDDL(dbms, version, usePartition, delimiter, indentation, inScript, null,false,installationType));
 		}
 		for (int currentView=0; currentView<views.size(); currentView++) {
-			createTablesStrBuf.append(((View)views.elementAt(currentView)).getDBMSSpecificDDL(dbms, version, usePartition, delimiter, indentation, inScript,installationType));
+			createTablesStrBuf.append(views.elementAt(currentView).getDBMSSpecificDDL(dbms, version, usePartition, delimiter, indentation, inScript,installationType));
 		}
 		for (int currentIndex=0; currentIndex<indices.size(); currentIndex++) {
-			createTablesStrBuf.append(((Index)indices.elementAt(currentIndex)).getDBMSSpecificDDL(dbms, version, delimiter, indentation, inScript, null,false, installationType,null));
+			createTablesStrBuf.append(indices.elementAt(currentIndex).getDBMSSpecificDDL(dbms, version, delimiter, indentation, inScript, null,false, installationType,null));
 		}
 		createTablesStrBuf.append( getDBMSSpecificDDLStatements(dbms, version, "INSTALL", delimiter, indentation, inScript, false,installationType));			
 		return createTablesStrBuf.toString();
@@ -747,13 +747,13 @@ public class Tables {
 		int currentDdl;
 		// sql "PreUnInstall" drop/delete ddl statement from meta_ddl table 
 		for (currentDdl=0; currentDdl<ddls.size(); currentDdl++) {
-			dropTablesStrBuf.append(((Ddl)ddls.elementAt(currentDdl)).getDBMSSpecificDDL("PREUNINSTALL", dbms,version, delimiter, indentation, inScript, installationType));
+			dropTablesStrBuf.append(ddls.elementAt(currentDdl).getDBMSSpecificDDL("PREUNINSTALL", dbms,version, delimiter, indentation, inScript, installationType));
 		}
 		for (int currentView=0; currentView<views.size(); currentView++) {
-			dropTablesStrBuf.append(((View)views.elementAt(currentView)).getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript,installationType));
+			dropTablesStrBuf.append(views.elementAt(currentView).getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript,installationType));
 		}
 		for (int currentTable=m_tables.size()-1; currentTable>=0; currentTable--) {
-			Table tab= ((Table)m_tables.elementAt(currentTable));
+			Table tab= m_tables.elementAt(currentTable);
 			dropTablesStrBuf.append(tab.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript,installationType, con));
 		}
 		
@@ -765,7 +765,7 @@ public class Tables {
 
 		// sql "UnInstall" drop/delete ddl statement from meta_ddl table 		
 		for (currentDdl=0; currentDdl<ddls.size(); currentDdl++) {
-			dropTablesStrBuf.append(((Ddl)ddls.elementAt(currentDdl)).getDBMSSpecificDDL("UNINSTALL", dbms,version, delimiter, indentation, inScript, installationType));
+			dropTablesStrBuf.append(ddls.elementAt(currentDdl).getDBMSSpecificDDL("UNINSTALL", dbms,version, delimiter, indentation, inScript, installationType));
 		}
 
 		return dropTablesStrBuf.toString();
@@ -774,11 +774,11 @@ public class Tables {
 	public Vector<Table> getSnapshotsTables(){
 		Vector<Table> snapshotTables = new Vector<Table>();
 		for (int currentTable=0;currentTable<getTablesNumber();currentTable++){
-			Table curr = (Table)getTable(currentTable);
+			Table curr = getTable(currentTable);
 			if (curr.getSource() != null || curr.getFullText() != null){
 				if(curr instanceof StatisticsTable){
 					StatisticsTable statTable = ((StatisticsTable)curr);
-					Table[] summaryTables = (Table[])(statTable).getSummaryTables();
+					Table[] summaryTables = (statTable).getSummaryTables();
 					if (summaryTables != null){
 						for (int i = 0; i < summaryTables.length; i++){
 							if(summaryTables [ i ] != null)
@@ -797,7 +797,7 @@ public class Tables {
 		   Iterator<Table> iter = getStsTables().iterator();
 		   while(iter.hasNext())
 		   {
-			Table stsTab = (Table)iter.next();
+			Table stsTab = iter.next();
 			if (stsTab.getSource() != null && stsTab.getSource().equals(pivotTabName))
 				snapshotTables.add(stsTab);
 		   }
@@ -810,11 +810,11 @@ public class Tables {
 		while (!finishedSubst){
 			finishedSubst = true;
 			for (Iterator<String> keyIter = keySet.iterator();keyIter.hasNext();){
-				String lookFor = (String)keyIter.next();
+				String lookFor = keyIter.next();
 				String lookForStr = "%%"+lookFor+"%%";
 				if ((index = inputString.indexOf(lookForStr)) != -1){
 					finishedSubst = false;
-					String replaceWith = (String)substitutions.get(lookFor);
+					String replaceWith = substitutions.get(lookFor);
 					inputString = inputString.substring(0,index)+replaceWith+inputString.substring(index+lookForStr.length());
 					break;
 				}
@@ -850,11 +850,11 @@ public class Tables {
 			while(!finishedSubst){
 				finishedSubst=true;
 				for (Iterator<String> keyIter = keySet.iterator(); keyIter.hasNext();) {
-					String lookFor = (String) keyIter.next();
+					String lookFor = keyIter.next();
 					String lookForStr = "%%" + lookFor + "%%";
 					if ((index = line.indexOf(lookForStr)) != -1) {
 						finishedSubst = false;
-						String  replaceWith = (String)substitutions.get(lookFor);
+						String  replaceWith = substitutions.get(lookFor);
 						line = line.substring(0, index) + replaceWith + line.substring(index + lookForStr.length());
 						break;
 					}
@@ -931,11 +931,11 @@ public class Tables {
 				finishedSubst = true;
 				// loop over all keys in hash table - overrides from other files...
 				for (Iterator<String> keyIter = keySet.iterator();keyIter.hasNext();){
-					String lookFor = (String)keyIter.next();
+					String lookFor = keyIter.next();
 					String lookForStr = "%%"+lookFor+"%%";
 					if ((index = line.indexOf(lookForStr)) != -1){
 						finishedSubst = false;
-						String replaceWith = (String)substitutions.get(lookFor);
+						String replaceWith = substitutions.get(lookFor);
 						line = line.substring(0,index)+replaceWith+line.substring(index+lookForStr.length());
 						break;
 					}
@@ -1040,9 +1040,9 @@ public class Tables {
 		String product = null;
 		if (m_TechProduct != null && !m_TechProduct.containsKey(tech)){
 		}
-		product = (String) m_TechProduct.get(tech);
+		product = m_TechProduct.get(tech);
 		if (m_productDataTypes == null) return null;
-		return (DataTypes) (m_productDataTypes.get(product));
+		return m_productDataTypes.get(product);
 	}
 	
 	private void addTech(String product,String tech){
@@ -1109,7 +1109,7 @@ public class Tables {
 		int currentTable;
 		for (currentTable=0; currentTable<m_tables.size(); currentTable++) {
 			Table oldTable;
-			Table newTable= ((Table)m_tables.elementAt(currentTable));
+			Table newTable= m_tables.elementAt(currentTable);
 			String tableName;
 			
 			if (newTable.isChangedName)
@@ -1141,7 +1141,7 @@ public class Tables {
 		
 		// loop over the old tables, find those that should be dropped and add the drop statement to the result
 		for (currentTable=0; currentTable<oldDDMLTab.m_tables.size(); currentTable++) {
-			Table oldTable = (Table)oldDDMLTab.m_tables.elementAt(currentTable);
+			Table oldTable = oldDDMLTab.m_tables.elementAt(currentTable);
 			if (oldTable.getOldElementToBeDroppedInUpgrade()) {
 				upgradeTablesStrBuf.append(oldTable.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
 			}
@@ -1241,7 +1241,7 @@ public class Tables {
 		// loop over the views and add upgrade DDL for each one
 		int currentView;
 		for (currentView=0; currentView<views.size(); currentView++) {
-			View newView = ((View)views.elementAt(currentView));
+			View newView = views.elementAt(currentView);
 			View oldView = oldDDMLTab.getSameView(newView);
 			if(oldView != null)
 				oldView.setOldTableToBeDroppedInUpgrade(false);
@@ -1250,7 +1250,7 @@ public class Tables {
 		
 		// loop over the old views, find those that should be dropped and add the drop statement to the result
 		for (currentView=0; currentView<oldDDMLTab.views.size(); currentView++) {
-			View oldView = (View)oldDDMLTab.views.elementAt(currentView);
+			View oldView = oldDDMLTab.views.elementAt(currentView);
 			if (oldView.getOldElementToBeDroppedInUpgrade()) {
 				upgraViewsStrBuf.append(oldView.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
 			}
@@ -1269,7 +1269,7 @@ public class Tables {
 		int currentIndex;
 		for (currentIndex=0; currentIndex<indices.size(); currentIndex++) {
 			Index oldIndex = null;
-			Index newIndex = ((Index)indices.elementAt(currentIndex));
+			Index newIndex = indices.elementAt(currentIndex);
 			if (!newIndex.isUpgraded()){
 				String indexName;
 				if (newIndex.isChangedName())
@@ -1286,7 +1286,7 @@ public class Tables {
 		
 		// loop over the old indices, find those that should be dropped and add the drop statement to the result
 		for (currentIndex=0; currentIndex<oldDDMLTab.indices.size(); currentIndex++) {
-			Index oldIndex = (Index)oldDDMLTab.indices.elementAt(currentIndex);
+			Index oldIndex = oldDDMLTab.indices.elementAt(currentIndex);
 			if (!oldIndex.isUpgraded() && oldIndex.getOldElementToBeDroppedInUpgrade()) {
 				upgradeIndiceslesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType, installationType));
 			}
@@ -1355,11 +1355,11 @@ public class Tables {
 				// loop over all keys in hash table - overrides from other
 				// files...
 				for (Iterator<String> keyIter = keySet.iterator();keyIter.hasNext();	) {
-					String lookFor = (String) keyIter.next();
+					String lookFor = keyIter.next();
 					String lookForStr = "%%" + lookFor + "%%";
 					if ((index = line.indexOf(lookForStr)) != -1) {
 						finishedSubst = false;
-						String  replaceWith = (String)substitutions.get(lookFor);
+						String  replaceWith = substitutions.get(lookFor);
 						line = line
 								.substring(0, index) + replaceWith + line.substring(index + lookForStr.length());
 						break;
@@ -1415,11 +1415,11 @@ public class Tables {
 					// loop over all keys in hash table - overrides from other
 					// files...
 					for (Iterator<String> keyIter = keySet.iterator();keyIter.hasNext();	) {
-						String lookFor = (String) keyIter.next();
+						String lookFor = keyIter.next();
 						String lookForStr = "%%" + lookFor + "%%";
 						if ((index = line.indexOf(lookForStr)) != -1) {
 							finishedSubst = false;
-							String  replaceWith = (String)substitutions.get(lookFor);
+							String  replaceWith = substitutions.get(lookFor);
 							line = line
 									.substring(0, index) + replaceWith + line.substring(index + lookForStr.length());
 							break;
@@ -1496,11 +1496,11 @@ public class Tables {
 					// loop over all keys in hash table - overrides from other
 					// files...
 					for (Iterator<String> keyIter = keySet.iterator();keyIter.hasNext();	) {
-						String lookFor = (String) keyIter.next();
+						String lookFor = keyIter.next();
 						String lookForStr = "%%" + lookFor + "%%";
 						if ((index = line.indexOf(lookForStr)) != -1) {
 							finishedSubst = false;
-							String  replaceWith = (String)substitutions.get(lookFor);
+							String  replaceWith = substitutions.get(lookFor);
 							line = line
 									.substring(0, index) + replaceWith + line.substring(index + lookForStr.length());
 							break;
