@@ -48,8 +48,8 @@ class SAXBatchLoadHandler extends SAXLoadHandler {
         while (counter < listSize) {
             try {
                 DBUtilities.addVarToStatement(dbmsType, pstmt, counter+1,
-                        (String) valuesList.get(counter),
-                        (String) typesList.get(counter));
+                        valuesList.get(counter),
+                        typesList.get(counter));
                 counter++;
             } catch (NumberFormatException nfe) {
                 throw new PssInternalException(log.getMSGTranslation(
@@ -115,7 +115,7 @@ class SAXBatchLoadHandler extends SAXLoadHandler {
         sqlText.append(" (");
 
         for (int counter = 0; counter < columnsList.size(); counter++) {
-            columnName = (String)columnsList.get(counter);
+            columnName = columnsList.get(counter);
             if (counter > 0) {
                 seperator = ", ";
             }

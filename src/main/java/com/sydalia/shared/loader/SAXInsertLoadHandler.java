@@ -51,8 +51,8 @@ class SAXInsertLoadHandler extends SAXLoadHandler {
         while (counter < listSize) {
             try {
                 DBUtilities.addVarToStatement(dbmsType, pstmt, counter+1,
-                        (String) valuesList.get(counter),
-                        (String) typesList.get(counter));
+                        valuesList.get(counter),
+                        typesList.get(counter));
                 counter++;
             } catch (NumberFormatException nfe) {
                 throw new PssInternalException(log.getMSGTranslation(

@@ -153,7 +153,7 @@ abstract public class SAXLoadHandler
 	{
 		if ((null != value) && (!value.equals("")))
 		{
-			NormalizedCache nc = (NormalizedCache)cacheList.get(columnCounter);
+			NormalizedCache nc = cacheList.get(columnCounter);
 			if (nc != null) 
 			{
 				if (value.equals("***EMPTY"))

@@ -495,7 +495,7 @@ public abstract class PartitionHandler {
 	        int instance, Connection readCon) throws PssInternalException {
 		String hashKey = m_technology + "_" + summaryLevel;
 		if (partitionPeriodsHash.containsKey(hashKey)) {
-			return ((Integer) partitionPeriodsHash.get(hashKey)).intValue();
+			return partitionPeriodsHash.get(hashKey).intValue();
 		}
 
 		String selectRetention = getRetentionText(summaryLevel);
@@ -1010,7 +1010,7 @@ public abstract class PartitionHandler {
 		String strSummaryLevel = StatisticsTable.getLevelString(summaryLevel);
 		Iterator<Element> periodDefsIterator = XMLUtility.getChildren(periodDefs).iterator();
 		while (periodDefsIterator.hasNext()) {
-			Element periodDef = (Element) periodDefsIterator.next();
+			Element periodDef = periodDefsIterator.next();
 			if (periodDef.getAttribute("summary-level").getValue().equals(
 			        strSummaryLevel)) {
 				int minPeriodInDays = 0;

@@ -776,7 +776,7 @@ public abstract class PartitionOracle extends PartitionHandler
 		{
 			String sql = "SELECT PARTITION_NAME, PART_UPPER_LIMIT FROM (SELECT TO_DATE(SUBSTR(PARTITION_NAME,-8),'DDMMYYYY') PART_UPPER_LIMIT , PARTITION_NAME FROM USER_TAB_PARTITIONS WHERE TABLE_NAME = '"
 					+ tableName + "' AND PARTITION_NAME != 'PW_DUMMY'" + " ORDER BY PART_UPPER_LIMIT DESC) WHERE ROWNUM < 3 ORDER BY 2";
-			stmt = (Statement) readConnection.createStatement();
+			stmt = readConnection.createStatement();
 			ResultSet result = stmt.executeQuery(sql);
 			if (result.next())
 			{
@@ -801,7 +801,7 @@ public abstract class PartitionOracle extends PartitionHandler
 				if(ErrorCodesHolder.getInstance().isTableNotExistsSqlCode(m_cm.getPoolType("pw"), "pw", sqle.getErrorCode()))
 				{
 					m_logger.fine("table " + statsTableName + " does not exist; going to create it.");
-					createUserStatsTableStmt = (Statement) writeCon.createStatement();
+					createUserStatsTableStmt = writeCon.createStatement();
 					try
 					{
 						createUserStatsTableStmt.execute("{CALL dbms_stats.create_stat_table(ownname => '" + userName +"', stattab => '" + statsTableName + "')}");	
@@ -825,7 +825,7 @@ public abstract class PartitionOracle extends PartitionHandler
 			if(rows>0)
 			{
 				m_logger.fine("table " + statsTableName + " exist; going to truncate it.");
-				createUserStatsTableStmt = (Statement) writeCon.createStatement();
+				createUserStatsTableStmt = writeCon.createStatement();
 				createUserStatsTableStmt.execute("TRUNCATE TABLE "+ statsTableName);
 			}
 

@@ -391,7 +391,7 @@ public class PartitionOracleOneLevel extends PartitionOracle
 
                     if (!isOracleVersionHigherThan9())
                     {
-                        rebuildIndexes( alterCon , (String) newPartitionName, null);
+                        rebuildIndexes( alterCon , newPartitionName, null);
                     }
                     
                     //Commit the transaction

@@ -72,7 +72,7 @@ public class SinglePartitionList {
                                     rs.getTimestamp("PWPR_END_TIMESTAMP"), instance, 
                                     rs.getInt("PWPR_SUMMARY_LEVEL"), rs.getString("PWPR_SUBPARTITION_NAME")); 
                 
-                curSubPartition = (Map<Integer, Partition>)m_partitionList.get(key.toString());
+                curSubPartition = m_partitionList.get(key.toString());
                 if ( curSubPartition != null ){
                     // Replace the existing entry
                     m_partitionList.remove(key.toString());
@@ -129,14 +129,14 @@ public class SinglePartitionList {
             key.append(tableName);
             key.append("-");
             key.append(startDate);
-            curSubPartition = (Map<Integer, Partition>)singleObject.m_partitionList.get(key.toString());
+            curSubPartition = singleObject.m_partitionList.get(key.toString());
             if ( curSubPartition == null ){
                 return null;
             }
             if ( instance == 0 ){
-                return (Partition)curSubPartition.values().iterator().next();
+                return curSubPartition.values().iterator().next();
             }else{
-               cur = (Partition)curSubPartition.get(new Integer(instance));
+               cur = curSubPartition.get(new Integer(instance));
             }
         }finally{
             m_RWLocker.readLock().unlock();
@@ -173,7 +173,7 @@ public class SinglePartitionList {
             key.append(newPartition.getTableName());
             key.append("-");
             key.append(newPartition.getStartDate());
-            Map<Integer, Partition> curSubPartition = (Map<Integer, Partition>)singleObject.m_partitionList.get(key.toString());
+            Map<Integer, Partition> curSubPartition = singleObject.m_partitionList.get(key.toString());
             if ( curSubPartition == null ){
                 curSubPartition = new HashMap<Integer, Partition>();
             }else{
@@ -204,7 +204,7 @@ public class SinglePartitionList {
             key.append("-");
             key.append(dropedPartition.getStartDate());
             
-            Map<Integer, Partition> curSubPartition = (Map<Integer, Partition>)singleObject.m_partitionList.get(key.toString());
+            Map<Integer, Partition> curSubPartition = singleObject.m_partitionList.get(key.toString());
             
             if ((curSubPartition==null) || (!curSubPartition.containsKey(dropedPartition.getInstance()))){
                 return;

@@ -124,7 +124,7 @@ public abstract class GuiRunEvent implements ServerClassInterface {
     }
 
     private int getBindVariable(List<Element> bindElements) {
-        Element temp = (Element) bindElements.get(0);
+        Element temp = bindElements.get(0);
         int alarmId = Integer.parseInt(temp.getAttributeValue("value"));
         return alarmId;
     }

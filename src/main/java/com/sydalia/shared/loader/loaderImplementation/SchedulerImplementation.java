@@ -265,7 +265,7 @@ public class SchedulerImplementation extends ReusableTask {
 		{
 			List<String> params = Scheduler.getAlarmParameters(m_alarmId);
 			productCode = Scheduler.getAlarmProductCode(m_alarmId);
-			technology = (String)params.get(0);
+			technology = params.get(0);
 			isSdk = getIsSdk(technology);
 			
 			//if the same on-demand is alredy running, don't run it again
@@ -311,7 +311,7 @@ public class SchedulerImplementation extends ReusableTask {
 			con = connectionManager.getConnection("pw");
 			pstmt = con.prepareStatement(SELECT_IS_SDK);
 			pstmt.setString(1, technology);
-			ResultSet rset = (ResultSet) pstmt.executeQuery();
+			ResultSet rset = pstmt.executeQuery();
 			if ( rset.next() )
 			{
 				technologyType=rset.getString(1);
