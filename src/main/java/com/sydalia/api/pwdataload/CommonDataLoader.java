@@ -284,7 +284,7 @@ public class CommonDataLoader extends ProductLoader
 	@Override
 	public void setTableOptions()
 	{
-		String singleCommitStr = (String)(m_fileAttributes.get(m_curFile.getName()).get("single-commit"));
+		String singleCommitStr = m_fileAttributes.get(m_curFile.getName()).get("single-commit");
 		if (singleCommitStr != null && (!singleCommitStr.equals(""))) {
 			m_loader.setSingleCommit(Boolean.parseBoolean(singleCommitStr));
 		}
@@ -292,7 +292,7 @@ public class CommonDataLoader extends ProductLoader
 			m_loader.setSingleCommit(true);
 		}
 		
-		String ignoreDuplicatesStr = (String)(m_fileAttributes.get(m_curFile.getName()).get("ignore-duplicates"));
+		String ignoreDuplicatesStr = m_fileAttributes.get(m_curFile.getName()).get("ignore-duplicates");
 		if (ignoreDuplicatesStr != null && (!ignoreDuplicatesStr.equals(""))) {
 			m_loader.setIgnoreDups(Boolean.parseBoolean(ignoreDuplicatesStr));
 		}
@@ -300,7 +300,7 @@ public class CommonDataLoader extends ProductLoader
 			m_loader.setIgnoreDups(false);
 		}
 		
-		String singleInsertsStr = (String)(m_fileAttributes.get(m_curFile.getName()).get("single-inserts"));
+		String singleInsertsStr = m_fileAttributes.get(m_curFile.getName()).get("single-inserts");
 		if (singleInsertsStr != null && (!singleInsertsStr.equals(""))) {
 			m_loader.setSingleInserts(Boolean.parseBoolean(singleInsertsStr));
 		}

@@ -25,10 +25,10 @@ public class InstanceServersController implements InstanceNameTranslator {
 
 		if (instanceID != 0 && instanceID != -1) {
 
-			tmp = (String[]) ht.get(new Integer(instanceID));
+			tmp = ht.get(new Integer(instanceID));
 			if (tmp == null) {
 				refreash();
-				tmp = (String[]) ht.get(new Integer(instanceID));
+				tmp = ht.get(new Integer(instanceID));
 				if (tmp != null) {
 					instanceName = tmp[0];
 				}
@@ -46,10 +46,10 @@ public class InstanceServersController implements InstanceNameTranslator {
 
 		if (instanceID != 0 && instanceID != -1) {
 
-			tmp = (String[]) ht.get(new Integer(instanceID));
+			tmp = ht.get(new Integer(instanceID));
 			if (tmp == null) {
 				refreash();
-				tmp = (String[]) ht.get(new Integer(instanceID));
+				tmp = ht.get(new Integer(instanceID));
 				if (tmp != null) {
 					server = tmp[1];
 				}
@@ -101,7 +101,7 @@ public class InstanceServersController implements InstanceNameTranslator {
 
 			String[] tmp;
 			while (i.hasNext()) {
-				item = (Element) i.next();
+				item = i.next();
 				instanceId = new Integer(item.getChild("INSTANCE_ID").getText());
 
 				instanceName = item.getChild("INSTANCE_NAME").getText();

@@ -248,7 +248,7 @@ public class TimestampController
 									
 			for(int counter=0;counter<tables.size();counter++)
 			{
-				snapshotTable = (Table)tables.get(counter);
+				snapshotTable = tables.get(counter);
 				String fromList =  snapshotTable.getSource();
 				String refreshRate = snapshotTable.getSnapshotRefreshRate();
 				
@@ -276,7 +276,7 @@ public class TimestampController
 					
 					while(tokenizer.hasMoreTokens())
 					{
-						tableName = (String)tokenizer.nextToken();
+						tableName = tokenizer.nextToken();
 						tableName = tableName.trim();
 						t = ddml.getTable(tableName);
 						if(t != null)
@@ -304,7 +304,7 @@ public class TimestampController
 					{
 						if(snapshotTablesLoad.containsKey(list.get(i)))
 						{
-							ArrayList<String> values = (ArrayList<String>)snapshotTablesLoad.get(list.get(i));
+							ArrayList<String> values = snapshotTablesLoad.get(list.get(i));
 							values.add(snapshotName);
 							snapshotTablesLoad.put(list.get(i), values);
 						}

@@ -438,7 +438,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 
 		    for (int counter = 0; counter < queriesList.size(); counter++)
 		    {
-		        e = (Element) queriesList.get(counter);
+		        e = queriesList.get(counter);
 		        String name = e.getName();
 
 		        if (!name.equals(CONN_INFO)) //we check for conn-info in order to skip it at the query step.
@@ -630,7 +630,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
                     throw new RetrieverException(sexp.getMessage(), sexp);
                 }
 
-                Element e = (Element) queriesList.get(0);
+                Element e = queriesList.get(0);
                 ((ConnectionTimestamp) conn).setUsingConnection("Retriever-" + m_connectionPoolName + "-" + e.getAttributeValue("id"));
                 m_connectionPoolType = cm.getPoolType(m_connectionPoolName);
                 if (!m_connectionPoolType.equals("hsql"))
@@ -761,7 +761,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 		        throw new RetrieverException("Error setting connection",e1);
 		    }
 
-		    Element e = (Element) queriesList.get(0);
+		    Element e = queriesList.get(0);
 		    BaseSqlQuery query = runSingleQuery(null, conn, "false", e, true);
 	
 			if (query == null)
@@ -805,7 +805,7 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 				isOneAlive = false;
 				for (int counter = 0; counter < threadsList.size() && !isOneAlive; counter++)
 				{
-					if (((Thread) threadsList.get(counter)).isAlive())
+					if (threadsList.get(counter).isAlive())
 					{
 						isOneAlive = true;
 					}
@@ -823,9 +823,9 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 			{
 				try
 				{
-					((Thread) threadsList.get(0)).join();
+					threadsList.get(0).join();
 					threadsList.remove(0);
-					cm.freeConnection(m_connectionPoolName, (Connection) connectionList.get(0));
+					cm.freeConnection(m_connectionPoolName, connectionList.get(0));
 					connectionList.remove(0);
 				}
 				catch (InterruptedException ie)

@@ -121,9 +121,9 @@ public class ResponseBuilder {
 		//	the iterator has more, keep going
 		while (liter.hasNext()) {
 		    //	get the current row element from the iterator
-		    rowelement = (Element) liter.next();
+		    rowelement = liter.next();
 		    //	get the rownum attribute
-		    String attribute = (String) rowelement.getAttributeValue("rownum");
+		    String attribute = rowelement.getAttributeValue("rownum");
 		    if (attribute == null) {
 		        rowelement = null;
 		    } else if (attribute.equalsIgnoreCase(new Integer(rowindex).toString())) {
@@ -177,9 +177,9 @@ public class ResponseBuilder {
 		//	the iterator has more, keep going
 		while (liter.hasNext()) {
 		    //	get the current row element from the iterator
-		    rowelement = (Element) liter.next();
+		    rowelement = liter.next();
 		    //	get the rownum attribute
-		    String attribute = (String) rowelement.getAttributeValue("rownum");
+		    String attribute = rowelement.getAttributeValue("rownum");
 		    if (attribute == null) {
 		        rowelement = null;
 		    } else if (attribute.equalsIgnoreCase(new Integer(rowindex).toString())) {
@@ -223,7 +223,7 @@ public class ResponseBuilder {
 		
 		for (int i = 0; children.size() > i; i++) {
 			
-			Element elem = (Element) children.get(i);
+			Element elem = children.get(i);
 			
 			if (elem.getAttributeValue("rownum").equalsIgnoreCase(new Integer(rowindex).toString())) { 
 				elem.addContent(new Element(colname).setText(value));
@@ -255,7 +255,7 @@ public class ResponseBuilder {
 		
 		for (int i = 0; children.size() > i; i++) {
 			
-			Element elem = (Element) children.get(i);
+			Element elem = children.get(i);
 			
 			if (elem.getAttributeValue("rownum").equalsIgnoreCase(new Integer(rowindex).toString())) { 
 				Element el = new Element(colname);
