@@ -212,15 +212,13 @@ public class DdmlFileReader
 	private Reader getSubstituted(File file) throws IOException
 	{
 		BufferedReader br = new BufferedReader(new FileReader(file));
-		Reader reader = getSubstituted(br);
-		return reader;
+		return getSubstituted(br);
 	}
 	
 	private Reader getSubstituted(InputStream in) throws IOException
 	{
 		BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		Reader reader = getSubstituted(br);
-		return reader;
+		return getSubstituted(br);
 	}
 	
 	private Reader getSubstituted(BufferedReader br) throws IOException

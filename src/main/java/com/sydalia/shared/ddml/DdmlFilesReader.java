@@ -142,8 +142,7 @@ public class DdmlFilesReader {
 			File file, String version) throws JDOMException, IOException {
 		SAXBuilder builder = new SAXBuilder();
 		Document doc = builder.build(file);
-		Tables tables = constructControlFile(dbms, out, createOnly, usePartitions, installationType, doc, version);
-		return tables;
+		return constructControlFile(dbms, out, createOnly, usePartitions, installationType, doc, version);
 	}
 
 	/**
@@ -164,8 +163,7 @@ public class DdmlFilesReader {
 			InputStream in, String version) throws JDOMException, IOException {
 		SAXBuilder builder = new SAXBuilder();
 		Document doc = builder.build(in);
-		Tables tables = constructControlFile(dbms, out, createOnly, usePartitions, installationType, doc, version);
-		return tables;
+		return constructControlFile(dbms, out, createOnly, usePartitions, installationType, doc, version);
 	}
 
 	/**

@@ -15,8 +15,6 @@ public class MaxSummaryCommand {
 public String getDbmsSpecificFunction(String dbms, String Version) throws PresException
 {
 
-    String Command = " 1 = 1 ";
-	
-	return Command;
+	return " 1 = 1 ";
 }
 }

@@ -637,8 +637,6 @@ public class GuiChangeDBPassword implements ServerClassInterface
                                                 m_logger, Level.CONFIG));
                 errorToGuiRoot.addContent(errorResponse);
         }
-        Document doc = new Document(errorToGuiRoot);
-        
-        return doc;
+        return new Document(errorToGuiRoot);
   }
 }

@@ -676,8 +676,7 @@ public class QueriesBuilder
             ClientRequestor requestor = new ClientRequestor(RETRIEVER_MESSAGE_CODE);
             data = requestor.sendAndReceive(data);
 
-            InputStream in = data.getReturnedInputStream();
-            return in;
+            return data.getReturnedInputStream();
 
         } catch (Exception e) {
             throw new RetrieverException(log.getMSGTranslation("2050119",null,null), e);
@@ -700,8 +699,7 @@ public class QueriesBuilder
             ClientData data = new ClientData(toDocument());
             data = requestor.sendAndReceive(data);
 
-            InputStream in = data.getReturnedInputStream();
-            return in;
+            return data.getReturnedInputStream();
 
         } catch (Exception e) {
             throw new RetrieverException(log.getMSGTranslation("2050119",null,null), e);

@@ -163,8 +163,7 @@ public class SkeletonsManager
 				}
 			}
 
-			QueryInfo resultQueryInfo = (QueryInfo) query.createCopy();
-			return resultQueryInfo;
+			return (QueryInfo) query.createCopy();
 		}
 		catch (FocalPointException fe)
 		{

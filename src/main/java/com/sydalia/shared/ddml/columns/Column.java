@@ -947,8 +947,7 @@ public abstract class Column extends DatabaseEntity {
     }
     
     private boolean checkIfNotSameDefaultValue(Column oldColumn){
-    	boolean notSameDefaultValue = (this.defaultValue != null && !this.defaultValue.equals(oldColumn.defaultValue));
-    	return notSameDefaultValue;
+    	return this.defaultValue != null && !this.defaultValue.equals(oldColumn.defaultValue);
     }
     /**
 	 * This method detects whether the column differs from the old column

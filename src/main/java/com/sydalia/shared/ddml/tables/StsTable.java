@@ -41,8 +41,7 @@ public class StsTable extends StatisticsTable
 	
 	protected List<String> getValidAttributesNames() {
 		
-		List<String> addValidAttribute = super.getValidAttributesNames();
-		return addValidAttribute;
+		return super.getValidAttributesNames();
 	}
 	protected void validate(Element table) throws JDOMException 
 	{

@@ -1060,8 +1060,7 @@ public abstract class Table extends DatabaseEntity
 
 	public String getSuffix()
 	{
-		String suffix = m_name.substring(m_name.length() - 1, m_name.length());
-		return suffix;
+		return m_name.substring(m_name.length() - 1, m_name.length());
 	}
 
 	/**

@@ -124,9 +124,7 @@ public abstract class GuiRunEvent implements ServerClassInterface {
     }
 
     private int getBindVariable(List<Element> bindElements) {
-        Element temp = bindElements.get(0);
-        int alarmId = Integer.parseInt(temp.getAttributeValue("value"));
-        return alarmId;
+        return Integer.parseInt(bindElements.get(0).getAttributeValue("value"));
     }
 
     private Element buildWrongPermissionReponse(PssInternalException e) {

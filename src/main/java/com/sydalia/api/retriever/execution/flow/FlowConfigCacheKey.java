@@ -35,9 +35,7 @@ public class FlowConfigCacheKey
     public int compareTo(Object otherObject) {
         FlowConfigCacheKey otherKey = (FlowConfigCacheKey) otherObject;   
 
-        int rc =  getProductId().compareTo (otherKey.getProductId());
-            
-        return rc;
+        return getProductId().compareTo (otherKey.getProductId());
 
     }    
       
