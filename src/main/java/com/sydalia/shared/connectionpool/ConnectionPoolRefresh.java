@@ -3,6 +3,7 @@ package com.sydalia.shared.connectionpool;
 import com.sydalia.shared.communication.CommunicationException;
 import com.sydalia.shared.communication.ServerClassDataInterface;
 import com.sydalia.shared.communication.ServerClassInterface;
+import com.sydalia.shared.pw.ErrorCodesHolder;
 import com.sydalia.shared.retriever.OutputStreamWriter;
 
 import java.io.OutputStream;
@@ -58,7 +59,7 @@ public class ConnectionPoolRefresh implements ServerClassInterface
         Throwable   cause  = exception.getCause();
         
         String      desc   = null;
-        int         code   = 9200;
+        int         code   = ErrorCodesHolder.CONNECTION_POOL_ERROR_CODE;
         
         StringWriter sw    = new StringWriter();
         PrintWriter print  = new PrintWriter(sw);

@@ -133,7 +133,7 @@ public class PartitionUtilitySQL2005 {
 
 		} catch (SQLException e) {
 			// If partition function already exists we catch the SQLException.
-			if(e.getErrorCode() == 7721)
+			if(e.getErrorCode() == PF_ALREADY_EXISTS)
 				return;
 			throw e;
 		} finally {

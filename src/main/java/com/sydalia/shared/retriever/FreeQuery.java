@@ -2,6 +2,7 @@ package com.sydalia.shared.retriever;
 
 import com.sydalia.shared.dbms.utils.DBUtilities;
 import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.pw.ErrorCodesHolder;
 import com.sydalia.shared.util.string.EnhancedString;
 import com.sydalia.shared.util.xml.XMLUtility;
 
@@ -39,7 +40,7 @@ public class FreeQuery  extends BaseSqlQuery{
       logProperties(Level.FINE, false);
     }
     catch (RetrieverException re) {
-      XMLCreateErrorMessage(8200,
+      XMLCreateErrorMessage(ErrorCodesHolder.RETRIEVER_ERROR_CODE,
                             re.toString(), re);
       // flag no more messages to client
       setWasReplySent(true);
@@ -47,7 +48,7 @@ public class FreeQuery  extends BaseSqlQuery{
     catch (RuntimeException rte) {
       RetrieverException re = new RetrieverException(
         logger.getMSGTranslation("2050105",null,null),rte);
-      XMLCreateErrorMessage(8200,
+      XMLCreateErrorMessage(ErrorCodesHolder.RETRIEVER_ERROR_CODE,
                             re.toString(), re);
       // flag no more messages to client
       setWasReplySent(true);

@@ -1,6 +1,7 @@
 package com.sydalia.shared.retriever;
 
 import com.sydalia.shared.logger.Level;
+import com.sydalia.shared.pw.ErrorCodesHolder;
 import com.sydalia.shared.util.xml.XMLUtility;
 
 import java.io.OutputStream;
@@ -42,13 +43,13 @@ public class PredefinedQuery extends BaseSqlQuery
 		}
 		catch (RetrieverException re)
 		{
-			XMLCreateErrorMessage(8200, re.toString(), re);
+			XMLCreateErrorMessage(ErrorCodesHolder.RETRIEVER_ERROR_CODE, re.toString(), re);
 			setWasReplySent(true);
 		}
 		catch (RuntimeException rte)
 		{
 			RetrieverException re = new RetrieverException(logger.getMSGTranslation("2050105", null, null), rte);
-			XMLCreateErrorMessage(8200, re.toString(), re);
+			XMLCreateErrorMessage(ErrorCodesHolder.RETRIEVER_ERROR_CODE, re.toString(), re);
 			setWasReplySent(true);
 		}
 	}

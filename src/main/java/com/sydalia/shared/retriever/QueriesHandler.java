@@ -141,8 +141,8 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 			log.log(Level.SEVERE, "2050069", null, null, e);
 		}
 		
-		int code = 8200;
-		int module = 0;
+		int code = ErrorCodesHolder.RETRIEVER_ERROR_CODE;
+		int module = ErrorCodesHolder.RETRIEVER;
 		String desc = null, externalDesc = null; 
 		int externalCode = -1;
 		Throwable cause = null;
@@ -160,8 +160,8 @@ public class QueriesHandler implements ServerClassInterface, Runnable
 			
 			if (exception instanceof ConnectionPoolException)
 			{
-				code = 9200;
-				module = 1;
+				code = ErrorCodesHolder.CONNECTION_POOL_ERROR_CODE;
+				module = ErrorCodesHolder.CONNECTION_POOL;
 			}
 			
 			if (cause instanceof SQLException)
