@@ -559,7 +559,7 @@ public class RowsetsHandler extends DefaultHandler
     m_batchSize = m_lp.getBatchSize();
     if(singleCommit != null && singleCommit.equals("true"))
     {
-      m_commitLength = 0;
+      m_commitLength = SAXLoadHandler.SINGLE_COMMIT;
     }
     else
     {
@@ -568,7 +568,7 @@ public class RowsetsHandler extends DefaultHandler
     
     if(noCommit != null && noCommit.equals("true"))
     {
-      m_commitLength = -1;
+      m_commitLength = SAXLoadHandler.NO_COMMIT;
     }
     if (trunc != null && trunc.equals("true") )
     {

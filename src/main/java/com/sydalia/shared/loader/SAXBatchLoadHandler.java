@@ -163,7 +163,7 @@ class SAXBatchLoadHandler extends SAXLoadHandler {
             pstmt.clearBatch();
         }
         
-        if ((m_commitInterval == 0) || (m_commitInterval == -1)) {
+        if ((m_commitInterval == SINGLE_COMMIT) || (m_commitInterval == NO_COMMIT)) {
             return;
         }
 

@@ -140,7 +140,7 @@ class SAXInsertLoadHandler extends SAXLoadHandler {
     protected void doExecute() throws SQLException, PssInternalException {
 
 
-        if ((m_commitInterval == 0) || (m_commitInterval == -1)) {
+        if ((m_commitInterval == SINGLE_COMMIT) || (m_commitInterval == NO_COMMIT)) {
             return;
         }
 
@@ -159,7 +159,7 @@ class SAXInsertLoadHandler extends SAXLoadHandler {
     @Override
     public void forceExecute() throws SQLException, PssInternalException {
        
-        if (m_commitInterval == -1) {
+        if (m_commitInterval == NO_COMMIT) {
             return;
         }
 

@@ -324,7 +324,7 @@ abstract public class SAXLoadHandler
 		try
 		{
 			DdmlFilesReader dfr = DdmlFilesReader.getInstance("pw", true);
-			if (dfr.getSnapshotHolder().doesTableHasSnapshot(m_table.getName()) || (m_commitInterval == 0 && m_table instanceof StatisticsTable)) {
+			if (dfr.getSnapshotHolder().doesTableHasSnapshot(m_table.getName()) || (m_commitInterval == SINGLE_COMMIT && m_table instanceof StatisticsTable)) {
 				tableName = m_table.getTmpTableName(dbmsType);
 				String createTableStr = m_table.generateTemporaryTableRequest(dbmsType, dbmsVer);
 				stmt = m_conn.createStatement();
@@ -382,7 +382,7 @@ abstract public class SAXLoadHandler
 			}
 		}
 		
-		if (dfr.getSnapshotHolder().doesTableHasSnapshot(m_table.getName()) || (m_commitInterval == 0 && m_table instanceof StatisticsTable)) {
+		if (dfr.getSnapshotHolder().doesTableHasSnapshot(m_table.getName()) || (m_commitInterval == SINGLE_COMMIT && m_table instanceof StatisticsTable)) {
 		
 			try
 			{

@@ -427,7 +427,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 		if (currInstance != instanceId)
 		{
 			instanceId = currInstance;
-			if (lii != null && m_commitInterval != 0)
+			if (lii != null && m_commitInterval != SINGLE_COMMIT)
 			{
 				lii.updatePrevTime();
 				if (rowsCounter > 0)
@@ -446,7 +446,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 			LoadedInstances.put(new Integer(instanceId),lii);
 		}
 		save = true;
-		if (m_commitInterval != 0
+		if (m_commitInterval != SINGLE_COMMIT
 		    && lii.isHourLoaded(currentTime))
 		{
 			save = false;
@@ -594,7 +594,7 @@ public abstract class SAXStatisticsBatchLoaderHandler extends SAXLoadHandler
 
 	public void doExecute() throws SQLException,PssInternalException
 	{
-		if (m_commitInterval == 0 || m_commitInterval==-1)
+		if (m_commitInterval == SINGLE_COMMIT || m_commitInterval==NO_COMMIT)
 			return;
 		if (lii.wasHourChanged())
 		{
