@@ -244,7 +244,7 @@ public final class HourGroupsManager {
 
 	private static void addDisabledHourMappings(PreparedStatement pstmt) throws SQLException {
 		for (int day = 1; day <= DAYS_IN_WEEK; day++)
-			for (int hour = DISABLED_HOUR_GROUP; hour < HOURS_IN_DAY; hour++) {
+			for (int hour = 0; hour < HOURS_IN_DAY; hour++) {
 				pstmt.setInt(1, DISABLED_HOUR_GROUP);
 				pstmt.setInt(2, day);
 				pstmt.setInt(3, hour);
@@ -316,7 +316,7 @@ public final class HourGroupsManager {
 
 		HourGroupsManager hg = new HourGroupsManager();
 
-		for (int i = 0; i < 7 * 24; i++) {
+		for (int i = 0; i < DAYS_IN_WEEK * HOURS_IN_DAY; i++) {
 			long gmtMillis = t.getTime() + hourDiff;
 
 			System.out.print(t.toString() + " ");

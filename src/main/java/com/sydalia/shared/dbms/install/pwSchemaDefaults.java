@@ -5,6 +5,7 @@ import com.sydalia.shared.CommonTime.I3Time;
 import com.sydalia.shared.connectionpool.ConnectionManager;
 import com.sydalia.shared.connectionpool.ConnectionPoolException;
 import com.sydalia.shared.connectionpool.ConnectionTimestamp;
+import com.sydalia.shared.dbms.jobHistory.JobHistory;
 import com.sydalia.shared.dbms.jobHistory.JobHistoryPartitionManager;
 import com.sydalia.shared.dbms.utils.DateUtil;
 import com.sydalia.shared.ddml.tables.StatisticsTable;
@@ -31,6 +32,7 @@ import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Timestamp;
+import java.sql.Types;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -864,12 +866,12 @@ public class pwSchemaDefaults
       
       pstmt.setLong(1, alarmId);
       pstmt.setLong(2, alarmId);
-      pstmt.setInt(3, -1);
+      pstmt.setInt(3, JobHistory.NO_INSTANCE);
       pstmt.setTimestamp(4, beginTime);
       pstmt.setString(5, "N/A");
       pstmt.setTimestamp(6, beginTime);
-      pstmt.setInt(7, 3);
-      pstmt.setNull(8, 12);
+      pstmt.setInt(7, JobHistory.FR);
+      pstmt.setNull(8, Types.VARCHAR);
       try
       {
         pstmt.executeUpdate();
@@ -1090,14 +1092,14 @@ public class pwSchemaDefaults
     Date now = new Date();
     Calendar before = Calendar.getInstance();
     before.setTime(now);
-    before.add(1, -6);
-    before.set(2, 0);
-    before.set(5, 1);
+    before.add(Calendar.YEAR, -6);
+    before.set(Calendar.MONTH, Calendar.JANUARY);
+    before.set(Calendar.DAY_OF_MONTH, 1);
     Calendar after = Calendar.getInstance();
     after.setTime(now);
-    after.add(1, 6);
-    after.set(2, 11);
-    after.set(5, 31);
+    after.add(Calendar.YEAR, 6);
+    after.set(Calendar.MONTH, Calendar.DECEMBER);
+    after.set(Calendar.DAY_OF_MONTH, 31);
     
     PreparedStatement pstmt = null;
     try
@@ -1109,15 +1111,15 @@ public class pwSchemaDefaults
         for (int i = 1; i < 8; i++) {
           days[i] = 0;
         }
-        int year = before.get(1);
-        int month = before.get(2);
+        int year = before.get(Calendar.YEAR);
+        int month = before.get(Calendar.MONTH);
         boolean loaded = false;
-        while (before.get(2) == month)
+        while (before.get(Calendar.MONTH) == month)
         {
           loaded = true;
-          int cur_day = before.get(7);
+          int cur_day = before.get(Calendar.DAY_OF_WEEK);
           days[cur_day] += 1;
-          before.add(5, 1);
+          before.add(Calendar.DAY_OF_MONTH, 1);
         }
         if (loaded) {
           for (int i = 1; i < 8; i++)
@@ -1207,22 +1209,22 @@ public class pwSchemaDefaults
       pstmt.setInt(1, alarmId);
       pstmt.setString(2, runWhat);
       if (weekday == -1) {
-        pstmt.setNull(3, 4);
+        pstmt.setNull(3, Types.INTEGER);
       } else {
         pstmt.setInt(3, weekday);
       }
       if (hour == -1) {
-        pstmt.setNull(4, 4);
+        pstmt.setNull(4, Types.INTEGER);
       } else {
         pstmt.setInt(4, hour);
       }
       if (minutes == -1) {
-        pstmt.setNull(5, 4);
+        pstmt.setNull(5, Types.INTEGER);
       } else {
         pstmt.setInt(5, minutes);
       }
       if (seconds == -1) {
-        pstmt.setNull(6, 4);
+        pstmt.setNull(6, Types.INTEGER);
       } else {
         pstmt.setInt(6, seconds);
       }
@@ -1233,7 +1235,7 @@ public class pwSchemaDefaults
       pstmt.setString(11, threadGroup);
       pstmt.setInt(12, maxThreads);
       if (technology == null) {
-        pstmt.setNull(13, 1);
+        pstmt.setNull(13, Types.CHAR);
       } else {
         pstmt.setString(13, technology);
       }
@@ -1247,7 +1249,7 @@ public class pwSchemaDefaults
         pstmt.setString(15, "F");
       }
       if (targetFpProductCode == null) {
-        pstmt.setNull(16, 1);
+        pstmt.setNull(16, Types.CHAR);
       } else {
         pstmt.setString(16, targetFpProductCode);
       }

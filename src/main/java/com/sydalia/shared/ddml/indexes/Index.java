@@ -903,7 +903,7 @@ public abstract class Index extends DatabaseEntity{
 	{
 		if (dbms.equalsIgnoreCase("oracle") && (compress>0))
 			return " COMPRESS "+compress;
-		else if (dbms.equalsIgnoreCase("oracle") && (compress==0))
+		else if (dbms.equalsIgnoreCase("oracle") && (compress==AUTO_COMPRESS))
 			return " COMPRESS";
 
 		return "";
