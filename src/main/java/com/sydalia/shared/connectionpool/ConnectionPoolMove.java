@@ -17,7 +17,7 @@ import org.jdom.Element;
 
 public class ConnectionPoolMove {
 
-    private static ConnectionPoolMove cpd = null;
+    private static ConnectionPoolMove instance = null;
     private static HashMap<String,HashMap<String,String>> poolsHm = null;
     private static HashMap<String,String> aliasProperties= null;
     private static HashMap<String,String> poolsType= null;
@@ -25,8 +25,8 @@ public class ConnectionPoolMove {
     private ConnectionPoolMove() {}
 
     public static synchronized ConnectionPoolMove getInstance() {
-        if (cpd == null) cpd = new ConnectionPoolMove();
-        return cpd;
+        if (instance == null) instance = new ConnectionPoolMove();
+        return instance;
     }
 
     private void initPools() {

@@ -119,8 +119,8 @@ public class Statistics extends DatabaseEntity {
 	    
 	    this.name = inputName;
 	    RE viewNameRegExp = null;
-	    final ParametersLoader rslcLoader = ParametersLoader.getInstance();
-	    if (rslcLoader.shouldUseRE() && !isLimitedValidation())
+	    final ParametersLoader parametersLoader = ParametersLoader.getInstance();
+	    if (parametersLoader.shouldUseRE() && !isLimitedValidation())
 	    {
 	        try
 	        {

@@ -1639,12 +1639,12 @@ public class StatisticsTable extends Table {
 		if(!(oldTable instanceof StatisticsTable)) {
 			return "";
 		}
-		StatisticsTable olsStatisticTab = (StatisticsTable) oldTable;
+		StatisticsTable oldStatisticsTable = (StatisticsTable) oldTable;
 		
 		StringBuffer upgradeTablesStrBuf = new StringBuffer();
 		
 		upgradeTablesStrBuf.append(super.getDBMSSpecificUpgradeDDL(dbms, version, usePartition, delimiter,
-    			indentation, inScript, installationType, externalTable, olsStatisticTab));
+    			indentation, inScript, installationType, externalTable, oldStatisticsTable));
 
 		if(!externalTable) {
 			if (summaryLevelTables != null) {
@@ -1661,7 +1661,7 @@ public class StatisticsTable extends Table {
 						} else {
 							tableName = summaryLevelTable.getName();
 						}
-						Table oldSummaryLevelTable = olsStatisticTab.getSummaryTable(tableName);
+						Table oldSummaryLevelTable = oldStatisticsTable.getSummaryTable(tableName);
 						
 						upgradeTablesStrBuf.append(summaryLevelTable.getDBMSSpecificUpgradeDDL(dbms, version, usePartition,
 			    			delimiter, indentation, inScript, installationType, externalTable, oldSummaryLevelTable));
@@ -1670,8 +1670,8 @@ public class StatisticsTable extends Table {
 						
 					}
 				}
-				for (int currentTable = 0; currentTable < olsStatisticTab.getSummaryLevelTables().length; currentTable++) {
-					Table oldT = olsStatisticTab.getSummaryLevelTables()[currentTable];
+				for (int currentTable = 0; currentTable < oldStatisticsTable.getSummaryLevelTables().length; currentTable++) {
+					Table oldT = oldStatisticsTable.getSummaryLevelTables()[currentTable];
 					if (oldT != null ) {
 						if (oldT.getOldElementToBeDroppedInUpgrade()){
 							try {
@@ -1684,7 +1684,7 @@ public class StatisticsTable extends Table {
 					}
 				}
 			}
-			Table oldBaselineTab = olsStatisticTab.getBaselineTable();
+			Table oldBaselineTab = oldStatisticsTable.getBaselineTable();
 			
 			// Only plain statistics tables upgrade or drop their baseline table
 			if (this.getClass() == StatisticsTable.class) {

@@ -1237,7 +1237,7 @@ public class Tables {
 	private String upgradeViews(String dbms, String version,
 			boolean usePartition, String delimiter, String indentation,
 			boolean inScript, String installationType, Tables oldDDMLTab) {
-		StringBuffer upgraViewsStrBuf = new StringBuffer();
+		StringBuffer upgradeViewsStrBuf = new StringBuffer();
 		// loop over the views and add upgrade DDL for each one
 		int currentView;
 		for (currentView=0; currentView<views.size(); currentView++) {
@@ -1245,17 +1245,17 @@ public class Tables {
 			View oldView = oldDDMLTab.getSameView(newView);
 			if(oldView != null)
 				oldView.setOldTableToBeDroppedInUpgrade(false);
-			upgraViewsStrBuf.append(newView.getDBMSSpecificUpgradeDDL(dbms, version, usePartition, delimiter, indentation, inScript, installationType,oldView));
+			upgradeViewsStrBuf.append(newView.getDBMSSpecificUpgradeDDL(dbms, version, usePartition, delimiter, indentation, inScript, installationType,oldView));
 		}
 		
 		// loop over the old views, find those that should be dropped and add the drop statement to the result
 		for (currentView=0; currentView<oldDDMLTab.views.size(); currentView++) {
 			View oldView = oldDDMLTab.views.elementAt(currentView);
 			if (oldView.getOldElementToBeDroppedInUpgrade()) {
-				upgraViewsStrBuf.append(oldView.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
+				upgradeViewsStrBuf.append(oldView.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType));
 			}
 		}
-		return upgraViewsStrBuf.toString();
+		return upgradeViewsStrBuf.toString();
 	}
 
 
@@ -1264,7 +1264,7 @@ public class Tables {
 	private String upgradeIndices(String dbms, String version,boolean usePartition,
 			String delimiter, String indentation, boolean inScript,
 			String installationType, Tables oldDDMLTab, boolean externalTable) {
-		StringBuffer upgradeIndiceslesStrBuf = new StringBuffer();
+		StringBuffer upgradeIndicesStrBuf = new StringBuffer();
 		// loop over the indices and add upgrade DDL for each one
 		int currentIndex;
 		for (currentIndex=0; currentIndex<indices.size(); currentIndex++) {
@@ -1278,7 +1278,7 @@ public class Tables {
 					indexName = newIndex.getName();
 			
 				oldIndex = oldDDMLTab.getSameIndex(indexName, newIndex);
-				upgradeIndiceslesStrBuf.append(newIndex.getDBMSSpecificUpgradeDDL(dbms, version, usePartition, delimiter, indentation, inScript, installationType, oldIndex,externalTable,null,false));
+				upgradeIndicesStrBuf.append(newIndex.getDBMSSpecificUpgradeDDL(dbms, version, usePartition, delimiter, indentation, inScript, installationType, oldIndex,externalTable,null,false));
 			if (oldIndex != null)
 				oldIndex.setOldTableToBeDroppedInUpgrade(false);
 			}
@@ -1288,11 +1288,11 @@ public class Tables {
 		for (currentIndex=0; currentIndex<oldDDMLTab.indices.size(); currentIndex++) {
 			Index oldIndex = oldDDMLTab.indices.elementAt(currentIndex);
 			if (!oldIndex.isUpgraded() && oldIndex.getOldElementToBeDroppedInUpgrade()) {
-				upgradeIndiceslesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType, installationType));
+				upgradeIndicesStrBuf.append(oldIndex.getDBMSSpecificDropDDL(dbms, version, delimiter, indentation, inScript, installationType, installationType));
 			}
 		}
 		
-		return upgradeIndiceslesStrBuf.toString();
+		return upgradeIndicesStrBuf.toString();
 	}
 
 	public static String getAlterPLSQLprefixString (String action)

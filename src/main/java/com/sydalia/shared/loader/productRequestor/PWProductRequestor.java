@@ -34,7 +34,7 @@ import org.jdom.output.XMLOutputter;
 
 public class PWProductRequestor extends ProductRequestor
 {
-	private static Object obj = new Object();
+	private static Object ddmlReaderLock = new Object();
 	private boolean sendRequest2InfraFp = false;
 	public PWProductRequestor(int instanceId,String installCode, String productCode, String technology, String server, String instanceName , int alarmId, String threadGroup,JobGroup jg, int timeout, boolean sendRequest2InfraFp)
 	{
@@ -54,7 +54,7 @@ public class PWProductRequestor extends ProductRequestor
 			conn = cm.getConnection("pw");
 			tablesHolder = new TableFilterHolder(m_productCode, m_instanceId,conn);
 			Vector<Table> tables = null;
-			synchronized (obj)
+			synchronized (ddmlReaderLock)
 			{
 				DdmlFilesReader dreader = DdmlFilesReader.getInstance("pw",true);
 				logger.fine("Trying to get statistics tables for product: " + m_productCode);
