@@ -620,46 +620,6 @@ public abstract class Column extends DatabaseEntity {
     }
 
     /*
-     * getAddOldConstraintNotStatistic : This function for a non statistical table, add a new constraint.
-     * */
-    private Object getAddOldConstraintNotStatistic(String dbms,String version){
-        return new StringBuilder()
-                .append("begin tran\n")
-                .append("declare @l_SQL VarChar(1000)\n")
-                .append("declare objects_cs cursor for\n")
-                .append("select \n")
-                .append("'alter table ' + object_name(d.parent_object_id) + ' add constraint '  + d.name + ' ")
-                .append(this.getDBMSSpecificDefault(dbms, version))
-                .append(" for ")
-                .append(name)
-                .append("'\n")
-                .append("from sys.default_constraints d,\n")
-                .append("    sys.columns c,\n")
-                .append("       sys.objects o\n")
-                .append("where c.column_id = d.parent_column_id\n")
-                .append("      and c.name = '")
-                .append(name)
-                .append("'\n")
-                .append("     and c.object_id = d.parent_object_id \n")
-                .append("      and d.parent_object_id = o.object_id\n")
-                .append("      and o.name like '")
-                .append(motherTable.getName())
-                .append("'\n")
-                .append("        and o.type_desc = 'USER_TABLE'\n")
-                .append("      and o.object_id = c.object_id\n")
-                .append("open objects_cs\n")
-                .append("fetch objects_cs into @l_SQL\n")
-                .append("while (@@FETCH_STATUS = 0) begin\n")
-                .append("exec (@l_SQL)\n")
-                .append("fetch objects_cs into @l_SQL\n")
-                .append("end\n")
-                .append("close objects_cs\n")
-                .append("deallocate objects_cs\n")
-                .append("commit\n")
-                .toString();
-    }
-
-    /*
      * getDropOldConstraintNotStatistic : This function drop a DEFAULT_ CONSTRAINT not from the statistical table.
      * */
     private Object getDropOldConstraintNotStatistic(){

@@ -48,7 +48,6 @@ public class SummaryTable extends StatisticsTable
 	 
 	public String getPreviousLevelTableName(String currentLevelTableName)
 	{
-		boolean isFirstFound = false;
 		if (currentLevelTableName == null)
 			return null;
 		StatisticsTable statTable = null;
@@ -75,7 +74,6 @@ public class SummaryTable extends StatisticsTable
 						
 						return statTable.getSummaryLevelTables()[i-1].getName();
 					}
-					isFirstFound = true;
 				}
 			}
 			
