@@ -679,6 +679,7 @@ public class ConnectionManager {
 		int keepConn = TIME_TO_KEEP_CONNECTION;
 		int isolation = 2;
 		int checkConnection = 4;
+		int keepAlive = 1;
 		String[] initializeCommands = null;
 		
 		Element tempElement = poolElement.getChild("max-connections");

@@ -252,4 +252,8 @@ public class SinglePartitionList {
     	m_RWLocker.writeLock().unlock();
     }
     
+    public static void unlockRead() {
+    	m_RWLocker.readLock().unlock();
+    }
+    
 }

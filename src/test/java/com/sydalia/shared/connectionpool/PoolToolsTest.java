@@ -1,6 +1,7 @@
 package com.sydalia.shared.connectionpool;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -50,6 +51,30 @@ public class PoolToolsTest
 		{
 			cm.freeConnection(pw);
 			cm.freeConnection(hsql);
+		}
+	}
+
+	@Test
+	public void eachPoolKeepsItsOwnKeepAlive() throws Exception
+	{
+		byte[] saved = Files.readAllBytes(POOLS_FILE);
+		try
+		{
+			// two more pools on pw's database: one with keep-alive off, then one without the setting whose free connections expire at once
+			String pools = new String(saved, "UTF-8");
+			String pw = pools.substring(pools.indexOf("<pw>") + 4, pools.indexOf("</pw>"));
+			Files.write(POOLS_FILE, pools.replace("</pools>", "<pw-unkept>" + pw.replace("<keep-alive>1", "<keep-alive>0") + "</pw-unkept>"
+					+ "<pw-kept>" + pw.replace("<keep-alive>1</keep-alive>", "<time-to-keep-connection>-1</time-to-keep-connection>")
+					+ "</pw-kept></pools>").getBytes("UTF-8"));
+			ConnectionManager cm = ConnectionManager.getInstance();
+			cm.freeConnection(cm.getConnection("pw-unkept"));
+			Connection kept = cm.getConnection("pw-kept");
+			assertFalse(((ConnectionTimestamp) kept).isConnectionOverDue());
+			cm.freeConnection(kept);
+		}
+		finally
+		{
+			Files.write(POOLS_FILE, saved);
 		}
 	}
 

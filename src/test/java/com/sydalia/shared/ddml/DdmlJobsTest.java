@@ -60,6 +60,28 @@ public class DdmlJobsTest
 		assertTrue(out.contains("Error: View name bad view is invalid."), out);
 		assertTrue(out.contains("DDML file is invalid."), out);
 		assertFalse(out.contains("CREATE TABLE"), out);
+
+		// a table data type that is no number: the parse fails, the file is no less invalid
+		File typed = File.createTempFile("typed-ddml", ".xml");
+		Files.write(typed.toPath(), ("<tables-definition product=\"PW\"><data-types-definition><data-type-definition resource=\"1\"/>"
+				+ "</data-types-definition><table-definition name=\"PS_TEST_ITEMS\" type=\"INTERNAL\" table-data-type=\"one\">"
+				+ "<column-definition name=\"TEST_ID\" data-type=\"INTEGER\" data-length=\"9\" null=\"FALSE\"/></table-definition>"
+				+ "</tables-definition>").getBytes("UTF-8"));
+		out = MainRunner.runHere(DdmlFileReader.class, typed.getPath(), "script", "oracle", "ver=10.2");
+		assertTrue(out.contains("DDML file is invalid."), out);
+	}
+
+	@Test
+	public void appendedTablesWithoutSubstitutionsGiveTheDdlOfAllTheirParts() throws Exception
+	{
+		// as DdmlFilesReader joins the DDML files, read without substitutions: the standalone index of the appended file too
+		Tables tables = new Tables(new SAXBuilder().build(new StringReader("<tables-definition product=\"PW\"><table-definition"
+				+ " name=\"PS_TEST_OTHERS\" type=\"INTERNAL\"><column-definition name=\"TEST_ID\" data-type=\"INTEGER\" data-length=\"9\""
+				+ " null=\"FALSE\"/></table-definition></tables-definition>")), System.out, "oracle", "10.2");
+		tables.append(new Tables(new SAXBuilder().build(new File(MainRunner.resource("ddml/test_ddml.xml"))), System.out, "oracle", "10.2"));
+		String ddl = tables.getDBMSSpecificDDL("oracle", "10.2", false, "\n", "\t", "", true, false, null);
+		assertTrue(ddl.contains("CREATE TABLE PS_TEST_OTHERS"), ddl);
+		assertTrue(ddl.contains("INDEX IS_TEST_NAME ON PS_TEST_ITEMS"), ddl);
 	}
 
 	@Test

@@ -47,14 +47,14 @@ public class MssqlExprInstaller {
 		}
 		String dotNetInstall= "distribution\\SqlServer\\dotnetfx.exe /Q:a /C:\\\"install.exe /q /l\\\"";
 
-		String SqlServerInstallCommand=  "distribution\\SqlServer\\SQLEXPR.EXE /qn " +
-		"addlocal=all instancename=SQLEXPRESS  SQLAUTOSTART=1 " +
-		"INSTALLSQLDIR=" + localPath + "\\SqlServer " +
-		"INSTALLSQLSHAREDDIR=" + localPath + "\\SqlServer "
-			 + "SZDIR=" +localPath+"\\SqlServer " +
-		"SZDATADIR=" +localPath+"\\SqlServer " +
-		"ERRORREPORTING=2  DISABLENETWORKPROTOCOLS=0 SECURITYMODE=SQL " +
-		" SAPWD=" + password;
+		String[] SqlServerInstallCommand=  {"distribution\\SqlServer\\SQLEXPR.EXE", "/qn",
+		"addlocal=all", "instancename=SQLEXPRESS", "SQLAUTOSTART=1",
+		"INSTALLSQLDIR=" + localPath + "\\SqlServer",
+		"INSTALLSQLSHAREDDIR=" + localPath + "\\SqlServer",
+		"SZDIR=" +localPath+"\\SqlServer",
+		"SZDATADIR=" +localPath+"\\SqlServer",
+		"ERRORREPORTING=2", "DISABLENETWORKPROTOCOLS=0", "SECURITYMODE=SQL",
+		"SAPWD=" + password};
 		try{
 			Command dotNet= new Command(dotNetInstall);
 			dotNet.run();

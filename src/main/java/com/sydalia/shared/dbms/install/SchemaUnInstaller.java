@@ -330,11 +330,16 @@ public class SchemaUnInstaller
 		if ((m_osFlavor = m_parameters.get("os_flavor")) == null)
 		{
 			m_osFlavor = getPrompt("Operating System (W-Windows/O-Other): ");
-			while (m_osFlavor.length() == 0 ||
-					(m_osFlavor.substring(0,1).equalsIgnoreCase("W") == false &&
-					m_osFlavor.substring(0,1).equalsIgnoreCase("O") == false))
+			while (m_osFlavor.length() > 0 &&
+					m_osFlavor.substring(0,1).equalsIgnoreCase("W") == false &&
+					m_osFlavor.substring(0,1).equalsIgnoreCase("O") == false)
 			{
 				m_osFlavor = getPrompt("Invalid Operating System.\nOperating System (W-Windows/O-Other): ");
+			}
+			if (m_osFlavor.length() == 0)
+			{
+				m_logger.fine("setManualInputParameters - no operating system");
+				return false;
 			}
 
 			if (m_osFlavor.substring(0,1).equalsIgnoreCase("W"))
@@ -631,6 +636,9 @@ public class SchemaUnInstaller
         if (installedProducts.size() == 1) {
             return installedProductsArray[0].getKey();
         }
+        if (installedProducts.size() == 0) {
+            throw new PssInternalException("No installed product to remove");
+        }
         
 		for (int count = 0; count < installedProductsArray.length; count++)
 		{
@@ -700,6 +708,10 @@ public class SchemaUnInstaller
 		while (ok == false)
 		{
 			String productNo = getPrompt (prodStr);
+			if (productNo.length() == 0)
+			{
+				throw new PssInternalException("No product selected");
+			}
 
 			try
 			{

@@ -28,6 +28,7 @@ import java.sql.Connection;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -60,7 +61,7 @@ public class Tables {
 	protected String 		m_pwDbmsType = null; 
 	protected String 		m_pwDbmsVersion = null;
 	private Map<String,String> substitutions;
-	private Set<String> keySet;
+	private Set<String> keySet = new HashSet<String>();
 	private Vector<String> m_technologies;
 	private Vector<String> m_technologyProducts; // the product of each m_technologies entry's partitioned tables
 	
@@ -209,6 +210,7 @@ public class Tables {
 		addSourceTables();	
 		}  catch (Exception e) {
 			DdmlLogger.println("Error - " + e.getMessage());
+			valid = false;
 		}
 	}// Validate
 		
@@ -256,6 +258,10 @@ public class Tables {
 		
 		for (int currentAddedDdl=0; currentAddedDdl<addedDdlsNumber; currentAddedDdl++) {
 			ddls.add(tablesToAdd.getDdl(currentAddedDdl));
+		}
+		
+		for (int currentAddedIndex=0; currentAddedIndex<tablesToAdd.indices.size(); currentAddedIndex++) {
+			indices.add(tablesToAdd.indices.elementAt(currentAddedIndex));
 		}
 		
 		m_productDataTypes.put(tablesToAdd.m_productCode, tablesToAdd.m_dataTypes);

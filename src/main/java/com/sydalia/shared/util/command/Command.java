@@ -12,6 +12,7 @@ import java.io.InputStream;
 public class Command
 {
 	private final String m_commandLine;
+	private final String[] m_arguments;
 	private String m_stdout = "";
 
 	/**
@@ -19,7 +20,16 @@ public class Command
 	 */
 	public Command(String commandLine)
 	{
-		m_commandLine = commandLine;
+		this(commandLine.trim().split("\\s+"));
+	}
+
+	/**
+	 * @param arguments the program and its arguments, each whole, blanks included
+	 */
+	public Command(String[] arguments)
+	{
+		m_arguments = arguments;
+		m_commandLine = String.join(" ", arguments);
 	}
 
 	/**
@@ -29,7 +39,7 @@ public class Command
 	{
 		try
 		{
-			ProcessBuilder builder = new ProcessBuilder(m_commandLine.trim().split("\\s+"));
+			ProcessBuilder builder = new ProcessBuilder(m_arguments);
 			builder.redirectError(ProcessBuilder.Redirect.INHERIT);
 			Process process = builder.start();
 			ByteArrayOutputStream out = new ByteArrayOutputStream();

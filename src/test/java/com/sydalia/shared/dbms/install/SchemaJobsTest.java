@@ -2,10 +2,13 @@ package com.sydalia.shared.dbms.install;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -14,6 +17,7 @@ import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.time.Duration;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -21,6 +25,7 @@ import org.junit.jupiter.api.Test;
 import com.sydalia.shared.MainRunner;
 import com.sydalia.shared.StandInDatabase;
 import com.sydalia.shared.connectionpool.utils.RunUpgradeQueries;
+import com.sydalia.shared.dbms.utils.InstallParamsManager;
 import com.sydalia.shared.registry.QuickRegistry;
 import com.sydalia.stubs.mssql.DatabaseServer;
 
@@ -85,6 +90,24 @@ public class SchemaJobsTest
 	@Test
 	public void uninstallerDropsWhatTheInstallerCreated() throws Exception
 	{
+		// in manual mode, two products installed and no answer left on the input: it stops, nothing removed
+		String installed = InstallParamsManager.PARAMS_URL + "installed/";
+		QuickRegistry.setValue(installed + "or", "or");
+		QuickRegistry.setValue(installed + "sq", "sq");
+		InputStream savedIn = System.in;
+		System.setIn(new ByteArrayInputStream(new byte[0]));
+		try
+		{
+			assertTimeoutPreemptively(Duration.ofSeconds(30), () -> new SchemaUnInstaller(null, System.out, true, null).removeSchema());
+		}
+		finally
+		{
+			System.setIn(savedIn);
+			QuickRegistry.delete(installed + "or/");
+			QuickRegistry.delete(installed + "sq/");
+		}
+		assertEquals("9.0 ", query("SELECT PWGI_VERSION FROM PW_PWGI_GENERAL_INFORMATION"));
+
 		String out = MainRunner.runChild(SchemaUnInstaller.class, StandInDatabase.PW_INSTALL_PARAMETERS);
 		assertTrue(out.endsWith("+100 100 DROP END Schema removal completed successfully.\n"), out);
 		assertEquals("", query("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_NAME IN ('PW_PWGI_GENERAL_INFORMATION',"
